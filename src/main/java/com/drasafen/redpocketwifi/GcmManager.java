@@ -1,0 +1,170 @@
+package com.drasafen.redpocketwifi;
+
+import android.content.Intent;
+
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+public class GcmManager
+{
+  private AppContext2 app = null;
+  private String deviceId = "";
+
+  public GcmManager(AppContext2 app)
+  {
+    try
+    {
+      this.app = app;
+      init();
+    }
+    catch (Exception e)
+    {
+      Logger.error(e);
+    }
+  }
+
+  private void init()
+  {
+  }
+
+  public String getDeviceId()
+  {
+    try
+    {
+      if (this.app == null)
+        this.app = AppContext2.getInstance();
+      if ((this.app != null) && (this.app.getPrefs() != null) && (this.deviceId.length() == 0))
+        this.deviceId = this.app.getPrefs().getString("GCMDeviceId", "NotSet");
+    }
+    catch (Exception e)
+    {
+      Logger.error(e, Boolean.valueOf(false));
+    }
+    return this.deviceId;
+  }
+
+  public Boolean handleIntent(Intent intent)
+  {
+    Boolean handled = Boolean.valueOf(false);
+    if (intent != null)
+    {
+      try
+      {
+        if (!intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE"))
+          return handled;
+        String sender = intent.getExtras().getString("from");
+        String senders = this.app.getSettings().getString(Integer.valueOf(242));
+        if (senders.length() == 0)
+          senders = "YOUR_GCM_SENDER_ID_1|YOUR_GCM_SENDER_ID_2";
+        if (!("|" + senders + "|").contains("|" + sender + "|"))
+        {
+          Logger.info("GCM message is not from ExampleNet: " + sender);
+          return handled;
+        }
+        handled = Boolean.valueOf(true);
+        if (BuildInfo.isDebug())
+        {
+          Iterator<String> iterator = intent.getExtras().keySet().iterator();
+          String extras = "";
+          while (iterator.hasNext())
+          {
+            String key = iterator.next();
+            String value = intent.getExtras().getString(key);
+            extras = new StringBuilder().append(extras).append(extras.length() > 0 ? ", " : "").append(key)
+                .append("=").append(value != null ? value : "null").toString();
+          }
+          Logger.info("GCM intent extras: " + extras);
+        }
+        String action = intent.getExtras().getString("action");
+        if (action == null)
+          action = intent.getExtras().getString("gcm.notification.body");
+        if (action == null)
+          action = "";
+        if (action.length() > 0)
+        {
+          try
+          {
+            action = Crypto.decrypt(this.app.getServerConnection().getKey(), this.app.getServerConnection().getIv(), action, Boolean.valueOf(false));
+          }
+          catch (Exception e)
+          {
+            Logger.info("Action from server was not encrypted");
+          }
+        }
+        if (action.length() <= 0)
+        {
+          Logger.info("APP GCM message received, checking with server");
+          this.app.getServerConnection().requestCheck(Boolean.valueOf(true));
+        }
+        else
+        {
+          Logger.info("APP GCM message received with action: " + Logger.sanitize(action));
+          try
+          {
+            JSONObject object = new JSONObject(action);
+            ServerAction serverAction = this.app.getActionTable().newAction();
+            serverAction.action = object.getString("act");
+            serverAction.json = object.toString();
+            serverAction.objectId = object.optLong("oid", 0L);
+            if (!this.app.getActionProcessor().isDeferred(serverAction))
+            {
+              this.app.getActionProcessor().execute(serverAction);
+            }
+            else
+            {
+              this.app.getActionTable().saveAction(serverAction);
+              this.app.getActionProcessor().processPending();
+            }
+          }
+          catch (Exception e)
+          {
+            Logger.error(e);
+          }
+        }
+        EventLogger.recordGcmEvent();
+        if (!BxService.isServiceRunning(AppContext2.getContext()))
+        {
+          Logger.info("Start service from GCM");
+          BxService.startService(AppContext2.getContext());
+          if (this.app.getReceiverState().isEnabled())
+            BxReceiver.disable();
+        }
+        Intent received = new Intent("com.bandwidthx.ACTION_RECEIVED");
+        received.putExtra("FROM", BuildInfo.getSource());
+        received.putExtra("VERSION", BuildInfo.getVersionName());
+        received.putExtra("ID", ServerClock.now());
+        received.putExtra("ACTION", Crypto.encode(action));
+        AppContext2.getContext().sendBroadcast(received);
+        Logger.info("GCM message processed");
+        this.app.getServerConnection().acknowledge();
+        return handled;
+      }
+      catch (Exception e)
+      {
+        Logger.error(e);
+      }
+    }
+    return handled;
+  }
+
+  public void setDeviceId(String deviceId)
+  {
+    try
+    {
+      Boolean changed = Boolean.valueOf(false);
+      if (!this.deviceId.equals(deviceId))
+        changed = Boolean.valueOf(true);
+      this.deviceId = deviceId;
+      this.app.getPrefs().putString("GCMDeviceId", this.deviceId);
+      this.app.getPrefs().commit();
+      Logger.info("GCM device id set: " + this.deviceId);
+      if (changed)
+        EventLogger.recordDeviceIdChange();
+    }
+    catch (Exception e)
+    {
+      Logger.error(e, Boolean.valueOf(false));
+    }
+  }
+}

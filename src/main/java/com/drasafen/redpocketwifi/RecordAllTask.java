@@ -1,0 +1,41 @@
+package com.drasafen.redpocketwifi;
+
+import android.os.AsyncTask;
+
+/**
+ * Records the cell, then the scans, requests a sync and refreshes the scan cache. Any Throwable is
+ * logged so TaskLogger.end still runs.
+ */
+class RecordAllTask extends AsyncTask<Void, Void, Void> {
+
+
+    final ScanRecorder owner;
+    final Boolean forceRecord;
+
+
+    RecordAllTask(ScanRecorder owner, Boolean forceRecord) {
+        this.owner = owner;
+        this.forceRecord = forceRecord;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        TaskLogger.start(this, "RecordAll");
+        try  {
+            this.owner.recordCell(forceRecord);
+            this.owner.recordScan(forceRecord);
+            ScanRecorder.app.getSyncManager().requestSync();
+
+            if (ScanRecorder.app.getWifiScanner().isEnabled())  {
+                ScanRecorder.app.getScanCache().update(ScanRecorder.app.getWifiScanner().getResults(false), false);
+            }
+        }
+        catch (Throwable ex) {
+            Logger.error(ex);
+        }
+        TaskLogger.end(this);
+        return null;
+    }
+
+
+}

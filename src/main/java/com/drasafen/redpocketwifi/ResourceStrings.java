@@ -1,0 +1,166 @@
+package com.drasafen.redpocketwifi;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Looks up string, raw and drawable resources by name in the package stored in settings.
+ */
+public class ResourceStrings {
+
+    //private properties
+    private static AppContext2 app = null;
+    /**
+     * Static, so the package name is shared by every instance. An empty value triggers a lookup
+     * from BuildInfo.
+     */
+    private static String packageName = "";
+
+
+    //constructor
+    public ResourceStrings(AppContext2 appContext)  {
+        try {
+            app = appContext;
+        }
+        catch (Exception ex) {
+            Logger.error(ex);
+        }
+    }
+
+
+    public void loadPackageName()  {
+        packageName = app.getSettings().getString("PackageName", packageName);
+    }
+    public void setPackageName(String zzPackageName)  {
+        packageName = zzPackageName;
+        app.getSettings().setString("PackageName", packageName);
+        app.getSettings().save();
+    }
+    /**
+     * Returns the persisted value, falling back to the current field when the setting is missing.
+     */
+    public String getPackageName()  {
+        loadPackageName();
+        packageName = app.getSettings().getString("PackageName", packageName);
+        return packageName;
+    }
+
+
+    //public methods
+    public Integer getStringId(String zzResourceName)  {
+        // On first use, the package name is taken from BuildInfo and persisted.
+        if (packageName.length() == 0)
+            setPackageName(BuildInfo.getPackageName());
+        // getIdentifier returns 0 when no resource of that name exists.
+        Integer stringId = app.getContext().getResources().getIdentifier(zzResourceName, "string", packageName);
+        return stringId;
+    }
+
+    /**
+     * Returns an empty string for a missing resource.
+     */
+    public String getString2(String zzResourceName)  {
+        Integer stringId = getStringId(zzResourceName);
+        String ret = "";
+        if (stringId != 0)
+            ret = app.getContext().getResources().getString(stringId);
+        return ret;
+    }
+
+    /**
+     * Any lookup error is swallowed and defaultText is returned.
+     */
+    public String getStringOrDefault(String zzResourceName, String defaultText)  {
+        String ret = defaultText;
+        try {
+            Integer stringId = getStringId(zzResourceName);
+
+            if (stringId != 0)
+                ret = app.getContext().getResources().getString(stringId);
+        }
+        catch (Exception ex) {}
+        return ret;
+    }
+
+    /**
+     * Unlike getStringOrDefault, an empty resource string also falls back to defaultText.
+     */
+    public String getStringOverride(String zzResourceName, String defaultText)  {
+        String ret = defaultText;
+        try {
+            Integer stringId = getStringId(zzResourceName);
+
+            if (stringId != 0)  {
+                String overrideText = app.getContext().getResources().getString(stringId);
+                if (overrideText.length() > 0)
+                    ret = overrideText;
+            }
+        }
+        catch (Exception ex) {}
+        return ret;
+    }
+
+    /**
+     * Every line, the last included, ends with '\r'. On any read error the fixed fallback text is
+     * returned.
+     */
+    public String readRawText(Integer stringId) {
+        String ret = "Unable to load text.";
+        InputStream inputStream = null;
+        InputStreamReader inputReader = null;
+        BufferedReader bufferReader = null;
+
+        try {
+            // read in the text
+            inputStream = app.getContext().getResources().openRawResource(stringId);
+            inputReader = new InputStreamReader(inputStream);
+            bufferReader = new BufferedReader(inputReader);
+
+            String line;
+            StringBuffer text = new StringBuffer();
+            while ( (line = bufferReader.readLine()) != null)
+                text.append(line).append('\r');
+            bufferReader.close();
+            ret = text.toString();
+        }
+        catch (Exception ex) {
+            Logger.error(ex);
+        }
+        finally {
+            // Closes whatever was opened, including after the explicit close above. Errors on
+            // close are ignored.
+            if (bufferReader != null) {
+                try {
+                    bufferReader.close();
+                } catch (Exception ex) {
+                }
+            }
+            if (inputReader != null) {
+                try {
+                    inputReader.close();
+                } catch (Exception ex) {
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Returns 0 when no drawable of that name exists.
+     */
+    public Integer getDrawableId(String zzResourceName)  {
+        if (packageName.length() == 0)
+            setPackageName(BuildInfo.getPackageName());
+        Integer drawable = app.getContext().getResources().getIdentifier(zzResourceName, "drawable", packageName);
+
+        return drawable;
+    }
+
+}
