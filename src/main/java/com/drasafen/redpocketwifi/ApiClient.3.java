@@ -62,7 +62,7 @@ public class ApiClient {
             locale = userAgent;
         } else if (!locale.equals(userAgent)) {
             // Logged only when the agent differs from the stored one.
-            Logger.info("SVR User agent: " + locale);
+            Logger.log("SVR User agent: " + locale);
         }
         URL uri;
         HttpURLConnection conn = null;
@@ -146,7 +146,7 @@ public class ApiClient {
             }
             setRequestHeader(pageUrl, requestHeaderText);
             // Request headers are logged only when custom headers were passed in.
-            if (showDebugInfo && requestHeaders != null) Logger.info("SVR Request headers: " + requestHeaderText);
+            if (showDebugInfo && requestHeaders != null) Logger.log("SVR Request headers: " + requestHeaderText);
 
             /* setup the connection parameters*/
             conn.setInstanceFollowRedirects(false);
@@ -237,13 +237,13 @@ public class ApiClient {
                 if (httpResponseCode == -1)
                 {
                     result = this.buildErrorResponse(2002L, appContext.getStrings().lookup("unable_to_reach_server", "Unable to contact server. Try again later."), httpResponseCode, pageUrl, "", "");
-                    Logger.info("HTTP Get (CODE): " + describeRequest(pageUrl) + " - " + "Error response code from server " + httpResponseCode.toString());
+                    Logger.log("HTTP Get (CODE): " + describeRequest(pageUrl) + " - " + "Error response code from server " + httpResponseCode.toString());
                 } else {
                     result = this.buildErrorResponse(2004L, appContext.getStrings().lookup("invalid_code_from_server", "Invalid response from server."), httpResponseCode, pageUrl, "", "");
                     // The error body is JSON, so the stored headers are tagged with that content
                     // type.
                     setResponseHeader(pageUrl, fullResponseHeaders + (fullResponseHeaders.length() > 0 ? "; " : "") + "Content-Type: application/json");
-                    Logger.info("HTTP Get (CODE): " + describeRequest(pageUrl) + " - " + "Error response code from server " + httpResponseCode.toString());
+                    Logger.log("HTTP Get (CODE): " + describeRequest(pageUrl) + " - " + "Error response code from server " + httpResponseCode.toString());
                 }
             }
             else
@@ -280,7 +280,7 @@ public class ApiClient {
                 /* handle redirects */
                 if ( requestSignature.length() != 0 && result.contains(requestSignature) )
                 {
-                    if (showDebugInfo) Logger.info("SVR Abort server redirect " + httpResponseCode.toString() + ": CONTAINS \"" + requestSignature + "\" " + NumberUtil.formatBytes(result.length()));
+                    if (showDebugInfo) Logger.log("SVR Abort server redirect " + httpResponseCode.toString() + ": CONTAINS \"" + requestSignature + "\" " + NumberUtil.formatBytes(result.length()));
                 }
                 else
                 {
@@ -295,7 +295,7 @@ public class ApiClient {
                             result = this.buildErrorResponse(2009L, appContext.getStrings().lookup("circular_redirect", "Circular redirect."), httpResponseCode, pageUrl, "", "");
                         } else {
                             if (redirectUrl != null) resolvedUrls.put(pageUrl, redirectUrl);
-                            if (showDebugInfo) Logger.info("SVR Server redirect " + httpResponseCode.toString() + ": FROM " + describeRequest(pageUrl) + " TO " + describeRequest(redirectUrl) + " " + NumberUtil.formatBytes(result.length()));
+                            if (showDebugInfo) Logger.log("SVR Server redirect " + httpResponseCode.toString() + ": FROM " + describeRequest(pageUrl) + " TO " + describeRequest(redirectUrl) + " " + NumberUtil.formatBytes(result.length()));
                             // A positive maxRedirects counts down and 0 ends with error 2008. A
                             // negative value counts up toward 0, so -2 and 2 both allow two hops.
                             // Custom requestHeaders are not passed on to redirected requests.
@@ -318,7 +318,7 @@ public class ApiClient {
                                 if (result.indexOf("<") >= 0)
                                 {
                                     result = result.trim().replaceAll("\r", " ");
-                                    if (showDebugInfo) Logger.info("Server response: " + NumberUtil.formatBytes(result.length()) + " -- " + result);
+                                    if (showDebugInfo) Logger.log("Server response: " + NumberUtil.formatBytes(result.length()) + " -- " + result);
                                 } else {
                                     result = fetchUrlWithoutHeaders(redirectUrl, maxRedirects + 1, requestSignature, connectTimeout, responseTimeout, noCache, locale, fromURL, languageCode, localeCode, showDebugInfo);
                                 }
@@ -340,25 +340,25 @@ public class ApiClient {
         {
             result = this.buildErrorResponse(2003L, appContext.getStrings().lookup("connection_timed_out", "Timed out contacting server."), 0, pageUrl, "", e.toString());
             setResponseHeader(pageUrl, fullResponseHeaders + (fullResponseHeaders.length() > 0 ? "; " : "") + "Content-Type: application/json");
-            Logger.info("HTTP Get (STO): " + describeRequest(pageUrl) + " - " + e.toString());
+            Logger.log("HTTP Get (STO): " + describeRequest(pageUrl) + " - " + e.toString());
         }
         catch ( FileNotFoundException e )
         {
             result = this.buildErrorResponse(2002L, appContext.getStrings().lookup("unable_to_reach_server", "Unable to contact server. Try again later."), 0, pageUrl, "", e.toString());
             setResponseHeader(pageUrl, fullResponseHeaders + (fullResponseHeaders.length() > 0 ? "; " : "") + "Content-Type: application/json");
-            Logger.info("HTTP Get (FNF): " + describeRequest(pageUrl) + " - " + e.toString());
+            Logger.log("HTTP Get (FNF): " + describeRequest(pageUrl) + " - " + e.toString());
         }
         catch ( UnknownHostException e )
         {
             result = this.buildErrorResponse(2002L, appContext.getStrings().lookup("unable_to_reach_server", "Unable to contact server. Try again later."), 0, pageUrl, "", e.toString());
             setResponseHeader(pageUrl, fullResponseHeaders + (fullResponseHeaders.length() > 0 ? "; " : "") + "Content-Type: application/json");
-            Logger.info("HTTP Get (UNK): " + describeRequest(pageUrl) + " - " + e.toString());
+            Logger.log("HTTP Get (UNK): " + describeRequest(pageUrl) + " - " + e.toString());
         }
         catch ( MalformedURLException e )
         {
             result = this.buildErrorResponse(2002L, appContext.getStrings().lookup("unable_to_reach_server", "Unable to contact server. Try again later."), 0, pageUrl, "", e.toString());
             setResponseHeader(pageUrl, fullResponseHeaders + (fullResponseHeaders.length() > 0 ? "; " : "") + "Content-Type: application/json");
-            Logger.info("HTTP Get (URL): " + describeRequest(pageUrl) + " - " + e.toString());
+            Logger.log("HTTP Get (URL): " + describeRequest(pageUrl) + " - " + e.toString());
         }
         catch ( SSLHandshakeException e )
         {
@@ -368,13 +368,13 @@ public class ApiClient {
             // starting from 0.
             if (e.toString().contains("CertPathValidatorException")) errorCode = 2010L;
             if (numRetries < 2 && errorCode != 2010L) {
-                Logger.info("SVR Get (SSL) retry " + Integer.toString(numRetries+1));
+                Logger.log("SVR Get (SSL) retry " + Integer.toString(numRetries+1));
                 result = fetchUrl(pageUrl, requestHeaders, maxRedirects, requestSignature, connectTimeout, responseTimeout, noCache, locale, fromURL, languageCode, localeCode, showDebugInfo, numRetries + 1);
                 return result;
             } else {
                 result = this.buildErrorResponse(errorCode, appContext.getStrings().lookup("unable_to_reach_server", "Unable to contact server. Try again later."), 0, pageUrl, "", e.toString());
                 setResponseHeader(pageUrl, fullResponseHeaders + (fullResponseHeaders.length() > 0 ? "; " : "") + "Content-Type: application/json");
-                Logger.info("SVR Get (SSL) no handshake");
+                Logger.log("SVR Get (SSL) no handshake");
             }
         }
         catch ( IOException e )
@@ -385,7 +385,7 @@ public class ApiClient {
             if (e.toString().contains("Hostname") && e.toString().contains("was not verified")) errorCode = 2010L;
             result = this.buildErrorResponse(errorCode, appContext.getStrings().lookup("unable_to_reach_server", "Unable to contact server. Try again later."), 0, pageUrl, "", e.toString());
             setResponseHeader(pageUrl, fullResponseHeaders + (fullResponseHeaders.length() > 0 ? "; " : "") + "Content-Type: application/json");
-            Logger.info("HTTP Get (IO): " + describeRequest(pageUrl) + " - " + e.toString());
+            Logger.log("HTTP Get (IO): " + describeRequest(pageUrl) + " - " + e.toString());
         }
         catch ( OutOfMemoryError e ) {
             // A fixed fallback string is set first, in case building the localized response fails
@@ -396,12 +396,12 @@ public class ApiClient {
             } catch (Exception e1) {
             }
             setResponseHeader(pageUrl, fullResponseHeaders + (fullResponseHeaders.length() > 0 ? "; " : "") + "Content-Type: application/json");
-            Logger.info("HTTP Get (OOM): " + describeRequest(pageUrl) + " - " + e.toString());
+            Logger.log("HTTP Get (OOM): " + describeRequest(pageUrl) + " - " + e.toString());
         }
         catch (Exception e){
             result = this.buildErrorResponse(2002L, appContext.getStrings().lookup("unable_to_reach_server", "Unable to contact server. Try again later."), 0, pageUrl, "", e.toString());
             setResponseHeader(pageUrl, fullResponseHeaders + (fullResponseHeaders.length() > 0 ? "; " : "") + "Content-Type: application/json");
-            Logger.info("HTTP Get: " + describeRequest(pageUrl) + " - " + e.toString());
+            Logger.log("HTTP Get: " + describeRequest(pageUrl) + " - " + e.toString());
         }
         finally
         {
@@ -421,7 +421,7 @@ public class ApiClient {
             if (result.length() > 0) {
                 // Responses starting with "{" are logged through logResponse, others as plain
                 // text.
-                if (result.substring(0,1).equals("{")) logResponse(result); else Logger.info("Server response: " + NumberUtil.formatBytes(result.length()) + " -- " + result);
+                if (result.substring(0,1).equals("{")) logResponse(result); else Logger.log("Server response: " + NumberUtil.formatBytes(result.length()) + " -- " + result);
             }
         }
         return result;

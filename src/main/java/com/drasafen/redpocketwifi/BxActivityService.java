@@ -18,9 +18,9 @@ public class BxActivityService extends IntentService
     {
         try
         {
-            eb.a("Activity");
+            Logger.startThread("Activity");
             
-            // Other actions skip processing but still reach eb.c().
+            // Other actions skip processing but still reach Logger.endThread().
             if (this.INTENT_ACTION_RECOGNITION_CHANGE.equals(intent.getAction()))
             {
                 if (com.google.android.gms.d.e.a(intent))
@@ -30,19 +30,19 @@ public class BxActivityService extends IntentService
                     {
                         com.google.android.gms.d.g activity = result.a();                  
                         // Any null link drops the update silently.
-                        if (activity != null && ee.b() != null && ee.b().g() != null) 
-                            ee.b().g().a(activity.a(), activity.b());
+                        if (activity != null && AppContext2.getInstance() != null) 
+                            AppContext2.getInstance().getAppState().setActivity(activity.a(), activity.b());
                     }
                 }
             }
             
-            eb.c();
+            Logger.endThread();
         }
         catch (Throwable ex)
         {
-            // Catches every Throwable so nothing escapes the worker thread; eb.c() is then
+            // Catches every Throwable so nothing escapes the worker thread; Logger.endThread() is then
             // skipped.
-            eb.a(ex, false);
+            Logger.error(ex, false);
         }
     }
 }

@@ -245,7 +245,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     closeCursor();
                 }
             } catch (Exception _exception) {
-                Logger.logError(_exception);
+                Logger.error(_exception);
             }
             try {
                 if (currentCaller.length() > 0)
@@ -260,7 +260,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     openedTicks = 0L;
                 }
             } catch (Exception _exception) {
-                Logger.logError(_exception);
+                Logger.error(_exception);
             }
         } finally {
             DbLock.unlock(LockType.DATABASE);
@@ -314,7 +314,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 _value = key.length() == 0 ? Crypto.encrypt(_value) : Crypto.encrypt(getEncryptionKey(), _value);
             }
         } catch (Exception _exception) {
-            Logger.logError("DB String = \"" + _value + "\"", _exception);
+            Logger.error("DB String = \"" + _value + "\"", _exception);
         }
         return _value;
     }
@@ -336,7 +336,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 _value = key.length() == 0 ? Crypto.decrypt(_value) : Crypto.decrypt(getEncryptionKey(), _value);
             }
         } catch (Exception _exception) {
-            Logger.logError("DB String = \"" + _value + "\"", _exception, false);
+            Logger.error("DB String = \"" + _value + "\"", _exception, false);
             _value = "";
         }
         return _value;
@@ -472,7 +472,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 closeCursor();
             }
         } catch (Exception _exception) {
-            Logger.logError(_exception);
+            Logger.error(_exception);
         }
         return _rows;
     }
@@ -514,7 +514,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     Logger.log("DB Database migration of " + num.toString() + " " + _tableName);
                 }
             } catch (Exception _exception) {
-                Logger.logError(_exception);
+                Logger.error(_exception);
             }
         } finally {
             DbLock.unlock(LockType.DATABASE);
@@ -564,7 +564,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 Logger.log("DB No need to upgrade encryption on " + _tableName);
             } catch (Exception _exception2) {
-                Logger.logError(_exception2);
+                Logger.error(_exception2);
             }
         } finally {
             DbLock.unlock(LockType.DATABASE);
@@ -589,9 +589,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else if (_exceptionText.contains("CursorWindowAllocationException")) {
             Logger.log("DB EXCEPTION in " + currentCaller + ": " + _exceptionText);
         } else if (_exceptionText.contains("database is locked")) {
-            Logger.logError("in " + currentCaller + ", previous (" + previousCaller + ")", _throwable);
+            Logger.error("in " + currentCaller + ", previous (" + previousCaller + ")", _throwable);
         } else {
-            Logger.logError("in " + currentCaller, _throwable);
+            Logger.error("in " + currentCaller, _throwable);
         }
         try {
             if (cursor != null)
@@ -634,7 +634,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 closeCursor();
             }
         } catch (Exception _exception) {
-            Logger.logError(_exception);
+            Logger.error(_exception);
         }
         if (currentCaller.length() > 0)
             Logger.log("DB Database left open by " + currentCaller + " when beginning " + _caller);
@@ -682,7 +682,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 openedTicks = 0L;
             }
         } catch (Exception _exception) {
-            Logger.logError(_exception);
+            Logger.error(_exception);
         }
         previousCaller = currentCaller;
         currentCaller = "";

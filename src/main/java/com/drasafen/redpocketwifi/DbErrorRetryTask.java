@@ -18,14 +18,14 @@ class DbErrorRetryTask implements Runnable {
         try {
             if (owner.pendingErrors.size() > 0) {
                 for (Throwable _throwable : owner.pendingErrors)
-                    Logger.logError(_throwable);
+                    Logger.error(_throwable);
                 owner.app.getErrorReporter().report();
                 owner.app.getErrorReporter().send();
             }
             owner.pendingErrors = new ArrayList<>();
             return;
         } catch (Throwable _throwable) {
-            Logger.logError(_throwable);
+            Logger.error(_throwable);
         } finally {
             DbLock.releaseAll();
         }

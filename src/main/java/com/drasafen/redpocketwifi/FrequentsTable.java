@@ -53,7 +53,7 @@ public class FrequentsTable
 		// Latitude and longitude are stored as integer microdegrees, passed through
 		// toStoredNumber.
 		db.execSQL("CREATE TABLE frequents(id INTEGER PRIMARY KEY, bssid TEXT, ssid TEXT, latitude INTEGER, longitude INTEGER, accuracy INTEGER, security TEXT, rssi INTEGER, channel INTEGER, counts TEXT, state INTEGER, time INTEGER)");
-		Logger.info("DB Created frequents");
+		Logger.log("DB Created frequents");
 		// The table was just emptied, so any cached list is stale.
 		cachedFrequents = null;
 	}
@@ -405,7 +405,7 @@ public class FrequentsTable
 			DbLock.release(LockType.DATABASE);
 		}
 		// Reloads the table to log the count, after the lock is released.
-		Logger.info("DB Added frequents, count " + NumberUtil.format(getFrequents().size()));
+		Logger.log("DB Added frequents, count " + NumberUtil.format(getFrequents().size()));
 	}
 	public void clearFrequents()
 	{
@@ -465,11 +465,11 @@ public class FrequentsTable
 		// A bssid of 64 or more characters is logged without its value.
 		if (rows > 0 && bssid.length() < 64)
 		{
-			Logger.info("DB Removed frequent, " + Logger.mask(bssid));
+			Logger.log("DB Removed frequent, " + Logger.mask(bssid));
 		}
 		else if (rows > 0)
 		{
-			Logger.info("DB Removed frequent");
+			Logger.log("DB Removed frequent");
 		}
 	}
 

@@ -38,7 +38,7 @@ class FrequentsTask
         calendar.setTime(new Date(now.longValue()));
         Integer weekday = Integer.valueOf(calendar.get(7));
         Integer hour = Integer.valueOf(calendar.get(11));
-        Logger.info("Record frequents (time " + DateFormatter.format(now) + ", weekday " + weekday.toString() + ", hour "
+        Logger.log("Record frequents (time " + DateFormatter.format(now) + ", weekday " + weekday.toString() + ", hour "
             + hour.toString() + ")");
         ArrayList cachedItems = owner.app.getScanCache().getCachedItems(Boolean.valueOf(false), owner.scanWindow);
         ArrayList frequents = (ArrayList)owner.app.getFrequentsTable().getFrequents().clone();
@@ -50,21 +50,21 @@ class FrequentsTask
         }
         if (frequents.size() > owner.maxFrequents)
         {
-          Logger.info("Remove frequents by count: " + Integer.toString(frequents.size()));
+          Logger.log("Remove frequents by count: " + Integer.toString(frequents.size()));
           while (frequents.size() > owner.maxFrequents)
           {
             Frequent frequent = (Frequent)frequents.get(frequents.size() - 1);
             owner.app.getFrequentsTable().removeFrequent(owner.app.getSsidCodec().decode(frequent.bssid));
             frequents.remove(frequents.size() - 1);
           }
-          Logger.info("Continue recording frequests");
+          Logger.log("Continue recording frequests");
         }
         for (Frequent frequent : (ArrayList<Frequent>)frequents)
         {
           String decoded = owner.app.getSsidCodec().decode(frequent.bssid);
           if ((decoded.length() == 0 || decoded.length() > 30) && frequent.bssid.length() > 0)
           {
-            Logger.info("Frequents table corrupted");
+            Logger.log("Frequents table corrupted");
             owner.app.getFrequentsTable().clearFrequents();
             break;
           }

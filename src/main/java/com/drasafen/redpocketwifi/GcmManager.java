@@ -59,7 +59,7 @@ public class GcmManager
           senders = "YOUR_GCM_SENDER_ID_1|YOUR_GCM_SENDER_ID_2";
         if (!("|" + senders + "|").contains("|" + sender + "|"))
         {
-          Logger.info("GCM message is not from ExampleNet: " + sender);
+          Logger.log("GCM message is not from ExampleNet: " + sender);
           return handled;
         }
         handled = Boolean.valueOf(true);
@@ -74,7 +74,7 @@ public class GcmManager
             extras = new StringBuilder().append(extras).append(extras.length() > 0 ? ", " : "").append(key)
                 .append("=").append(value != null ? value : "null").toString();
           }
-          Logger.info("GCM intent extras: " + extras);
+          Logger.log("GCM intent extras: " + extras);
         }
         String action = intent.getExtras().getString("action");
         if (action == null)
@@ -89,17 +89,17 @@ public class GcmManager
           }
           catch (Exception e)
           {
-            Logger.info("Action from server was not encrypted");
+            Logger.log("Action from server was not encrypted");
           }
         }
         if (action.length() <= 0)
         {
-          Logger.info("APP GCM message received, checking with server");
+          Logger.log("APP GCM message received, checking with server");
           this.app.getServerConnection().requestCheck(Boolean.valueOf(true));
         }
         else
         {
-          Logger.info("APP GCM message received with action: " + Logger.sanitize(action));
+          Logger.log("APP GCM message received with action: " + Logger.sanitize(action));
           try
           {
             JSONObject object = new JSONObject(action);
@@ -125,7 +125,7 @@ public class GcmManager
         EventLogger.recordGcmEvent();
         if (!BxService.isServiceRunning(AppContext2.getContext()))
         {
-          Logger.info("Start service from GCM");
+          Logger.log("Start service from GCM");
           BxService.startService(AppContext2.getContext());
           if (this.app.getReceiverState().isEnabled())
             BxReceiver.disable();
@@ -136,7 +136,7 @@ public class GcmManager
         received.putExtra("ID", ServerClock.now());
         received.putExtra("ACTION", Crypto.encode(action));
         AppContext2.getContext().sendBroadcast(received);
-        Logger.info("GCM message processed");
+        Logger.log("GCM message processed");
         this.app.getServerConnection().acknowledge();
         return handled;
       }
@@ -158,7 +158,7 @@ public class GcmManager
       this.deviceId = deviceId;
       this.app.getPrefs().putString("GCMDeviceId", this.deviceId);
       this.app.getPrefs().commit();
-      Logger.info("GCM device id set: " + this.deviceId);
+      Logger.log("GCM device id set: " + this.deviceId);
       if (changed)
         EventLogger.recordDeviceIdChange();
     }

@@ -37,7 +37,7 @@ public class MessagesTable
 		// Create messages
 		db.execSQL("DROP TABLE IF EXISTS messages");
 		db.execSQL("CREATE TABLE messages(id INTEGER PRIMARY KEY, name TEXT, email TEXT, subject TEXT, message TEXT, link TEXT, unread INTEGER, time INTEGER)");
-		Logger.info("DB Created messages");
+		Logger.log("DB Created messages");
 		cachedMessages = null;
 	}
 
@@ -164,7 +164,7 @@ public class MessagesTable
 			DbLock.release(LockType.DATABASE);
 		}
 		// Reloads the table to log the count, after the lock is released.
-		Logger.info("DB Added message, count " + NumberUtil.format(getMessages().size()));
+		Logger.log("DB Added message, count " + NumberUtil.format(getMessages().size()));
 	}
 	public void markMessageRead(Long id)
 	{
@@ -194,7 +194,7 @@ public class MessagesTable
 		{
 			DbLock.release(LockType.DATABASE);
 		}
-		Logger.info("DB Marked message read, id " + id);
+		Logger.log("DB Marked message read, id " + id);
 	}
 	/**
 	 * Drops and recreates the table, removing every message.

@@ -47,7 +47,7 @@ class PostFinalsTask extends
 	        	}
    		    }
 		} catch (Throwable e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 		
 		// post the closed transactions of every session
@@ -183,7 +183,7 @@ class PostFinalsTask extends
 	        	}
 	        }
 		} catch (Throwable e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 
 		owner.postingFinals = false;

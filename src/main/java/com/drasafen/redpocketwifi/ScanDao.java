@@ -77,7 +77,7 @@ public class ScanDao extends DbTable
     		catch (Exception error)
     		{
     			// truncate table
-    			Logger.logError(error);
+    			Logger.error(error);
     			// If conversion fails, the table is recreated empty and the upgrade goes on
     			// without throwing.
     			createTable(db);
@@ -93,7 +93,7 @@ public class ScanDao extends DbTable
     		catch (Exception error)
     		{
     			// truncate table
-    			Logger.logError(error);
+    			Logger.error(error);
     			createTable(db);
     		}
 		}

@@ -141,7 +141,7 @@ public class ScanRecorder  {
             // The conditions are read from the parameters only once, until resetLastCell clears
             // this flag.
             if (this.cellInitialized == null)  {
-                Logger.info("Initialize cell recording conditions");
+                Logger.log("Initialize cell recording conditions");
 
                 this.cellInitialized = false;
                 this.cellMaxAge = app.getParameters().getLong(244);
@@ -264,7 +264,7 @@ public class ScanRecorder  {
         ArrayList scansToRecord = new ArrayList();
         if (app.getWifiScanner().isEnabled())  {
             if (this.scanInitialized == null)  {
-                Logger.info("Initialize scan recording conditions");
+                Logger.log("Initialize scan recording conditions");
 
                 this.scanInitialized = false;
                 this.scanMaxAge = app.getParameters().getLong(249);
@@ -290,7 +290,7 @@ public class ScanRecorder  {
                     if (app.getBarometer().isListening() == false)
                         app.getBarometer().startListening();
 
-                    Logger.info("Wait for pressure update");
+                    Logger.log("Wait for pressure update");
                     try {
                         // Polls once a second up to pressureRetries times (5 s with the default),
                         // stopping early if the barometer stops listening. An interrupt or error
@@ -307,9 +307,9 @@ public class ScanRecorder  {
                     }
                 }
                 if (pressure == 0F)
-                    Logger.info("No pressure available for scan");
+                    Logger.log("No pressure available for scan");
                 else
-                    Logger.info("Pressure for scan " + pressure.toString() + " hPa");
+                    Logger.log("Pressure for scan " + pressure.toString() + " hPa");
             }
 
 
@@ -324,7 +324,7 @@ public class ScanRecorder  {
 
                 //pull in the records if not there yet
                 if (this.recentScans == null)  {
-                    Logger.info("Initialize scan recording hash");
+                    Logger.log("Initialize scan recording hash");
 
                     // Built from the pending queue, keeping only the newest scan per bssid. On
                     // equal times the later entry wins.

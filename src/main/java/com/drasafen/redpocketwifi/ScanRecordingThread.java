@@ -16,7 +16,7 @@ class ScanRecordingThread extends Thread {
     public void run() {
         Logger.startThread("RecordScans");
 
-        Logger.info("Start recording scans thread");
+        Logger.log("Start recording scans thread");
         try  {
             //override the parameters and save
             Long scanDwell = ScanRecorder.app.getParameters().getLong(53);
@@ -48,7 +48,7 @@ class ScanRecordingThread extends Thread {
                 // With the default scanDuration of Long.MAX_VALUE, this runs until interrupted.
                 while (this.owner.scanStartTicks > ServerClock.now() - this.owner.scanDuration)  {
                     if (ScanRecorder.app.getApproval().isInGracePeriod())  {
-                        Logger.info("Wait for approval grace period to finish");
+                        Logger.log("Wait for approval grace period to finish");
                         sleep(30000L);
                     } else {
                         ScanRecorder.app.getLocator().requestUpdates(false, true);
@@ -98,7 +98,7 @@ class ScanRecordingThread extends Thread {
         catch (Throwable ex) {
             Logger.error(ex);
         }
-        Logger.info("End recording scans thread");
+        Logger.log("End recording scans thread");
         Logger.endThread();
     }
 

@@ -20,7 +20,7 @@ public class ServerClock {
     		// methods use.
     		app = _context;
     	} catch (Exception e) {
-    		Logger.logError(e);
+    		Logger.error(e);
     	}
     }
     
@@ -43,8 +43,8 @@ public class ServerClock {
     public static Long getServerTimeOffset() {
     	try {
     		// An offset of 0 is treated as unset and reloaded from prefs.
-    		if (serverTimeOffset == 0L && app != null && app.getPrefs() != null) {
-    			serverTimeOffset = app.getPrefs().getLong("ServerTime", 0L);
+    		if (serverTimeOffset == 0L && app != null && app.getSettings() != null) {
+    			serverTimeOffset = app.getSettings().getLong("ServerTime", 0L);
     		}
     		
     		// Check to see if the device time has changed by comparing wall time against
@@ -78,13 +78,13 @@ public class ServerClock {
     		} else {
     			serverTimeOffset = 0L;
     		}
-    		if (app != null && app.getPrefs() != null) {
-    			app.getPrefs().putLong("ServerTime", serverTimeOffset);
-    			app.getPrefs().commit();
+    		if (app != null && app.getSettings() != null) {
+    			app.getSettings().setLong("ServerTime", serverTimeOffset);
+    			app.getSettings().save();
     		}
     		Logger.log("... MANAGER set server time " + NumberUtil.formatTime(ts, false) + " from " + NumberUtil.formatTime(oldTime, false) + " .....................");
     	} catch (Exception e) {
-    		Logger.logError(e);
+    		Logger.error(e);
     	}
     }
     

@@ -132,19 +132,19 @@ public class ServerConnection {
 
 			// HttpURLConnection throws this from getInputStream for error statuses, so the status
 			// is logged with it.
-			Logger.info("HTTP Get Bytes: " + ex.toString() + " " + responseCode.toString());
+			Logger.log("HTTP Get Bytes: " + ex.toString() + " " + responseCode.toString());
 			
 		} catch (MalformedURLException ex) {
 			
-			Logger.info("HTTP Get Bytes: " + ex.toString());
+			Logger.log("HTTP Get Bytes: " + ex.toString());
 
 		} catch (UnknownHostException ex) {
 
-			Logger.info("HTTP Get Bytes: " + ex.toString());
+			Logger.log("HTTP Get Bytes: " + ex.toString());
 
 		} catch (IOException ex) {
 			
-			Logger.info("HTTP Get Bytes: " + ex.toString());
+			Logger.log("HTTP Get Bytes: " + ex.toString());
 
 		} catch (Exception ex) {
 			
@@ -290,7 +290,7 @@ public class ServerConnection {
 		// starts at 0.
 		if (ServerClock.getServerTimeOffset() == 0L) {
 			if (this.lastStartTime < ServerClock.now() - this.requestTimeoutMs) {
-				Logger.info("Contact server to verify time");
+				Logger.log("Contact server to verify time");
 				this.lastStartTime = ServerClock.now();
 				this.appContext.getServerSync().requestSync(true);
 			}

@@ -73,7 +73,7 @@ public class ServerConnection
         {
             if (userAgentString.equals(userAgent) == false)
             {
-                Logger.info((new StringBuilder()).append("SVR User agent: ").append(userAgentString).toString());
+                Logger.log((new StringBuilder()).append("SVR User agent: ").append(userAgentString).toString());
             }
         }
         InputStreamReader isr = null;
@@ -169,7 +169,7 @@ public class ServerConnection
                 }
                 catch (Exception ex)
                 {
-                    Logger.logException(ex, Boolean.valueOf(false));
+                    Logger.error(ex, Boolean.valueOf(false));
                 }
                 // Record the outgoing request headers as "name=value" pairs
                 Map<String, List<String>> requestProperties = conn.getRequestProperties();
@@ -184,7 +184,7 @@ public class ServerConnection
                 setRequestHeader(actualRequest, sRequestHeader);
                 if (debug.booleanValue() && extraHeaders != null)
                 {
-                    Logger.info((new StringBuilder()).append("SVR Request headers: ").append(sRequestHeader).toString());
+                    Logger.log((new StringBuilder()).append("SVR Request headers: ").append(sRequestHeader).toString());
                 }
                 // Redirects are handled below so the hop count and the POST-or-GET choice stay
                 // under this method's control.
@@ -228,7 +228,7 @@ public class ServerConnection
                 }
                 catch (Exception ex)
                 {
-                    Logger.logException(ex, Boolean.valueOf(false));
+                    Logger.error(ex, Boolean.valueOf(false));
                 }
                 Integer responseCode = Integer.valueOf(conn.getResponseCode());
                 if (responseCode.intValue() == 200 || responseCode.intValue() == 404)
@@ -314,7 +314,7 @@ public class ServerConnection
                     }
                     if (readError != null)
                     {
-                        Logger.logException(readError, Boolean.valueOf(false));
+                        Logger.error(readError, Boolean.valueOf(false));
                     }
                     List<String> locations = (List) conn.getHeaderFields().get("Location");
                     if (locations != null && locations.size() > 0)
@@ -334,7 +334,7 @@ public class ServerConnection
                             }
                             if (debug.booleanValue())
                             {
-                                Logger.info((new StringBuilder()).append("SVR Server redirect ").append(responseCode.toString()).append(": FROM ").append(describeRequest(actualRequest)).append(" TO ").append(describeRequest(redirectUrl)).toString());
+                                Logger.log((new StringBuilder()).append("SVR Server redirect ").append(responseCode.toString()).append(": FROM ").append(describeRequest(actualRequest)).append(" TO ").append(describeRequest(redirectUrl)).toString());
                             }
                             // Positive maxRedirects counts down per hop and 0 ends with error
                             // 2008. With 2, the hops are 2 -> 1 -> 0, so a third redirect fails.
@@ -349,14 +349,14 @@ public class ServerConnection
                                 {
                                     if (debug.booleanValue())
                                     {
-                                        Logger.info("SVR Redirect post to post");
+                                        Logger.log("SVR Redirect post to post");
                                     }
                                     res = sendPost(redirectUrl, postBody, Integer.valueOf(maxRedirects.intValue() - 1), timeout1, timeout2, limitBody, userAgentString, bandwidthType, keyId, keyInfo, debug);
                                 } else
                                 {
                                     if (debug.booleanValue())
                                     {
-                                        Logger.info("SVR Redirect post to get");
+                                        Logger.log("SVR Redirect post to get");
                                     }
                                     res = sendGet(redirectUrl, Integer.valueOf(maxRedirects.intValue() - 1), timeout1, timeout2, limitBody, userAgentString, bandwidthType, keyId, keyInfo, debug);
                                 }
@@ -379,7 +379,7 @@ public class ServerConnection
                                     res = res.trim().replaceAll("\r", " ");
                                     if (debug.booleanValue())
                                     {
-                                        Logger.info((new StringBuilder()).append("Server response: ").append(NumberUtil.formatLength(Integer.valueOf(res.length()))).append(" -- ").append(res).toString());
+                                        Logger.log((new StringBuilder()).append("Server response: ").append(NumberUtil.formatLength(Integer.valueOf(res.length()))).append(" -- ").append(res).toString());
                                     }
                                     return res;
                                 }
@@ -398,7 +398,7 @@ public class ServerConnection
                 {
                     // replyCode stays 0 throughout this method, so that is the code reported here.
                     res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getString("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, "");
-                    Logger.info((new StringBuilder()).append("HTTP Post (CODE): ").append(describeRequest(actualRequest)).append(" - Error response code from server ").append(responseCode.toString()).toString());
+                    Logger.log((new StringBuilder()).append("HTTP Post (CODE): ").append(describeRequest(actualRequest)).append(" - Error response code from server ").append(responseCode.toString()).toString());
                 } else
                 {
                     res = buildErrorResponse(Long.valueOf(2004L), appContext.getStrings().getString("invalid_code_from_server", "Invalid response from server."), responseCode, actualRequest, postBody, "");
@@ -407,7 +407,7 @@ public class ServerConnection
                     // alone.
                     sReplyHeader = (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString();
                     setResponseHeader(actualRequest, sReplyHeader);
-                    Logger.info((new StringBuilder()).append("HTTP Post (CODE): ").append(describeRequest(actualRequest)).append(" - Error response code from server ").append(responseCode.toString()).toString());
+                    Logger.log((new StringBuilder()).append("HTTP Post (CODE): ").append(describeRequest(actualRequest)).append(" - Error response code from server ").append(responseCode.toString()).toString());
                 }
                 // Nulled so the finally block does not disconnect again. The early returns above
                 // already nulled it.
@@ -418,19 +418,19 @@ public class ServerConnection
             {
                 res = buildErrorResponse(Long.valueOf(2003L), appContext.getStrings().getString("connection_timed_out", "Timed out contacting server."), replyCode, actualRequest, postBody, soex.toString());
                 setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.info((new StringBuilder()).append("HTTP Post (STO): ").append(describeRequest(actualRequest)).append(" - ").append(soex.toString()).toString());
+                Logger.log((new StringBuilder()).append("HTTP Post (STO): ").append(describeRequest(actualRequest)).append(" - ").append(soex.toString()).toString());
             } catch (FileNotFoundException fex) {
                 res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getString("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, fex.toString());
                 setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.info((new StringBuilder()).append("HTTP Post (FNF): ").append(describeRequest(actualRequest)).append(" - ").append(fex.toString()).toString());
+                Logger.log((new StringBuilder()).append("HTTP Post (FNF): ").append(describeRequest(actualRequest)).append(" - ").append(fex.toString()).toString());
             } catch (MalformedURLException murlex) {
                 res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getString("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, murlex.toString());
                 setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.info((new StringBuilder()).append("HTTP Post (URL): ").append(describeRequest(actualRequest)).append(" - ").append(murlex.toString()).toString());
+                Logger.log((new StringBuilder()).append("HTTP Post (URL): ").append(describeRequest(actualRequest)).append(" - ").append(murlex.toString()).toString());
             } catch (UnknownHostException unknownHostException) {
                 res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getString("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, unknownHostException.toString());
                 setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.info((new StringBuilder()).append("HTTP Post (UNK): ").append(describeRequest(actualRequest)).append(" - ").append(unknownHostException.toString()).toString());
+                Logger.log((new StringBuilder()).append("HTTP Post (UNK): ").append(describeRequest(actualRequest)).append(" - ").append(unknownHostException.toString()).toString());
             } catch (SSLHandshakeException sslex) {
                 Long errorCode = Long.valueOf(2002L);
                 if (sslex.toString().contains("CertPathValidatorException")) {
@@ -442,9 +442,9 @@ public class ServerConnection
                 if (depth.intValue() >= 2 || errorCode.longValue() == 2010L) {
                     res = buildErrorResponse(errorCode, appContext.getStrings().getString("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, sslex.toString());
                     setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                    Logger.info("SVR Post (SSL) no handshake");
+                    Logger.log("SVR Post (SSL) no handshake");
                 } else {
-                    Logger.info((new StringBuilder()).append("SVR Post (SSL) retry ").append(Integer.toString(depth + 1)).toString());
+                    Logger.log((new StringBuilder()).append("SVR Post (SSL) retry ").append(Integer.toString(depth + 1)).toString());
                     res = postRequest(actualRequest, postBody, extraHeaders, maxRedirects, timeout1, timeout2, limitBody, userAgentString, bandwidthType, keyId, keyInfo, debug, depth + 1);
                     return res;
                 }
@@ -457,7 +457,7 @@ public class ServerConnection
                 }
                 res = buildErrorResponse(errorCode, appContext.getStrings().getString("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, ioex.toString());
                 setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.info((new StringBuilder()).append("HTTP Post (IO): ").append(describeRequest(actualRequest)).append(" - ").append(ioex.toString()).toString());
+                Logger.log((new StringBuilder()).append("HTTP Post (IO): ").append(describeRequest(actualRequest)).append(" - ").append(ioex.toString()).toString());
             } catch (Exception ex2) {
                 res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getString("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, ex2.toString());
                 setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
@@ -471,7 +471,7 @@ public class ServerConnection
                 } catch (Exception exception) {
                 }
                 setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.info((new StringBuilder()).append("HTTP Post (OOM): ").append(describeRequest(actualRequest)).append(" - ").append(oom.toString()).toString());
+                Logger.log((new StringBuilder()).append("HTTP Post (OOM): ").append(describeRequest(actualRequest)).append(" - ").append(oom.toString()).toString());
             }
         } finally {
             // This runs on every exit, including the redirect and retry returns. Each close is
@@ -548,7 +548,7 @@ public class ServerConnection
                     logResponse(res);
                 } else
                 {
-                    Logger.info((new StringBuilder()).append("Server response: ").append(NumberUtil.formatLength(Integer.valueOf(res.length()))).append(" -- ").append(res).toString());
+                    Logger.log((new StringBuilder()).append("Server response: ").append(NumberUtil.formatLength(Integer.valueOf(res.length()))).append(" -- ").append(res).toString());
                 }
             }
         }

@@ -88,7 +88,7 @@ public class TraderTable extends DbTable
 			}
 			catch (Exception ex)
 			{
-				Logger.logException(ex);
+				Logger.error(ex);
 				// If the migration fails, the table is dropped and recreated empty, so all stored
 				// traders are lost.
 				createTable(db); //recreate the table if the migration fails

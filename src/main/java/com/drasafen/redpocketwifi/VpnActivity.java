@@ -32,7 +32,7 @@ public class VpnActivity extends Activity {
                 }
        		}
          } catch (Throwable e) {
-        	 Logger.logError(e);
+        	 Logger.error(e);
         }
     }
     
@@ -58,7 +58,7 @@ public class VpnActivity extends Activity {
         	// The activity closes whether VPN consent was granted or denied.
         	finish();
         } catch (Throwable e) {
-       	 Logger.logError(e);
+       	 Logger.error(e);
         }
     }
 }
