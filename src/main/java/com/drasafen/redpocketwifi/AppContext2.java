@@ -14,6 +14,32 @@ public class AppContext2 extends Application {
     private Parameters parameters = null;
     private ResourceStrings strings = null;
     private AppState appState = null;
+    private ErrorReporter errorReporter = null;
+    private DatabaseHelper database = null;
+    private ApiClient serverConnection = null;
+    private ActionHandler actionHandler = null;
+    private GcmManager gcmManager = null;
+    private Locator locator = null;
+    private CellMonitor cellMonitor = null;
+    private WifiScanner wifiScanner = null;
+    private Barometer barometer = null;
+    private DeviceInfo deviceInfo = null;
+    private Connectivity connectivity = null;
+    private ScanCache scanCache = null;
+    private BssidFormatter formatter = null;
+    private ScanRecorder scanState = null;
+    private BxApproval approval = null;
+    private SyncManager syncManager = null;
+    private ServerStatus serverStatus = null;
+    private Account account = null;
+    private Diagnostics diagnostics = null;
+    private Limits limits = null;
+    private Tunnel tunnel = null;
+    private ClientMode clientMode = null;
+    private RegionFilter regionFilter = null;
+    private Options options = null;
+    private ServiceManager serviceManager = null;
+    private ReceiverState receiverState = null;
 
     public static AppContext2 getInstance() {
         return instance;
@@ -33,22 +59,135 @@ public class AppContext2 extends Application {
         strings = new ResourceStrings(this);
         appState = new AppState();
         registerActivityLifecycleCallbacks(appState);
+        errorReporter = new ErrorReporter(this);
+        account = new Account(settings);
+        diagnostics = new Diagnostics(settings);
+        limits = new Limits(settings);
+        clientMode = new ClientMode(settings);
+        options = new Options(settings);
+        serverStatus = new ServerStatus();
+        formatter = new BssidFormatter();
+        deviceInfo = new DeviceInfo(this);
+        connectivity = new Connectivity(this);
+        locator = new Locator(this);
+        cellMonitor = new CellMonitor(this);
+        wifiScanner = new WifiScanner(this);
+        barometer = new Barometer(this);
+        scanCache = new ScanCache(this);
+        regionFilter = new RegionFilter(this);
+        tunnel = new Tunnel(this);
+        database = new DatabaseHelper(this);
+        serverConnection = new ApiClient(this);
+        actionHandler = new ActionHandler(this);
+        PassCommandHandler passHandler = new PassCommandHandler(this);
+        actionHandler.register("addpass", passHandler);
+        actionHandler.register("removepass", passHandler);
+        gcmManager = new GcmManager(this);
+        approval = new BxApproval(this);
+        syncManager = new SyncManager(this);
+        serviceManager = new ServiceManager(this);
+        receiverState = new ReceiverState(this);
+        scanState = new ScanRecorder(this);
+        scanState.loadSettings();
+        scanState.resumeScanRecording();
         Logger.log("App started: " + BuildInfo.getBuildString());
     }
 
-    public SettingsStore getSettings() {
-        return settings;
+    /**
+     * A table's read failed: the error goes to the error reporter.
+     */
+    public void onDatabaseError(String tableTitle) {
+        Logger.report("Database error in " + tableTitle, false, 2, "Database");
     }
 
-    public Parameters getParameters() {
-        return parameters;
+    /**
+     * After a transfer the counters written to settings are saved.
+     */
+    public void onDataTransferred() {
+        settings.save();
     }
 
-    public ResourceStrings getStrings() {
-        return strings;
+    /**
+     * Called when the internet's reachability was checked: once it is reachable the server is
+     * contacted.
+     */
+    public void refreshStatus() {
+        Logger.log("Internet " + (serverStatus.isInternetReachable() ? "reachable" : "not reachable"));
+        if (serverStatus.isInternetReachable())
+            syncManager.requestSync(false);
     }
 
-    public AppState getAppState() {
-        return appState;
-    }
+    public SettingsStore getSettings() { return settings; }
+
+    public Parameters getParameters() { return parameters; }
+
+    public ResourceStrings getStrings() { return strings; }
+
+    public AppState getAppState() { return appState; }
+
+    public ErrorReporter getErrorReporter() { return errorReporter; }
+
+    public DatabaseHelper getDatabase() { return database; }
+
+    public PassDao getPassesTable() { return database.getTableSixteen(); }
+
+    public ScanDao getScanRecords() { return database.getTableNineteen(); }
+
+    public CellTable getCellRecords() { return database.getTableSeven(); }
+
+    public ActionTable getActionStore() { return database.getTableTwelve(); }
+
+    public FeedbackTable getFeedbackStore() { return database.getTableThirteen(); }
+
+    public DiagnosticTable getDiagnosticStore() { return database.getTableTwentyFour(); }
+
+    public DbTableEighteen getConfigManager() { return database.getTableEighteen(); }
+
+    public ApiClient getServerConnection() { return serverConnection; }
+
+    public ActionHandler getActionHandler() { return actionHandler; }
+
+    public GcmManager getGcmManager() { return gcmManager; }
+
+    public Locator getLocator() { return locator; }
+
+    public CellMonitor getCellMonitor() { return cellMonitor; }
+
+    public WifiScanner getWifiScanner() { return wifiScanner; }
+
+    public Barometer getBarometer() { return barometer; }
+
+    public DeviceInfo getDeviceInfo() { return deviceInfo; }
+
+    public Connectivity getConnectivity() { return connectivity; }
+
+    public ScanCache getScanCache() { return scanCache; }
+
+    public BssidFormatter getFormatter() { return formatter; }
+
+    public ScanRecorder getScanState() { return scanState; }
+
+    public BxApproval getApproval() { return approval; }
+
+    public SyncManager getSyncManager() { return syncManager; }
+
+    public ServerStatus getServerStatus() { return serverStatus; }
+
+    public Account getAccount() { return account; }
+
+    public Diagnostics getDiagnostics() { return diagnostics; }
+
+    public Limits getLimits() { return limits; }
+
+    public Tunnel getTunnel() { return tunnel; }
+
+    public ClientMode getClientMode() { return clientMode; }
+
+    public RegionFilter getRegionFilter() { return regionFilter; }
+
+    public Options getOptions() { return options; }
+
+    public ServiceManager getServiceManager() { return serviceManager; }
+
+    public ReceiverState getReceiverState() { return receiverState; }
 }

@@ -66,30 +66,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private Long recreateIntervalMillis = 86400000L;
     private LinkedHashMap<String, DbTable> tables = null;
-    private DbTableOne tableOne = null;
-    private DbTableTwo tableTwo = null;
-    private DbTableThree tableThree = null;
-    private DbTableFour tableFour = null;
-    private DbTableFive tableFive = null;
-    private DbTableSix tableSix = null;
     private CellTable tableSeven = null;
-    private DbTableEight tableEight = null;
-    private DbTableNine tableNine = null;
-    private DbTableTen tableTen = null;
-    private DbTableEleven tableEleven = null;
-    private DbTableTwelve tableTwelve = null;
-    private DbTableThirteen tableThirteen = null;
+    private ActionTable tableTwelve = null;
+    private FeedbackTable tableThirteen = null;
     private FrequentsTable tableFourteen = null;
     private MessagesTable tableFifteen = null;
     private PassDao tableSixteen = null;
     private PostedDao tableSeventeen = null;
     private DbTableEighteen tableEighteen = null;
     private ScanDao tableNineteen = null;
-    private DbTableTwenty tableTwenty = null;
-    private DbTableTwentyOne tableTwentyOne = null;
-    private DbTableTwentyTwo tableTwentyTwo = null;
     private TraderTable tableTwentyThree = null;
-    private DbTableTwentyFour tableTwentyFour = null;
+    private DiagnosticTable tableTwentyFour = null;
     private Runnable errorRetryTask = new DbErrorRetryTask(this);
 
     public DatabaseHelper(AppContext2 _app) {
@@ -99,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Stamping the reset time now means handleException cannot kill the process within 10
         // minutes of startup.
         lastResetTicks = ServerClock.now();
-        app.getSettings().putLong("ResetDatabaseTicks", lastResetTicks);
+        app.getSettings().setLong("ResetDatabaseTicks", lastResetTicks);
         app.getSettings().save();
         initTables();
         // These two tables are loaded eagerly; a failure here is ignored and leaves them unloaded.
@@ -117,82 +104,56 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Builds the table objects once; later calls do nothing. A LinkedHashMap keeps insertion
-     * order, so create, upgrade and flush always visit tables in this order. Keys are getName(),
+     * order, so create, upgrade and flush always visit tables in this order. Keys are getTableName(),
      * so two tables with the same name would leave only the later one in the map.
      */
     public void initTables() {
         try {
-            DbLock.lock(LockType.DATABASE);
+            DbLock.acquire(LockType.DATABASE);
             if (tables == null) {
                 Logger.log("DB Initialize database");
                 tables = new LinkedHashMap<>();
-                tableOne = new DbTableOne(app, this);
-                tables.put(tableOne.getName(), tableOne);
-                tableTwo = new DbTableTwo(app, this);
-                tables.put(tableTwo.getName(), tableTwo);
-                tableThree = new DbTableThree(app, this);
-                tables.put(tableThree.getName(), tableThree);
-                tableFour = new DbTableFour(app, this);
-                tables.put(tableFour.getName(), tableFour);
-                tableFive = new DbTableFive(app, this);
-                tables.put(tableFive.getName(), tableFive);
-                tableSix = new DbTableSix(app, this);
-                tables.put(tableSix.getName(), tableSix);
                 tableSeven = new CellTable(app, this);
-                tables.put(tableSeven.getName(), tableSeven);
-                tableEight = new DbTableEight(app, this);
-                tables.put(tableEight.getName(), tableEight);
-                tableNine = new DbTableNine(app, this);
-                tables.put(tableNine.getName(), tableNine);
-                tableTen = new DbTableTen(app, this);
-                tables.put(tableTen.getName(), tableTen);
-                tableEleven = new DbTableEleven(app, this);
-                tables.put(tableEleven.getName(), tableEleven);
-                tableTwelve = new DbTableTwelve(app, this);
-                tables.put(tableTwelve.getName(), tableTwelve);
-                tableThirteen = new DbTableThirteen(app, this);
-                tables.put(tableThirteen.getName(), tableThirteen);
+                tables.put(tableSeven.getTableName(), tableSeven);
+                tableTwelve = new ActionTable(app, this);
+                tables.put(tableTwelve.getTableName(), tableTwelve);
+                tableThirteen = new FeedbackTable(app, this);
+                tables.put(tableThirteen.getTableName(), tableThirteen);
                 tableFourteen = new FrequentsTable(app, this);
-                tables.put(tableFourteen.getName(), tableFourteen);
+                tables.put(tableFourteen.getTableName(), tableFourteen);
                 tableFifteen = new MessagesTable(app, this);
-                tables.put(tableFifteen.getName(), tableFifteen);
+                tables.put(tableFifteen.getTableName(), tableFifteen);
                 tableSixteen = new PassDao(app, this);
-                tables.put(tableSixteen.getName(), tableSixteen);
+                tables.put(tableSixteen.getTableName(), tableSixteen);
                 tableSeventeen = new PostedDao(app, this);
-                tables.put(tableSeventeen.getName(), tableSeventeen);
+                tables.put(tableSeventeen.getTableName(), tableSeventeen);
                 tableEighteen = new DbTableEighteen(app, this);
-                tables.put(tableEighteen.getName(), tableEighteen);
+                tables.put(tableEighteen.getTableName(), tableEighteen);
                 tableNineteen = new ScanDao(app, this);
-                tables.put(tableNineteen.getName(), tableNineteen);
-                tableTwenty = new DbTableTwenty(app, this);
-                tables.put(tableTwenty.getName(), tableTwenty);
-                tableTwentyOne = new DbTableTwentyOne(app, this);
-                tables.put(tableTwentyOne.getName(), tableTwentyOne);
-                tableTwentyTwo = new DbTableTwentyTwo(app, this);
-                tables.put(tableTwentyTwo.getName(), tableTwentyTwo);
+                tables.put(tableNineteen.getTableName(), tableNineteen);
                 tableTwentyThree = new TraderTable(app, this);
-                tables.put(tableTwentyThree.getName(), tableTwentyThree);
-                tableTwentyFour = new DbTableTwentyFour(app, this);
-                tables.put(tableTwentyFour.getName(), tableTwentyFour);
+                tables.put(tableTwentyThree.getTableName(), tableTwentyThree);
+                tableTwentyFour = new DiagnosticTable(app, this);
+                tables.put(tableTwentyFour.getTableName(), tableTwentyFour);
             }
         } finally {
-            DbLock.unlock(LockType.DATABASE);
+            DbLock.release(LockType.DATABASE);
         }
     }
 
     /**
-     * Re-runs create() on every table whose name matches, ignoring case. An unknown name touches
+     * Re-runs createTable() on every table whose name matches, ignoring case. An unknown name touches
      * nothing.
      */
     public void recreateTable(String _tableName) {
         try {
-            DbLock.lock(LockType.DATABASE);
+            DbLock.acquire(LockType.DATABASE);
             try {
                 Logger.log("DB Database recreate: " + _tableName);
                 openSession("recreate");
                 for (DbTable _table : tables.values()) {
-                    if (_table.getName().equalsIgnoreCase(_tableName))
-                        _table.create(writableDb);
+                    if (_table.getTableName().equalsIgnoreCase(_tableName))
+                        _table.createTable(writableDb);
                 }
             } catch (Exception _exception) {
                 handleException(_exception);
@@ -200,7 +161,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 endSession();
             }
         } finally {
-            DbLock.unlock(LockType.DATABASE);
+            DbLock.release(LockType.DATABASE);
         }
     }
 
@@ -213,21 +174,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (_recreateTimestampTicks < ServerClock.now() - recreateIntervalMillis || _force) {
             // The timestamp is saved before the work, so a failing recreate still waits 24 hours
             // before the next attempt.
-            app.getSettings().putLong("RecreateDatabaseTicks", ServerClock.now());
+            app.getSettings().setLong("RecreateDatabaseTicks", ServerClock.now());
             app.getSettings().save();
             try {
-                DbLock.lock(LockType.DATABASE);
+                DbLock.acquire(LockType.DATABASE);
                 try {
                     Logger.log("DB Database recreate");
                     openSession("recreate");
                     for (DbTable _table : tables.values())
-                        _table.create(writableDb);
+                        _table.createTable(writableDb);
                 } catch (Exception e) {
                 } finally {
                     endSession();
                 }
             } finally {
-                DbLock.unlock(LockType.DATABASE);
+                DbLock.release(LockType.DATABASE);
             }
         }
     }
@@ -238,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void releaseDatabase() {
         try {
-            DbLock.lock(LockType.DATABASE);
+            DbLock.acquire(LockType.DATABASE);
             try {
                 if (cursor != null) {
                     Logger.log("DB Database cursor left open by " + currentCaller + " when disposing");
@@ -263,7 +224,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Logger.error(_exception);
             }
         } finally {
-            DbLock.unlock(LockType.DATABASE);
+            DbLock.release(LockType.DATABASE);
         }
     }
 
@@ -358,14 +319,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Used both for fresh installs and as the fallback from onUpgrade; create() runs on every
+        // Used both for fresh installs and as the fallback from onUpgrade; createTable() runs on every
         // table. Errors are queued and reported later on the main thread instead of failing the
         // open.
         try {
             initTables();
 
             for (DbTable _table : tables.values())
-                _table.create(db);
+                _table.createTable(db);
 
         } catch (Throwable _throwable) {
             pendingErrors.add(_throwable);
@@ -381,7 +342,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            DbLock.lock(LockType.DATABASE);
+            DbLock.acquire(LockType.DATABASE);
             initTables();
             int _oldVersion = oldVersion;
             // Versions older than 86 are not upgraded step by step but created anew
@@ -389,22 +350,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 while (_oldVersion < newVersion) {
                     try {
                         for (DbTable _table : tables.values())
-                            _table.upgrade(db, _oldVersion);
+                            _table.upgradeTable(db, _oldVersion);
                         // The tables upgrade first, still holding the old key, then the stored key
                         // is cleared, so from 97 on the keyless Crypto calls are used.
                         if (_oldVersion == 96) {
                             Logger.log("DB Reset database key");
-                            app.getSettings().putString("DatabaseKey", "");
+                            app.getSettings().setString("DatabaseKey", "");
                             app.getSettings().save();
                             key = "";
                             keyLoaded = true;
                         }
-                        Logger.log("DB Upgraded database to " + NumberUtil.formatInt(_oldVersion + 1));
+                        Logger.log("DB Upgraded database to " + NumberUtil.format(_oldVersion + 1));
                     } catch (Throwable _throwable) {
                         pendingErrors.add(_throwable);
                         handler.postDelayed(errorRetryTask, 0);
                         onCreate(db);
-                        Logger.log("DB Created database to " + NumberUtil.formatInt(newVersion));
+                        Logger.log("DB Created database to " + NumberUtil.format(newVersion));
                         return;
                     }
                     _oldVersion++;
@@ -416,16 +377,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (_oldVersion < newVersion) {
                 try {
                     onCreate(db);
-                    Logger.log("DB Created database to " + NumberUtil.formatInt(newVersion));
+                    Logger.log("DB Created database to " + NumberUtil.format(newVersion));
                 } catch (Throwable _throwable) {
                     pendingErrors.add(_throwable);
                     handler.postDelayed(errorRetryTask, 0);
                     onCreate(db);
-                    Logger.log("DB Created database to " + NumberUtil.formatInt(newVersion));
+                    Logger.log("DB Created database to " + NumberUtil.format(newVersion));
                 }
             }
         } finally {
-            DbLock.unlock(LockType.DATABASE);
+            DbLock.release(LockType.DATABASE);
         }
     }
 
@@ -484,7 +445,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void migrateRows(SQLiteDatabase _database, String _tableName, String[] _textColumns, String[] _longColumns) {
         try {
-            DbLock.lock(LockType.DATABASE);
+            DbLock.acquire(LockType.DATABASE);
             try {
                 ArrayList _rows = queryRows(_database, _tableName, _textColumns, _longColumns);
                 if (_rows.size() > 0) {
@@ -508,7 +469,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 _contentValues.put(_longColumn, encodeTicks((Long) _row.longValues.get(_longColumn)));
                             }
                         }
-                        _database.update(_tableName, _contentValues, "id=?", new String[]{NumberUtil.formatLong(_row.rowId)});
+                        _database.update(_tableName, _contentValues, "id=?", new String[]{NumberUtil.toText(_row.rowId)});
                         num++;
                     }
                     Logger.log("DB Database migration of " + num.toString() + " " + _tableName);
@@ -517,7 +478,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Logger.error(_exception);
             }
         } finally {
-            DbLock.unlock(LockType.DATABASE);
+            DbLock.release(LockType.DATABASE);
         }
     }
 
@@ -527,7 +488,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void upgradeEncryption(SQLiteDatabase _database, String _tableName, String[] _textColumns) {
         try {
-            DbLock.lock(LockType.DATABASE);
+            DbLock.acquire(LockType.DATABASE);
             try {
                 if (!keyLoaded) {
                     try {
@@ -553,7 +514,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                     }
                                 }
                             }
-                            _database.update(_tableName, _contentValues, "id=?", new String[]{NumberUtil.formatLong(_row.rowId)});
+                            _database.update(_tableName, _contentValues, "id=?", new String[]{NumberUtil.toText(_row.rowId)});
                             num++;
                         }
                         Logger.log("DB Database migration of " + num.toString() + " " + _tableName);
@@ -567,7 +528,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Logger.error(_exception2);
             }
         } finally {
-            DbLock.unlock(LockType.DATABASE);
+            DbLock.release(LockType.DATABASE);
         }
     }
 
@@ -606,8 +567,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (_exceptionText.contains("SQLiteCantOpenDatabaseException")) {
                 // The process is killed only while the UI is not in use, and at most once per 10
                 // minutes.
-                if ((app.getAppState().isInBackground() || !app.getUiState().isVisible() )  &&  lastResetTicks < ServerClock.now() - resetCooldownMillis) {
-                    Logger.log("DB Attempting to reset the process since: " + NumberUtil.formatTicks(lastResetTicks));
+                if ((app.getAppState().isInBackground() || !app.getAppState().isVisible() )  &&  lastResetTicks < ServerClock.now() - resetCooldownMillis) {
+                    Logger.log("DB Attempting to reset the process since: " + NumberUtil.formatTime(lastResetTicks, false));
                     if (!app.getServiceManager().isStopped())
                         app.getServiceManager().stop();
                     BxService.stopService(AppContext2.getContext());
@@ -733,55 +694,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return false;
     }
 
-    public DbTableOne getTableOne() {
-        return tableOne;
-    }
-
-    public DbTableTwo getTableTwo() {
-        return tableTwo;
-    }
-
-    public DbTableThree getTableThree() {
-        return tableThree;
-    }
-
-    public DbTableFour getTableFour() {
-        return tableFour;
-    }
-
-    public DbTableFive getTableFive() {
-        return tableFive;
-    }
-
-    public DbTableSix getTableSix() {
-        return tableSix;
-    }
-
     public CellTable getTableSeven() {
         return tableSeven;
     }
 
-    public DbTableEight getTableEight() {
-        return tableEight;
-    }
-
-    public DbTableNine getTableNine() {
-        return tableNine;
-    }
-
-    public DbTableTen getTableTen() {
-        return tableTen;
-    }
-
-    public DbTableEleven getTableEleven() {
-        return tableEleven;
-    }
-
-    public DbTableTwelve getTableTwelve() {
+    public ActionTable getTableTwelve() {
         return tableTwelve;
     }
 
-    public DbTableThirteen getTableThirteen() {
+    public FeedbackTable getTableThirteen() {
         return tableThirteen;
     }
 
@@ -807,21 +728,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return tableNineteen;
     }
 
-    public DbTableTwenty getTableTwenty() {
-        return tableTwenty;
-    }
-
-    public DbTableTwentyOne getTableTwentyOne() {
-        return tableTwentyOne;
-    }
-
-    public DbTableTwentyTwo getTableTwentyTwo() {
-        return tableTwentyTwo;
-    }
-
     public TraderTable getTableTwentyThree() {
         return tableTwentyThree;
     }
 
-    public DbTableTwentyFour getTableTwentyFour() { return tableTwentyFour; }
+    public DiagnosticTable getTableTwentyFour() { return tableTwentyFour; }
 }

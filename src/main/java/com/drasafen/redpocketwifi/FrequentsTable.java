@@ -67,7 +67,7 @@ public class FrequentsTable
 		{
 			try
 			{
-				DbUpgrader.upgradeColumns(db, "frequents", new String[] { "bssid", "ssid" }, new String[] { "latitude", "longitude" });
+				helper.migrateRows(db, "frequents", new String[] { "bssid", "ssid" }, new String[] { "latitude", "longitude" });
 			}
 			catch (Throwable ex)
 			{
@@ -79,7 +79,7 @@ public class FrequentsTable
 		{
 			try
 			{
-				DbUpgrader.upgradeColumns(db, "frequents", new String[] { "bssid", "ssid" });
+				helper.upgradeEncryption(db, "frequents", new String[] { "bssid", "ssid" });
 			}
 			catch (Throwable ex)
 			{
@@ -237,7 +237,7 @@ public class FrequentsTable
 				// cached unless cachedFrequents is reset.
 				cachedFrequents = frequents;
 				beginRead("getFrequents");
-				setCursor(getReadDb().rawQuery("SELECT id,bssid,ssid,latitude,longitude,accuracy,security,rssi,channel,counts,state,time FROM frequents", null));
+				setCursor(getReadableDb().rawQuery("SELECT id,bssid,ssid,latitude,longitude,accuracy,security,rssi,channel,counts,state,time FROM frequents", null));
 				if (getCursor() != null)
 				{
 					if (getCursor().moveToFirst())
@@ -281,7 +281,7 @@ public class FrequentsTable
 			}
 			if (wasLocked)
 			{
-				AppContext.getDatabase().onTableError(getDisplayName());
+				AppContext2.getInstance().onDatabaseError(getDisplayName());
 			}
 
 			// Sort by count and rssi, highest first
@@ -309,13 +309,13 @@ public class FrequentsTable
 			try
 			{
 				beginWrite("addFrequents");
-				getWriteDb().beginTransaction();
+				getWritableDb().beginTransaction();
 				for (Object frequentObj : frequents)
 				{
 					Frequent frequent = (Frequent)frequentObj;
 
 					// Existing frequent
-					setCursor(getWriteDb().query("frequents",
+					setCursor(getWritableDb().query("frequents",
 							new String[] { "id", "counts", "state", "latitude", "longitude", "accuracy", "rssi" },
 							"bssid=? COLLATE NOCASE",
 							new String[] { toStoredText(frequent.bssid) },
@@ -333,8 +333,8 @@ public class FrequentsTable
 							if (getCursor().getLong(3) == 0 && getCursor().getLong(4) == 0 || getCursor().getLong(5) == 0 || frequent.accuracy > 0 && getCursor().getLong(5) > frequent.accuracy)
 							{
 								// Location missing or less accurate, update coordinates
-								cv.put("latitude", toStoredNumber(NumberUtil.truncate(frequent.latitude * 1000000 + 0.5).longValue()));
-								cv.put("longitude", toStoredNumber(NumberUtil.truncate(frequent.longitude * 1000000 + 0.5).longValue()));
+								cv.put("latitude", toStoredNumber(NumberUtil.toLong(frequent.latitude * 1000000 + 0.5).longValue()));
+								cv.put("longitude", toStoredNumber(NumberUtil.toLong(frequent.longitude * 1000000 + 0.5).longValue()));
 								cv.put("accuracy", frequent.accuracy);
 							}
 							// Only negative readings are applied, and the stronger one is kept,
@@ -346,7 +346,7 @@ public class FrequentsTable
 							}
 							// Time is stored in seconds.
 							cv.put("time", ServerClock.now() / 1000);
-							getWriteDb().update("frequents", cv, "id=?", new String[] { NumberUtil.asString(getCursor().getLong(0)) });
+							getWritableDb().update("frequents", cv, "id=?", new String[] { NumberUtil.toText(getCursor().getLong(0)) });
 							// Changes the caller's object so the insert pass skips it.
 							frequent.state = -1;
 						}
@@ -363,8 +363,8 @@ public class FrequentsTable
 						ContentValues cv = new ContentValues();
 						cv.put("bssid", toStoredText(frequent.bssid));
 						cv.put("ssid", toStoredText(frequent.ssid));
-						cv.put("latitude", toStoredNumber(NumberUtil.truncate(frequent.latitude * 1000000 + 0.5).longValue()));
-						cv.put("longitude", toStoredNumber(NumberUtil.truncate(frequent.longitude * 1000000 + 0.5).longValue()));
+						cv.put("latitude", toStoredNumber(NumberUtil.toLong(frequent.latitude * 1000000 + 0.5).longValue()));
+						cv.put("longitude", toStoredNumber(NumberUtil.toLong(frequent.longitude * 1000000 + 0.5).longValue()));
 						cv.put("accuracy", frequent.accuracy);
 						cv.put("security", frequent.security);
 						cv.put("rssi", frequent.rssi);
@@ -372,12 +372,12 @@ public class FrequentsTable
 						cv.put("state", frequent.state);
 						cv.put("counts", serializeStats(frequent.counts));
 						cv.put("time", ServerClock.now() / 1000);
-						getWriteDb().insert("frequents", null, cv);
+						getWritableDb().insert("frequents", null, cv);
 					}
 				}
 				// Reached only if every update and insert succeeded. Otherwise endTransaction
 				// discards all of them.
-				getWriteDb().setTransactionSuccessful();
+				getWritableDb().setTransactionSuccessful();
 			}
 			catch (Throwable ex)
 			{
@@ -387,9 +387,9 @@ public class FrequentsTable
 			{
 				try
 				{
-					if (getWriteDb() != null && getWriteDb().inTransaction())
+					if (getWritableDb() != null && getWritableDb().inTransaction())
 					{
-						getWriteDb().endTransaction();
+						getWritableDb().endTransaction();
 					}
 				}
 				catch (Throwable ex)
@@ -417,7 +417,7 @@ public class FrequentsTable
 			{
 				beginWrite("removeFrequents");
 				// Clearing drops and recreates the table.
-				createTable(getWriteDb());
+				createTable(getWritableDb());
 				cachedFrequents = null;
 			}
 			catch (Throwable ex)
@@ -444,7 +444,7 @@ public class FrequentsTable
 			try
 			{
 				beginWrite("removeFrequent");
-				rows = getWriteDb().delete("frequents",
+				rows = getWritableDb().delete("frequents",
 					"bssid=? COLLATE NOCASE",
 					new String[] { toStoredText(bssid) });
 				cachedFrequents = null;

@@ -28,7 +28,7 @@ class FrequentsTask
     TaskLogger.start(this, "RecordFrequents");
     try
     {
-      DbLock.lock(LockType.FREQUENTS);
+      DbLock.acquire(LockType.FREQUENTS);
       try
       {
         Long now = ServerClock.now();
@@ -205,7 +205,7 @@ class FrequentsTask
     }
     finally
     {
-      DbLock.unlock(LockType.FREQUENTS);
+      DbLock.release(LockType.FREQUENTS);
     }
     owner.running = false;
     TaskLogger.end(this);

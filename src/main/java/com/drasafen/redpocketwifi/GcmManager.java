@@ -34,8 +34,8 @@ public class GcmManager
     {
       if (this.app == null)
         this.app = AppContext2.getInstance();
-      if ((this.app != null) && (this.app.getPrefs() != null) && (this.deviceId.length() == 0))
-        this.deviceId = this.app.getPrefs().getString("GCMDeviceId", "NotSet");
+      if ((this.app != null) && (this.app.getSettings() != null) && (this.deviceId.length() == 0))
+        this.deviceId = this.app.getSettings().getString("GCMDeviceId", "NotSet");
     }
     catch (Exception e)
     {
@@ -54,7 +54,7 @@ public class GcmManager
         if (!intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE"))
           return handled;
         String sender = intent.getExtras().getString("from");
-        String senders = this.app.getSettings().getString(Integer.valueOf(242));
+        String senders = this.app.getParameters().getString(242);
         if (senders.length() == 0)
           senders = "YOUR_GCM_SENDER_ID_1|YOUR_GCM_SENDER_ID_2";
         if (!("|" + senders + "|").contains("|" + sender + "|"))
@@ -85,7 +85,7 @@ public class GcmManager
         {
           try
           {
-            action = Crypto.decrypt(this.app.getServerConnection().getKey(), this.app.getServerConnection().getIv(), action, Boolean.valueOf(false));
+            action = Crypto.decrypt(this.app.getServerConnection().getServerKey(), this.app.getServerConnection().getKeyIv(), action, Boolean.valueOf(false));
           }
           catch (Exception e)
           {
@@ -95,7 +95,7 @@ public class GcmManager
         if (action.length() <= 0)
         {
           Logger.log("APP GCM message received, checking with server");
-          this.app.getServerConnection().requestCheck(Boolean.valueOf(true));
+          this.app.getSyncManager().requestSync(Boolean.valueOf(true));
         }
         else
         {
@@ -103,18 +103,18 @@ public class GcmManager
           try
           {
             JSONObject object = new JSONObject(action);
-            ServerAction serverAction = this.app.getActionTable().newAction();
+            ActionMessage serverAction = this.app.getActionStore().newAction();
             serverAction.action = object.getString("act");
             serverAction.json = object.toString();
-            serverAction.objectId = object.optLong("oid", 0L);
-            if (!this.app.getActionProcessor().isDeferred(serverAction))
+            serverAction.id = object.optLong("oid", 0L);
+            if (!this.app.getActionHandler().isDeferred(serverAction))
             {
-              this.app.getActionProcessor().execute(serverAction);
+              this.app.getActionHandler().execute(serverAction);
             }
             else
             {
-              this.app.getActionTable().saveAction(serverAction);
-              this.app.getActionProcessor().processPending();
+              this.app.getActionStore().saveAction(serverAction);
+              this.app.getActionHandler().processPending();
             }
           }
           catch (Exception e)
@@ -156,8 +156,8 @@ public class GcmManager
       if (!this.deviceId.equals(deviceId))
         changed = Boolean.valueOf(true);
       this.deviceId = deviceId;
-      this.app.getPrefs().putString("GCMDeviceId", this.deviceId);
-      this.app.getPrefs().commit();
+      this.app.getSettings().setString("GCMDeviceId", this.deviceId);
+      this.app.getSettings().save();
       Logger.log("GCM device id set: " + this.deviceId);
       if (changed)
         EventLogger.recordDeviceIdChange();

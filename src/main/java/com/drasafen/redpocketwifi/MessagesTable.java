@@ -82,7 +82,7 @@ public class MessagesTable
 				messages = new ArrayList();
 				cachedMessages = messages;
 				beginRead("getMessages");
-				setCursor(getReadDb().rawQuery("SELECT id,name,email,subject,message,link,unread,time FROM messages ORDER BY time ASC", null));
+				setCursor(getReadableDb().rawQuery("SELECT id,name,email,subject,message,link,unread,time FROM messages ORDER BY time ASC", null));
 				if (getCursor() != null)
 				{
 					if (getCursor().moveToFirst())
@@ -116,7 +116,7 @@ public class MessagesTable
 			}
 			if (wasLocked)
 			{
-				AppContext.getDatabase().onTableError(getDisplayName());
+				AppContext2.getInstance().onDatabaseError(getDisplayName());
 			}
 
 			return cachedMessages == null ? new ArrayList() : (ArrayList)messages.clone();
@@ -147,7 +147,7 @@ public class MessagesTable
 				cv.put("link", link);
 				cv.put("unread", unread ? 1 : 0);
 				cv.put("time", ServerClock.now() / 1000);
-				getWriteDb().insert("messages", null, cv);
+				getWritableDb().insert("messages", null, cv);
 				cachedMessages = null;
 			}
 			catch (Exception ex)
@@ -178,7 +178,7 @@ public class MessagesTable
 				ContentValues cv = new ContentValues();
 				cv.put("unread", 0);
 				// An unknown id updates no row, yet it is still logged as read.
-				getWriteDb().update("messages", cv, "id=?", new String[] { NumberUtil.asString(id) });
+				getWritableDb().update("messages", cv, "id=?", new String[] { NumberUtil.toText(id) });
 				cachedMessages = null;
 			}
 			catch (Exception ex)
@@ -208,7 +208,7 @@ public class MessagesTable
 			try
 			{
 				beginWrite("removeMessages");
-				createTable(getWriteDb());
+				createTable(getWritableDb());
 				cachedMessages = null;
 			}
 			catch (Exception ex)

@@ -75,7 +75,7 @@ public class PassCommandHandler
 				}
 				else
 				{
-					store.getPassesTable().removePasses();
+					store.getPassesTable().removeAllPasses();
 				}
 				return true;
 			}

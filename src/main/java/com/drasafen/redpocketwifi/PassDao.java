@@ -20,7 +20,7 @@ public class PassDao extends DbTable
 	}
 	
 	@Override
-	public String getTitle()
+	public String getDisplayName()
 	{ return "Passes"; }
 	
 	@Override
@@ -83,7 +83,7 @@ public class PassDao extends DbTable
 		try
 		{
 			// If the lock cannot be taken, callers get an empty list, not the cache.
-			if (!LockManager.lock(LockType.DATABASE)) return new ArrayList();
+			if (!DbLock.acquire(LockType.DATABASE)) return new ArrayList();
 			
 			ArrayList passes = cache;
 	     	if (passes != null) return (ArrayList)passes.clone();
@@ -154,7 +154,7 @@ public class PassDao extends DbTable
 	     	}
 			
 			// Reported only after endRead, so the read is closed first.
-			if (errorDetected) AppContext.getInstance().onDatabaseError(getTitle());
+			if (errorDetected) AppContext2.getInstance().onDatabaseError(getDisplayName());
      	
 	     	// If the cache was cleared during the load, an empty list is returned instead of the
 	     	// partly filled one.
@@ -162,7 +162,7 @@ public class PassDao extends DbTable
 			return (ArrayList)passes.clone();
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class PassDao extends DbTable
 		// save passes
 		try
 		{
-			LockManager.lock(LockType.DATABASE);
+			DbLock.acquire(LockType.DATABASE);
 			
      		try
      		{
@@ -240,11 +240,11 @@ public class PassDao extends DbTable
      		}
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 
 		// Runs after the lock is released; each getPasses call takes the lock again, and the first
 		// one reloads the table.
-		Logger.log("DB Added passes, count " + NumberUtil.formatCount(getPasses().size()) + ": " + describePasses(getPasses()));
+		Logger.log("DB Added passes, count " + NumberUtil.format(getPasses().size()) + ": " + describePasses(getPasses()));
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public class PassDao extends DbTable
 	{
 		try
 		{
-			LockManager.lock(LockType.DATABASE);
+			DbLock.acquire(LockType.DATABASE);
 	
      		try
      		{
@@ -298,9 +298,9 @@ public class PassDao extends DbTable
      		}
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 
-		Logger.log("DB Added pass, count " + NumberUtil.formatCount(getPasses().size()));
+		Logger.log("DB Added pass, count " + NumberUtil.format(getPasses().size()));
 	}
 	
 	public void removePass(Long id)
@@ -310,7 +310,7 @@ public class PassDao extends DbTable
 		
 		try
 		{
-			LockManager.lock(LockType.DATABASE);
+			DbLock.acquire(LockType.DATABASE);
 			
      		try
      		{
@@ -335,7 +335,7 @@ public class PassDao extends DbTable
      		
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 
 		// Logs only when a row with that id existed.
 		if (removed > 0) Logger.log("DB Removed pass, id " + id);
@@ -349,7 +349,7 @@ public class PassDao extends DbTable
 		// remove all passes
 		try
 		{
-			LockManager.lock(LockType.DATABASE);
+			DbLock.acquire(LockType.DATABASE);
 			
      		try
      		{
@@ -371,7 +371,7 @@ public class PassDao extends DbTable
      		}
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 	}
 	
 	/**

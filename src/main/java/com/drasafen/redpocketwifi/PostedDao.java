@@ -18,7 +18,7 @@ public class PostedDao extends DbTable
 		super(context, helper);
 	}
 	@Override
-	public String getTitle()
+	public String getDisplayName()
 	{ return "Posteds"; }
 	
 	@Override
@@ -26,7 +26,7 @@ public class PostedDao extends DbTable
 	{ return "posteds"; }
 	
 	/**
-	 * name is the only column written through encodeText.
+	 * name is the only column written through toStoredText.
 	 */
 	@Override
 	public Boolean isSensitiveColumn(String tableName, String columnName)
@@ -71,7 +71,7 @@ public class PostedDao extends DbTable
 		// return cached list of posteds
 		try
 		{
-			if (!LockManager.lock(LockType.DATABASE)) return new ArrayList();
+			if (!DbLock.acquire(LockType.DATABASE)) return new ArrayList();
 			
 			ArrayList posteds = cache;
 			if (posteds != null) return (ArrayList)posteds.clone();
@@ -99,7 +99,7 @@ public class PostedDao extends DbTable
 							Posted posted = newPosted();
 							posted.id = getCursor().getLong(0);
 							// Names are stored encoded, so Posted.name holds the decoded text.
-							posted.name = decodeText(getCursor().getString(1));
+							posted.name = toDisplayText(getCursor().getString(1));
 							posted.time = getCursor().getLong(2);	
 						
 							// save item
@@ -121,13 +121,13 @@ public class PostedDao extends DbTable
 				endRead();
 			}
 			
-			if (errorDetected) AppContext.getInstance().onDatabaseError(getTitle());
+			if (errorDetected) AppContext2.getInstance().onDatabaseError(getDisplayName());
 		
 			if (cache == null) return new ArrayList();
 			return (ArrayList)posteds.clone();
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class PostedDao extends DbTable
 	{
 		try
 		{
-			LockManager.lock(LockType.DATABASE);
+			DbLock.acquire(LockType.DATABASE);
 			
      		try
      		{
@@ -150,7 +150,7 @@ public class PostedDao extends DbTable
 					if (item.length() > 0)
 					{
 						// encode name
-						item = encodeText(item);
+						item = toStoredText(item);
 						
 						// remove existing posteds by name
 						getWritableDb().delete("posteds", "name=?", new String[] { item });
@@ -158,7 +158,7 @@ public class PostedDao extends DbTable
 						// add
 						ContentValues values = new ContentValues();
 						// The delete matches the encoded name, so a name replaces its older row as
-						// long as encodeText maps equal names to equal text; a name repeated in
+						// long as toStoredText maps equal names to equal text; a name repeated in
 						// the list is stored once, with the latest time.
 						values.put("name", item);
 						values.put("time", ServerClock.now() / 1000);
@@ -180,9 +180,9 @@ public class PostedDao extends DbTable
      		}
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 		
 		// Runs after the lock is released and reloads the table.
-		Logger.log("DB Added posteds, count " + NumberUtil.formatCount(getPosteds().size()));
+		Logger.log("DB Added posteds, count " + NumberUtil.format(getPosteds().size()));
 	}
 }

@@ -11,6 +11,8 @@ public class QueuedRequest {
     public HttpRequest request;
     public String tag;
     public String key;
+    public String response;
+    public String responseHeader;
     /**
      * Defaults to 0 until the request is queued.
      */
@@ -24,6 +26,8 @@ public class QueuedRequest {
         this.request = null;
         this.tag = "";
         this.key = "";
+        this.response = "";
+        this.responseHeader = "";
         this.queuedTime = 0L;
     }
 

@@ -24,7 +24,7 @@ class RecordAllTask extends AsyncTask<Void, Void, Void> {
         try  {
             this.owner.recordCell(forceRecord);
             this.owner.recordScan(forceRecord);
-            ScanRecorder.app.getSyncManager().requestSync();
+            ScanRecorder.app.getSyncManager().requestSync(false);
 
             if (ScanRecorder.app.getWifiScanner().isEnabled())  {
                 ScanRecorder.app.getScanCache().update(ScanRecorder.app.getWifiScanner().getResults(false), false);

@@ -19,7 +19,7 @@ public class ScanDao extends DbTable
 	}
 	
 	@Override
-	public String getTitle()
+	public String getDisplayName()
 	{ return "Scans"; }
 	
 	@Override
@@ -27,7 +27,7 @@ public class ScanDao extends DbTable
 	{ return "availables"; }
 	
 	/**
-	 * These are the columns written through encodeText or encodeNumber.
+	 * These are the columns written through toStoredText or toStoredNumber.
 	 */
 	@Override
 	public Boolean isSensitiveColumn(String tableName, String columnName)
@@ -71,7 +71,7 @@ public class ScanDao extends DbTable
     		try
     		{
 	    		// convert existing columns
-    			DbUpgrader.convertTextAndNumberColumns(db, "availables", new String[] { "bssid", "ssid" },
+    			helper.migrateRows(db, "availables", new String[] { "bssid", "ssid" },
     				new String[] { "latitude", "longitude" });
     		}
     		catch (Exception error)
@@ -88,7 +88,7 @@ public class ScanDao extends DbTable
     		try
     		{
 	    		// convert existing columns
-    			DbUpgrader.convertTextColumns(db, "availables", new String[] { "bssid", "ssid" });
+    			helper.upgradeEncryption(db, "availables", new String[] { "bssid", "ssid" });
     		}
     		catch (Exception error)
     		{
@@ -126,7 +126,7 @@ public class ScanDao extends DbTable
 
 		try
 		{
-			if (!LockManager.lock(LockType.DATABASE)) return new ArrayList();
+			if (!DbLock.acquire(LockType.DATABASE)) return new ArrayList();
 			
 			ArrayList scans = cache;
         	if (scans != null) return (ArrayList)scans.clone();
@@ -159,8 +159,8 @@ public class ScanDao extends DbTable
    							scan.ssid = getCursor().getString(2);
    							// The table holds millionths of a degree, e.g. 37774900 reads back as
    							// 37.7749.
-   							scan.latitude = (double)decodeNumber(getCursor().getLong(3)) / 1000000.0;
-   							scan.longitude = (double)decodeNumber(getCursor().getLong(4)) / 1000000.0;
+   							scan.latitude = (double)fromStoredNumber(getCursor().getLong(3)) / 1000000.0;
+   							scan.longitude = (double)fromStoredNumber(getCursor().getLong(4)) / 1000000.0;
    							scan.accuracy = getCursor().getLong(5);
                             scan.altitude = getCursor().getLong(6);
                             scan.vertAccuracy = getCursor().getLong(7);
@@ -189,13 +189,13 @@ public class ScanDao extends DbTable
 				endRead();
 		 	}
 			
-		 	if (errorDetected) AppContext.getInstance().onDatabaseError(getTitle());
+		 	if (errorDetected) AppContext2.getInstance().onDatabaseError(getDisplayName());
 		
 	     	if (cache == null) return new ArrayList();
 			return (ArrayList)scans.clone();
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
     }
     
 	/**
@@ -207,7 +207,7 @@ public class ScanDao extends DbTable
 		// save scanned
 		try
 		{
-			LockManager.lock(LockType.DATABASE);
+			DbLock.acquire(LockType.DATABASE);
 	
      		try
      		{
@@ -226,7 +226,7 @@ public class ScanDao extends DbTable
 			            // bssid are kept. The match is on the encoded bssid, ignoring case.
 			            getWritableDb().delete("availables", "bssid=? COLLATE NOCASE and time>" + 
 			            	Long.toString(ServerClock.now() / 1000 - 3600),
-							new String[] { encodeText(scan.bssid) });
+							new String[] { toStoredText(scan.bssid) });
 					}
 				}
          		
@@ -235,11 +235,11 @@ public class ScanDao extends DbTable
 				{
 					// add
 					ContentValues values = new ContentValues();
-					values.put("bssid", encodeText(scan.bssid));
-					values.put("ssid", encodeText(scan.ssid));
+					values.put("bssid", toStoredText(scan.bssid));
+					values.put("ssid", toStoredText(scan.ssid));
 					// Degrees times 1E6 plus 0.5, e.g. 37.7749 gives 37774900.5 before toLong.
-					values.put("latitude", encodeNumber(NumberUtil.toLong((double)scan.latitude * 1E6 + 0.5)));
-					values.put("longitude", encodeNumber(NumberUtil.toLong((double)scan.longitude * 1E6 + 0.5)));
+					values.put("latitude", toStoredNumber(NumberUtil.toLong((double)scan.latitude * 1E6 + 0.5)));
+					values.put("longitude", toStoredNumber(NumberUtil.toLong((double)scan.longitude * 1E6 + 0.5)));
 					values.put("accuracy", scan.accuracy);
 					values.put("altitude", scan.altitude);
                     values.put("vertaccuracy", scan.vertAccuracy);
@@ -275,10 +275,10 @@ public class ScanDao extends DbTable
      		}
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 
 		// Runs after the lock is released and reloads the table.
-		Logger.log("DB Added scans, count " + NumberUtil.formatCount(getScans().size()));
+		Logger.log("DB Added scans, count " + NumberUtil.format(getScans().size()));
 	}
 	
 	/**
@@ -289,7 +289,7 @@ public class ScanDao extends DbTable
 		// remove all scanned
 		try
 		{
-			LockManager.lock(LockType.DATABASE);
+			DbLock.acquire(LockType.DATABASE);
 			
      		try
      		{
@@ -312,7 +312,7 @@ public class ScanDao extends DbTable
      		}
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 	}
 	
 	/**
@@ -324,7 +324,7 @@ public class ScanDao extends DbTable
 		int removed = 0;
 		try
 		{
-			LockManager.lock(LockType.DATABASE);
+			DbLock.acquire(LockType.DATABASE);
 			
 			
      		try
@@ -352,7 +352,7 @@ public class ScanDao extends DbTable
      		}
 		}
 		finally
-		{ LockManager.unlock(LockType.DATABASE); }
+		{ DbLock.release(LockType.DATABASE); }
 		
 		// Logs only when at least one row was deleted.
 		if (removed > 0) Logger.log("DB Removed " + Integer.toString(removed) + " scans");

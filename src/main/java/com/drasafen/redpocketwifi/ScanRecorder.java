@@ -190,7 +190,7 @@ public class ScanRecorder  {
             Double latitude = app.getLocator().getLatitude();
             Double longitude = app.getLocator().getLongitude();
             Long accuracy = app.getLocator().getAccuracy();
-            CdmaInfo cdma = null;
+            CdmaCellInfo cdma = null;
             CdmaCellInfo cdmaCell = app.getCellMonitor().getCdmaCell();
             if (cdmaCell != null)  {
                 cdma = app.getCellRecords().newCdmaInfo();
@@ -201,7 +201,7 @@ public class ScanRecorder  {
                 cdma.dbm = cdmaCell.dbm;
                 cdma.ecio = cdmaCell.ecio;
             }
-            GsmInfo gsm = null;
+            GsmCellInfo gsm = null;
             GsmCellInfo gsmCell = app.getCellMonitor().getGsmCell();
             if (gsmCell != null)  {
                 gsm = app.getCellRecords().newGsmInfo();
@@ -216,7 +216,7 @@ public class ScanRecorder  {
                 gsm.bsic = gsmCell.bsic;
                 gsm.bitErrorRate = gsmCell.bitErrorRate;
             }
-            LteInfo lte = null;
+            LteCellInfo lte = null;
             LteCellInfo lteCell = app.getCellMonitor().getLteCell();
             if (lteCell != null)  {
                 lte = app.getCellRecords().newLteInfo();
@@ -329,7 +329,7 @@ public class ScanRecorder  {
                     // Built from the pending queue, keeping only the newest scan per bssid. On
                     // equal times the later entry wins.
                     this.recentScans = new HashMap();
-                    for (Scan scan : (ArrayList<Scan>)app.getScanRecords().getPending())  {
+                    for (Scan scan : (ArrayList<Scan>)app.getScanRecords().getScans())  {
                         Scan previousScan = (Scan)recentScans.get(scan.bssid);
                         if (previousScan == null || previousScan.time <= scan.time)  {
                             this.recentScans.put(scan.bssid, scan);
@@ -367,7 +367,7 @@ public class ScanRecorder  {
             Long altitude;
             Long vertAccuracy;
             // Location is read once so every scan in this batch shares the same fix.
-            if (scansToRecord.size() > 0 && app.getScanRecords().getPending().size() < this.maxScanRecords)  {
+            if (scansToRecord.size() > 0 && app.getScanRecords().getScans().size() < this.maxScanRecords)  {
                 latitude = app.getLocator().getLatitude();
                 longitude = app.getLocator().getLongitude();
                 accuracy = app.getLocator().getAccuracy();
@@ -404,7 +404,7 @@ public class ScanRecorder  {
                     }
                 }
                 if (scans.size() > 0)
-                    app.getScanRecords().queueScans(scans, zzForceRecord);
+                    app.getScanRecords().addScans(scans, zzForceRecord);
             }
         }
     }

@@ -33,7 +33,7 @@ public class TraderTable extends DbTable
 	}
 	
 	/**
-	 * Lists the columns that pass through encrypt() on write. tableName is not used.
+	 * Lists the columns that pass through toStoredText() on write. tableName is not used.
 	 */
 	@Override
 	public Boolean isSensitiveColumn(String tableName, String columnName)
@@ -84,7 +84,7 @@ public class TraderTable extends DbTable
 						"captive"
 				};
 				//no new columns were added
-				DbUpgrader.migrateColumns(db, getTableName(), encryptedColumns);
+				helper.upgradeEncryption(db, getTableName(), encryptedColumns);
 			}
 			catch (Exception ex)
 			{
@@ -280,7 +280,7 @@ public class TraderTable extends DbTable
 			}
 			catch (Exception ex)
 			{
-				handled = handleException(ex);
+				handled = handleError(ex);
 			}
 			finally
 			{
@@ -288,7 +288,7 @@ public class TraderTable extends DbTable
 			}
 			
 			if (handled)
-				App.getDbErrorReporter().report(getDisplayName());
+				AppContext2.getInstance().onDatabaseError(getDisplayName());
 			
 			// If the cache was cleared during the read, an empty list is returned instead of the
 			// rows read.
@@ -439,7 +439,7 @@ public class TraderTable extends DbTable
 				}
 				catch (Exception ex)
 				{
-					handleException(ex);
+					handleError(ex);
 				}
 				finally
 				{
@@ -487,7 +487,7 @@ public class TraderTable extends DbTable
 			}
 			catch (Exception ex)
 			{
-				handleException(ex);
+				handleError(ex);
 			}
 			finally
 			{
@@ -537,16 +537,16 @@ public class TraderTable extends DbTable
 						cv.put("iconrgb", t.iconrgb);
 						cv.put("termsUrl", t.termsUrl);
 						cv.put("notification", t.notification);
-						cv.put("captive", encrypt(t.captive));
+						cv.put("captive", toStoredText(t.captive));
 						cv.put("complex", t.complex);
 						cv.put("bssid", t.bssid);
 						cv.put("ssid", t.ssid);
-						cv.put("presharedkey", encrypt(t.presharedkey));
+						cv.put("presharedkey", toStoredText(t.presharedkey));
 						cv.put("security", t.security);
 						// Degrees become integer millionths: 37.774929 gives 37774929.5 before
 						// rounding.
-						cv.put("latitude", NumberUtil.round(t.latitude * 1000000 + 0.5));
-						cv.put("longitude", NumberUtil.round(t.longitude * 1000000 + 0.5));
+						cv.put("latitude", NumberUtil.toLong(t.latitude * 1000000 + 0.5));
+						cv.put("longitude", NumberUtil.toLong(t.longitude * 1000000 + 0.5));
 						cv.put("range", t.range);
 						cv.put("rssi", t.rssi.rssi);
 						cv.put("disrssi", t.disStats.disrssi);
@@ -582,7 +582,7 @@ public class TraderTable extends DbTable
 			}
 			catch (Exception ex)
 			{
-				handleException(ex);
+				handleError(ex);
 			}
 			finally
 			{
@@ -646,11 +646,11 @@ public class TraderTable extends DbTable
 				cv.put("iconrgb", iconrgb);
 				cv.put("termsUrl", termsUrl);
 				cv.put("notification", notification);
-				cv.put("captive", encrypt(captive));
+				cv.put("captive", toStoredText(captive));
 				cv.put("complex", complex);
 				cv.put("bssid", bssid);
 				cv.put("ssid", ssid);
-				cv.put("presharedkey", encrypt(presharedkey));
+				cv.put("presharedkey", toStoredText(presharedkey));
 				// New rows start with zeroed stats and disnointernet unknown (2).
 				cv.put("security", "");
 				cv.put("latitude", 0.0);
@@ -684,7 +684,7 @@ public class TraderTable extends DbTable
 			}
 			catch (Exception ex)
 			{
-				handleException(ex);
+				handleError(ex);
 			}
 			finally
 			{
@@ -721,7 +721,7 @@ public class TraderTable extends DbTable
 			}
 			catch (Exception ex)
 			{
-				handleException(ex);
+				handleError(ex);
 			}
 			finally
 			{
@@ -754,7 +754,7 @@ public class TraderTable extends DbTable
 			}
 			catch (Exception ex)
 			{
-				handleException(ex);
+				handleError(ex);
 			}
 			finally
 			{
@@ -822,7 +822,7 @@ public class TraderTable extends DbTable
 								}
 							}
 							if (tag.length() > 0)
-								del = getWritableDb().delete(getTableName(), "id=?", new String[] { NumberUtil.longToString(getCursor().getLong(0)) }) + del;
+								del = getWritableDb().delete(getTableName(), "id=?", new String[] { NumberUtil.toText(getCursor().getLong(0)) }) + del;
 						} while (getCursor().moveToNext());
 					}
 					closeCursor();
@@ -832,7 +832,7 @@ public class TraderTable extends DbTable
 			}
 			catch (Exception ex)
 			{
-				handleException(ex);
+				handleError(ex);
 			}
 			finally
 			{
@@ -855,7 +855,7 @@ public class TraderTable extends DbTable
         }
 		
 		// cutoff is in seconds, so it is scaled back to milliseconds for formatting.
-		Logger.log("DB Removed " + NumberUtil.format(del) + " " + getTableName() + " by age older than " + NumberUtil.formatTimestamp(cutoff * 1000));
+		Logger.log("DB Removed " + NumberUtil.format(del) + " " + getTableName() + " by age older than " + NumberUtil.formatTime(cutoff * 1000, false));
 	}
 	
 	public String describeTraders(ArrayList traders, Boolean brief)
@@ -874,7 +874,7 @@ public class TraderTable extends DbTable
 					if (brief)
 						s += (s.length() > 0 ? "; " : "") + t.name;
 					else
-						s += (s.length() > 0 ? "\r\n" : "") + "    TRADER: " + t.name + ";" + t.tag + ";" + t.ssid + ";" + t.iconUrl + ";#" + Integer.toHexString(t.iconrgb) + ";" + t.notification + ";" + Logger.mask(decrypt(t.captive)) + ";" + t.time.toString();
+						s += (s.length() > 0 ? "\r\n" : "") + "    TRADER: " + t.name + ";" + t.tag + ";" + t.ssid + ";" + t.iconUrl + ";#" + Integer.toHexString(t.iconrgb) + ";" + t.notification + ";" + Logger.mask(toDisplayText(t.captive)) + ";" + t.time.toString();
 				}
 				catch (Exception ex) {}
 			}

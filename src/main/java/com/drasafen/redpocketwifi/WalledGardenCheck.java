@@ -50,8 +50,8 @@ public class WalledGardenCheck extends BaseTask{
 	        urlConn.getInputStream();
 	        // a 204 answer means the internet is reachable without a captive portal
 	        Boolean reachable = urlConn.getResponseCode() == 204;
-	        AppContext.getServer().setInternetReachable(reachable);
-			AppContext.refreshStatus();
+	        AppContext2.getInstance().getServerConnection().setInternetReachable(reachable);
+			AppContext2.getInstance().refreshStatus();
 			EventLogger.logWalledGarden(!reachable);
 			walledGarden = !reachable;
 		    return walledGarden;

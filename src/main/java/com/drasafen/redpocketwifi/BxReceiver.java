@@ -1,0 +1,44 @@
+package com.drasafen.redpocketwifi;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+/**
+ * Starts the background service after boot or an app update. enable/disable switch this
+ * receiver on and off.
+ */
+public class BxReceiver extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		Logger.log("Start service from " + intent.getAction());
+		BxService.startService(context);
+	}
+
+	public static void enable()
+	{
+		setState(PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+	}
+
+	public static void disable()
+	{
+		setState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+	}
+
+	private static void setState(Integer state)
+	{
+		try
+		{
+			Context context = AppContext2.getContext();
+			context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, BxReceiver.class), state, PackageManager.DONT_KILL_APP);
+		}
+		catch (Exception ex)
+		{
+			Logger.error(ex);
+		}
+	}
+}
