@@ -48,6 +48,14 @@ public class Logger {
      */
     public static void report(String description, Boolean send, Integer level, String category) {
         Log.w(TAG, prefix() + category + " (" + level + "): " + description);
+        AppContext2 app = AppContext2.getInstance();
+        if (app != null && app.getErrorReporter() != null) {
+            app.getErrorReporter().add(category, level, description);
+            if (send) {
+                app.getErrorReporter().report();
+                app.getErrorReporter().send();
+            }
+        }
     }
 
     /**
