@@ -45,10 +45,14 @@ public class CookieStore {
     }
 
     /**
-     * Keeps the name and value of each Set-Cookie in the response, for its host.
+     * Keeps the name and value of each Set-Cookie in the response, for its host. Header names
+     * match in any case: the JDK's header map is case-sensitive.
      */
     public void storeCookies(HttpURLConnection connection, Boolean debug) {
-        List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+        List<String> setCookies = null;
+        for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet())
+            if ("Set-Cookie".equalsIgnoreCase(field.getKey()))
+                setCookies = field.getValue();
         if (setCookies == null)
             return;
         for (String setCookie : setCookies) {
