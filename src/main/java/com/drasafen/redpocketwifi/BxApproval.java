@@ -38,7 +38,7 @@ public class BxApproval
 		connectedState = state;
 	}
 
-	// A preapproval is still waiting for the server's reply.
+	// A preapproval reply has come back and waits to be taken (ApiClient.takePreapproval).
 	public Boolean isPending()
 	{
 		return app.getServerConnection().isPreapprovalPending();
