@@ -38,10 +38,10 @@ public class BxApproval
 		connectedState = state;
 	}
 
-	// A preapproval reply has come back and waits to be taken (ApiClient.takePreapproval).
+	// The sign-in started by a reconnect is still under way.
 	public Boolean isPending()
 	{
-		return app.getServerConnection().isPreapprovalPending();
+		return getConnectedState() == ConnectedState.ATTEMPTING_SIGN_IN;
 	}
 
 	public Boolean isInGracePeriod()

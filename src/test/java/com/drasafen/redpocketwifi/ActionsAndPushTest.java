@@ -368,25 +368,20 @@ public class ActionsAndPushTest {
     }
 
     @Test
-    public void approvalKeepsAGracePeriodAfterReconnectHoldsTheDeviceAwakeAndTracksPreapproval() throws Exception {
+    public void approvalKeepsAGracePeriodAfterReconnectHoldsTheDeviceAwakeAndSignsInMeanwhile() throws Exception {
         BxApproval approval = app.getApproval();
         assertEquals(BxApproval.ConnectedState.DISCONNECTED, approval.getConnectedState());
         approval.reconnect();
         assertTrue(approval.isInGracePeriod());
+        assertTrue(approval.isPending());
         assertEquals(BxApproval.ConnectedState.ATTEMPTING_SIGN_IN, approval.getConnectedState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertFalse(approval.isInGracePeriod());
+        assertFalse(approval.isPending());
         assertEquals(BxApproval.ConnectedState.CONNECTED, approval.getConnectedState());
 
         approval.keepAwake();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
-
-        startServer();
-        assertFalse(approval.isPending());
-        app.getServerConnection().sendPreapproval(1.0, 2.0, 10L, 0, 0L, 0, null);
-        waitFor(() -> approval.isPending());
-        assertNotNull(app.getServerConnection().takePreapproval());
-        assertFalse(approval.isPending());
     }
 }
