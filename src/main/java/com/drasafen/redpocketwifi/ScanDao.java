@@ -155,8 +155,8 @@ public class ScanDao extends DbTable
    							// create item
    							Scan scan = newScan();
    							scan.id = getCursor().getLong(0);
-   							scan.bssid = getCursor().getString(1);
-   							scan.ssid = getCursor().getString(2);
+   							scan.bssid = toDisplayText(getCursor().getString(1));
+   							scan.ssid = toDisplayText(getCursor().getString(2));
    							// The table holds millionths of a degree, e.g. 37774900 reads back as
    							// 37.7749.
    							scan.latitude = (double)fromStoredNumber(getCursor().getLong(3)) / 1000000.0;
