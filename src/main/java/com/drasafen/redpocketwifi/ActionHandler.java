@@ -25,14 +25,15 @@ public class ActionHandler
 		handlers.put(command.toLowerCase(), handler);
 	}
 
-	// The due time comes from "tim" (seconds) when given; otherwise the action is due at once.
+	// The due time comes from "zul", the action's time in seconds, when given; otherwise the action
+	// is due at once.
 	private void setDueTime(ActionMessage action)
 	{
 		try
 		{
 			JSONObject json = new JSONObject(action.json);
-			if (json.has("tim"))
-				action.timestamp = json.getLong("tim") * 1000L;
+			if (json.has("zul"))
+				action.timestamp = json.getLong("zul") * 1000L;
 		}
 		catch (Exception ex)
 		{
@@ -74,7 +75,7 @@ public class ActionHandler
 		app.getActionStore().saveAll(actions);
 	}
 
-	// Runs the stored actions that are due, earliest first, removing each once run.
+	// Runs the stored actions that are due, earliest first; each stays in the store marked as run.
 	public synchronized void processPending()
 	{
 		try
@@ -84,10 +85,13 @@ public class ActionHandler
 			for (Object item : actions)
 			{
 				ActionMessage action = (ActionMessage)item;
+				if (action.done)
+					continue;
 				if (isDeferred(action))
 					break;
 				execute(action);
-				app.getActionStore().removeAction(action.id);
+				action.done = true;
+				app.getActionStore().saveAction(action);
 			}
 		}
 		catch (Exception ex)

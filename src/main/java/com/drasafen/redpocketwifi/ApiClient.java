@@ -1319,6 +1319,7 @@ public class ApiClient
 
 							Logger.log("Waiting for approval to " +
 								"finish initializing");
+							Thread.sleep(1000);
 						}
 						else {
 
@@ -2457,11 +2458,11 @@ public class ApiClient
             setResponseHeader(pageUrl, "");
             uri = new URL(pageUrl);
             conn = (HttpURLConnection)uri.openConnection();
+            conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(responseTimeout);
             // Excluded hosts skip the configurer and are sent "Connection: close" instead of
             // keep-alive.
             if (!hostFilter.isExcluded(pageUrl)) connectionConfigurer.configure(conn);
-            conn.setConnectTimeout(connectTimeout);
-            conn.setReadTimeout(responseTimeout);
 
             /* Send the http headers */
             conn.setRequestMethod("GET");
@@ -2878,14 +2879,14 @@ public class ApiClient
                 // previous response's headers.
                 setResponseHeader(actualRequest, "");
                 conn = (HttpURLConnection)(new URL(actualRequest)).openConnection();
+                conn.setConnectTimeout(timeout1.intValue());
+                conn.setReadTimeout(timeout2.intValue());
                 // Restricted endpoints skip the configurator, close the connection after use and
                 // send JSON. Others stay keep-alive and form-encoded.
                 if (!hostFilter.isExcluded(actualRequest))
                 {
                     connectionConfigurer.configure(conn);
                 }
-                conn.setConnectTimeout(timeout1.intValue());
-                conn.setReadTimeout(timeout2.intValue());
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Host", serverName);
                 if (hostFilter.isExcluded(actualRequest))

@@ -27,10 +27,10 @@ public class NumberUtil {
     }
 
     /**
-     * Drops the fraction; callers add 0.5 first to round.
+     * Rounds down; callers add 0.5 first to round to the nearest.
      */
     public static Long toLong(Double value) {
-        return (long) value.doubleValue();
+        return (long) Math.floor(value);
     }
 
     /**

@@ -127,7 +127,7 @@ public class ActionsAndPushTest {
         startServer().queueAction("{\"act\":\"addpass\",\"oid\":5,\"sta\":10}");
         assertEquals(1000L, (long) app.getServerConnection().getMessageId(app.getServerConnection().sendHeartbeat(false)));
         assertEquals(10000L, (long) pass(5L).start);
-        assertTrue(app.getActionStore().getActions().isEmpty());
+        assertTrue(((ActionMessage) app.getActionStore().getActions().get(0)).done);
     }
 
     @Test
@@ -167,16 +167,16 @@ public class ActionsAndPushTest {
     public void dueActionsRunInTimestampOrderAndLaterOnesWaitInTheStore() throws Exception {
         registerProbe();
         long now = ServerClock.now() / 1000L;
-        ActionMessage a = action("{\"act\":\"probe\",\"oid\":1,\"tim\":" + (now - 20) + "}");
-        ActionMessage b = action("{\"act\":\"probe\",\"oid\":2,\"tim\":" + (now - 10) + "}");
-        ActionMessage c = action("{\"act\":\"probe\",\"oid\":3,\"tim\":" + (now + 100) + "}");
-        ActionMessage d = action("{\"act\":\"probe\",\"oid\":4,\"tim\":" + (now + 50) + "}");
+        ActionMessage a = action("{\"act\":\"probe\",\"oid\":1,\"zul\":" + (now - 20) + "}");
+        ActionMessage b = action("{\"act\":\"probe\",\"oid\":2,\"zul\":" + (now - 10) + "}");
+        ActionMessage c = action("{\"act\":\"probe\",\"oid\":3,\"zul\":" + (now + 100) + "}");
+        ActionMessage d = action("{\"act\":\"probe\",\"oid\":4,\"zul\":" + (now + 50) + "}");
         assertFalse(app.getActionHandler().isDeferred(a));
         assertTrue(app.getActionHandler().isDeferred(c));
         app.getActionHandler().enqueue(new ArrayList<>(Arrays.asList(c, b, d, a)));
         app.getActionHandler().processPending();
         assertEquals(Arrays.asList(1L, 2L), ran);
-        assertEquals(2, app.getActionStore().getActions().size());
+        assertEquals(4, app.getActionStore().getActions().size());
 
         ServerClock.setServerTime(ServerClock.now() + 200000L);
         try {
@@ -185,7 +185,10 @@ public class ActionsAndPushTest {
             ServerClock.setServerTime(0L);
         }
         assertEquals(Arrays.asList(1L, 2L, 4L, 3L), ran);
-        assertTrue(app.getActionStore().getActions().isEmpty());
+        // Actions that ran stay in the store and do not run again.
+        assertEquals(4, app.getActionStore().getActions().size());
+        app.getActionHandler().processPending();
+        assertEquals(Arrays.asList(1L, 2L, 4L, 3L), ran);
 
         List<ActionMessage> list = new ArrayList<>(Arrays.asList(c, b, d, a));
         Collections.sort(list, new TimestampComparatorA(app.getServerConnection()));
@@ -237,7 +240,7 @@ public class ActionsAndPushTest {
         // An action due later waits in the store; with the service running none is started.
         ServiceController<BxService> service = Robolectric.buildService(BxService.class).create();
         try {
-            push("111", "{\"act\":\"probe\",\"oid\":3,\"tim\":" + (ServerClock.now() / 1000L + 100) + "}");
+            push("111", "{\"act\":\"probe\",\"oid\":3,\"zul\":" + (ServerClock.now() / 1000L + 100) + "}");
             assertEquals(Arrays.asList(2L), ran);
             assertEquals(3L, (long) ((ActionMessage) app.getActionStore().getActions().get(0)).id);
             assertNull(shadowOf(app).getNextStartedService());
@@ -270,7 +273,7 @@ public class ActionsAndPushTest {
         BxService.startService(app);
         assertEquals(BxService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        app.getActionStore().saveAction(action("{\"act\":\"probe\",\"oid\":1,\"tim\":1}"));
+        app.getActionStore().saveAction(action("{\"act\":\"probe\",\"oid\":1,\"zul\":1}"));
         assertFalse(BxService.isServiceRunning(app));
         BxService.resumeWork();
         assertTrue(ran.isEmpty());
@@ -281,7 +284,7 @@ public class ActionsAndPushTest {
 
             // The first server time from a reply resumes the work.
             ServerClock.setServerTime(0L);
-            app.getActionStore().saveAction(action("{\"act\":\"probe\",\"oid\":2,\"tim\":1}"));
+            app.getActionStore().saveAction(action("{\"act\":\"probe\",\"oid\":2,\"zul\":1}"));
             startServer();
             app.getServerConnection().sendHeartbeat(false);
             assertEquals(Arrays.asList(1L, 2L), ran);

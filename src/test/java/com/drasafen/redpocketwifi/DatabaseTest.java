@@ -116,7 +116,7 @@ public class DatabaseTest {
         assertEquals(-60, (int) first.rssi);
         assertEquals("Cafe", first.ssid);
         assertEquals(37.774929, first.latitude, 1e-6);
-        assertEquals(-122.419416, first.longitude, 1e-6);
+        assertEquals(-122.419416, first.longitude, 0);
         assertEquals(db.encryptString(BSSID) + "|" + db.encryptString("Cafe") + "|" + db.encodeTicks(37774929L),
                 raw("SELECT bssid||'|'||ssid||'|'||latitude FROM availables WHERE id=?", first.id.toString()));
 

@@ -150,6 +150,7 @@ public class HttpTransportTest {
         assertEquals("IV", sent.getFirst("x-bxkiv"));
         assertEquals("text/custom", sent.getFirst("Accept"));
         assertEquals("1", sent.getFirst("X-Extra"));
+        assertEquals("timeout=30", sent.getFirst("Keep-Alive"));
         assertTrue(((String) client.headers.get("REQUEST " + url)).contains("x-bxkid=[KID]"));
         assertTrue(client.getResponseHeader(url).startsWith(url + "\n"));
         assertTrue(client.getResponseHeader(url).contains("X-test=[yes]"));
@@ -165,6 +166,7 @@ public class HttpTransportTest {
         assertEquals("POST é=1\r", client.postRequest(url, "é=1", null, 0, 0, 0, true, "", "", "", "", false, 0));
         assertEquals("4", heard.get("/echo").getFirst("Content-Length"));
         assertEquals("application/x-www-form-urlencoded", heard.get("/echo").getFirst("Content-Type"));
+        assertEquals("timeout=30", heard.get("/echo").getFirst("Keep-Alive"));
 
         app.getSettings().setString("ExcludedHosts", "example.invalid|127.0.0.1");
         assertEquals("POST {\"a\":1}", client.sendPayload(url, "{\"a\":1}", 0, "SIG", "KID", "IV"));

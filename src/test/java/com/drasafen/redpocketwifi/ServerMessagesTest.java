@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -185,6 +189,24 @@ public class ServerMessagesTest {
         assertEquals(0, app.getScanRecords().getScans().size());
         assertEquals(0, app.getCellRecords().getPending().size());
         assertEquals(0L, (long) app.getSettings().getLong("RecordLastCellTicks", -1L));
+        assertEquals(2, server.getRequests().size());
+    }
+
+    @Test
+    public void flushPausesWhileAReconnectsSignInIsUnderWayAndUploadsAfterIt() throws Exception {
+        addScansAndCell(1);
+        // A reply whose server time is over a minute off starts a reconnect.
+        ServerClock.setServerTime(System.currentTimeMillis() + 3600000L);
+        client.sendHeartbeat(false);
+        assertTrue(app.getApproval().isPending());
+        Thread flush = new Thread(client::flushPendingRequests);
+        flush.setDaemon(true);
+        flush.start();
+        Thread.sleep(1500);
+        assertTrue(ShadowLog.getLogs().stream().filter(item -> item.msg.contains("Waiting for approval")).count() <= 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        flush.join(10000);
+        assertEquals(0, app.getScanRecords().getScans().size());
         assertEquals(2, server.getRequests().size());
     }
 
@@ -383,23 +405,42 @@ public class ServerMessagesTest {
     }
 
     @Test
-    public void actionsInRepliesReachTheStoreAndHandlerOncePerOid() {
-        long later = System.currentTimeMillis() / 1000L + 86400L;
-        server.queueAction("{\"act\":\"addpass\",\"oid\":7,\"tim\":" + later + "}");
+    public void actionsInRepliesReachTheStoreAndHandlerOncePerOidAndDeferredOnesRunAtTheirZul() {
+        long later = System.currentTimeMillis() / 1000L + 600L;
+        server.queueAction("{\"act\":\"addpass\",\"oid\":7,\"tim\":3,\"zul\":" + later + "}");
         client.sendHeartbeat(false);
         ArrayList actions = app.getActionStore().getActions();
         assertEquals(1, actions.size());
-        assertEquals(7L, (long) ((ActionMessage) actions.get(0)).id);
+        assertEquals(later * 1000L, (long) ((ActionMessage) actions.get(0)).timestamp);
 
         server.queueAction("{\"act\":\"addpass\",\"oid\":7}");
+        server.queueAction("{\"act\":\"addpass\",\"oid\":5,\"sta\":0}");
+        client.sendHeartbeat(false);
         server.queueAction("{\"act\":\"addpass\",\"oid\":5,\"sta\":0}");
         client.sendHeartbeat(false);
         ArrayList passes = app.getPassesTable().getPasses();
         assertEquals(1, passes.size());
         assertEquals(5L, (long) ((Pass) passes.get(0)).objectId);
-        actions = app.getActionStore().getActions();
-        assertEquals(1, actions.size());
-        assertEquals(later * 1000L, (long) ((ActionMessage) actions.get(0)).timestamp);
+
+        // Once its zul has come, the deferred addpass runs with its 3-minute limit.
+        ServerClock.setServerTime(ServerClock.now() + 700000L);
+        app.getActionHandler().processPending();
+        passes = app.getPassesTable().getPasses();
+        assertEquals(2, passes.size());
+        Pass deferred = (Pass) passes.get(((Pass) passes.get(0)).objectId == 7L ? 0 : 1);
+        assertEquals(180000L, (long) deferred.limitTime);
+        assertEquals(later, (long) deferred.updated);
+    }
+
+    @Test
+    public void anActionInATaggedReplyRunsOnceWhenTheReplyIsTaken() throws Exception {
+        // Robolectric's elapsed clock stands still; with KillOnIdle ServerClock keeps no baseline.
+        app.getSettings().setBoolean("KillOnIdle", true);
+        server.queueAction("{\"act\":\"addpass\",\"oid\":8,\"sta\":0}");
+        client.sendTagged(true, new Probe(), "transaction");
+        waitFor(() -> client.hasCallByType("transaction"));
+        assertEquals(1000L, mid(client.takePendingTransaction().response));
+        assertEquals(1, app.getPassesTable().getPasses().size());
     }
 
     @Test
