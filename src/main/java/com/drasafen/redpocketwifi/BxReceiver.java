@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 /**
- * Starts the background service after boot or an app update. enable/disable switch this
- * receiver on and off.
+ * Starts the background service after boot or an app update. disable switches this
+ * receiver off.
  */
 public class BxReceiver extends BroadcastReceiver
 {
@@ -17,11 +17,6 @@ public class BxReceiver extends BroadcastReceiver
 	{
 		Logger.log("Start service from " + intent.getAction());
 		BxService.startService(context);
-	}
-
-	public static void enable()
-	{
-		setState(PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 	}
 
 	public static void disable()

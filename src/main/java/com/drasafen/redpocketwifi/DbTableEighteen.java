@@ -1,9 +1,7 @@
 package com.drasafen.redpocketwifi;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -140,103 +138,6 @@ public class DbTableEighteen extends DbTable
 
 			if (cache == null) return new LinkedHashMap();
 			return new LinkedHashMap(configs);
-		}
-		finally
-		{ DbLock.release(LockType.DATABASE); }
-	}
-
-	/**
-	 * Stores the configs in one transaction; a config whose id is already stored replaces that row.
-	 */
-	public void addConfigs(ArrayList configs)
-	{
-		try
-		{
-			DbLock.acquire(LockType.DATABASE);
-
-			try
-			{
-				beginWrite("addConfigs");
-				getWritableDb().beginTransaction();
-				for (Config c : (ArrayList<Config>)configs)
-				{
-					ContentValues values = new ContentValues();
-					values.put("id", c.id);
-					values.put("kind", c.kind);
-					values.put("title", c.title);
-					values.put("description", c.description);
-					values.put("note", c.note);
-					values.put("enabled", c.enabled ? 1 : 0);
-					values.put("items", new JSONArray(c.items).toString());
-					values.put("name", c.name);
-					values.put("url", c.url);
-					values.put("tag", c.tag);
-					values.put("latitude", NumberUtil.toLong(c.latitude * 1E6 + 0.5));
-					values.put("longitude", NumberUtil.toLong(c.longitude * 1E6 + 0.5));
-					values.put("starttime", c.startTime);
-					values.put("endtime", c.endTime);
-					values.put("mode", c.mode);
-					values.put("interval", c.interval);
-					values.put("delay", c.delay);
-					values.put("retries", c.retries);
-					values.put("scale", c.scale);
-					values.put("unit", c.unit);
-					values.put("timeout", c.timeout);
-					values.put("ratio", c.ratio);
-					values.put("mark", c.mark);
-					values.put("deadline", c.deadline);
-					values.put("lastrun", c.lastRun);
-					values.put("lastseen", c.lastSeen);
-					values.put("firstseen", c.firstSeen);
-					values.put("lastupdate", c.lastUpdate);
-					values.put("count", c.count);
-					values.put("minimum", c.minimum);
-					values.put("maximum", c.maximum);
-					values.put("priority", c.priority);
-					getWritableDb().replace("configs", null, values);
-				}
-				getWritableDb().setTransactionSuccessful();
-			}
-			catch (Exception error)
-			{
-				handleError(error);
-			}
-			finally
-			{
-				try { if (getWritableDb() != null && getWritableDb().inTransaction()) getWritableDb().endTransaction(); }
-				catch (Exception endError) {}
-				cache = null;
-				endWrite();
-			}
-		}
-		finally
-		{ DbLock.release(LockType.DATABASE); }
-
-		Logger.log("DB Added configs, count " + NumberUtil.format(getConfigs().size()));
-	}
-
-	/**
-	 * Drops and recreates the table.
-	 */
-	public void removeAllConfigs()
-	{
-		try
-		{
-			DbLock.acquire(LockType.DATABASE);
-
-			try
-			{
-				beginWrite("removeConfigs");
-				createTable(getWritableDb());
-			}
-			catch (Exception error)
-			{
-				handleError(error);
-			}
-			finally
-			{
-				endWrite();
-			}
 		}
 		finally
 		{ DbLock.release(LockType.DATABASE); }

@@ -1,6 +1,5 @@
 package com.drasafen.redpocketwifi;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -97,39 +96,6 @@ public class FeedbackTable extends DbTable
 		}
 		finally
 		{ DbLock.release(LockType.DATABASE); }
-	}
-
-	public void addFeedback(String name, String email, String subject, String message)
-	{
-		try
-		{
-			DbLock.acquire(LockType.DATABASE);
-
-			try
-			{
-				beginWrite("addFeedback");
-				ContentValues values = new ContentValues();
-				values.put("name", name);
-				values.put("email", email);
-				values.put("subject", subject);
-				values.put("message", message);
-				values.put("time", ServerClock.now() / 1000);
-				getWritableDb().insert("feedbacks", null, values);
-				cache = null;
-			}
-			catch (Exception error)
-			{
-				handleError(error);
-			}
-			finally
-			{
-				endWrite();
-			}
-		}
-		finally
-		{ DbLock.release(LockType.DATABASE); }
-
-		Logger.log("DB Added feedback, count " + NumberUtil.format(getFeedbacks().size()));
 	}
 
 	public void removeFeedback(Long id)

@@ -28,7 +28,7 @@ class FrequentsTask
     TaskLogger.start(this, "RecordFrequents");
     try
     {
-      DbLock.acquire(LockType.FREQUENTS);
+      DbLock.lock(LockType.FREQUENTS);
       try
       {
         Long now = ServerClock.now();
@@ -38,7 +38,7 @@ class FrequentsTask
         calendar.setTime(new Date(now.longValue()));
         Integer weekday = Integer.valueOf(calendar.get(7));
         Integer hour = Integer.valueOf(calendar.get(11));
-        Logger.log("Record frequents (time " + DateFormatter.format(now) + ", weekday " + weekday.toString() + ", hour "
+        Logger.info("Record frequents (time " + DateFormatter.format(now) + ", weekday " + weekday.toString() + ", hour "
             + hour.toString() + ")");
         ArrayList cachedItems = owner.app.getScanCache().getCachedItems(Boolean.valueOf(false), owner.scanWindow);
         ArrayList frequents = (ArrayList)owner.app.getFrequentsTable().getFrequents().clone();
@@ -50,21 +50,21 @@ class FrequentsTask
         }
         if (frequents.size() > owner.maxFrequents)
         {
-          Logger.log("Remove frequents by count: " + Integer.toString(frequents.size()));
+          Logger.info("Remove frequents by count: " + Integer.toString(frequents.size()));
           while (frequents.size() > owner.maxFrequents)
           {
             Frequent frequent = (Frequent)frequents.get(frequents.size() - 1);
             owner.app.getFrequentsTable().removeFrequent(owner.app.getSsidCodec().decode(frequent.bssid));
             frequents.remove(frequents.size() - 1);
           }
-          Logger.log("Continue recording frequests");
+          Logger.info("Continue recording frequests");
         }
         for (Frequent frequent : (ArrayList<Frequent>)frequents)
         {
           String decoded = owner.app.getSsidCodec().decode(frequent.bssid);
           if ((decoded.length() == 0 || decoded.length() > 30) && frequent.bssid.length() > 0)
           {
-            Logger.log("Frequents table corrupted");
+            Logger.info("Frequents table corrupted");
             owner.app.getFrequentsTable().clearFrequents();
             break;
           }
@@ -205,7 +205,7 @@ class FrequentsTask
     }
     finally
     {
-      DbLock.release(LockType.FREQUENTS);
+      DbLock.unlock(LockType.FREQUENTS);
     }
     owner.running = false;
     TaskLogger.end(this);

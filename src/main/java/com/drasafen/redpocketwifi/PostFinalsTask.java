@@ -47,7 +47,7 @@ class PostFinalsTask extends
 	        	}
    		    }
 		} catch (Throwable e) {
-			Logger.error(e);
+			Logger.logError(e);
 		}
 		
 		// post the closed transactions of every session
@@ -183,7 +183,7 @@ class PostFinalsTask extends
 	        	}
 	        }
 		} catch (Throwable e) {
-			Logger.error(e);
+			Logger.logError(e);
 		}
 
 		owner.postingFinals = false;

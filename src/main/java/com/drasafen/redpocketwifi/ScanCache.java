@@ -23,8 +23,4 @@ public class ScanCache {
         for (CachedItem item : newItems)
             items.put(app.getFormatter().normalizeBssid(item.bssid), item);
     }
-
-    public synchronized ArrayList<CachedItem> getItems() {
-        return new ArrayList<>(items.values());
-    }
 }

@@ -5,20 +5,16 @@ package com.drasafen.redpocketwifi;
  */
 public class ServerStatus {
     private Boolean internetReachable = false;
-    private Long lastReachableTime = 0L;
 
     /**
      * A server answered: the internet is reachable now.
      */
     public void markReachable() {
         internetReachable = true;
-        lastReachableTime = ServerClock.now();
     }
 
     public void setInternetReachable(Boolean reachable) {
         internetReachable = reachable;
-        if (reachable)
-            lastReachableTime = ServerClock.now();
     }
 
     public Boolean isInternetReachable() {

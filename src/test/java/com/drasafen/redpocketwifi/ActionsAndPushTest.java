@@ -299,7 +299,7 @@ public class ActionsAndPushTest {
     }
 
     @Test
-    public void bootStartsTheServiceAndTheReceiverIsSwitchedOffAndOn() {
+    public void bootStartsTheServiceAndTheReceiverIsSwitchedOff() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BxService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -307,8 +307,6 @@ public class ActionsAndPushTest {
         assertTrue(app.getReceiverState().isEnabled());
         BxReceiver.disable();
         assertFalse(app.getReceiverState().isEnabled());
-        BxReceiver.enable();
-        assertTrue(app.getReceiverState().isEnabled());
     }
 
     // A local probe target answering /204, /302 and /404 with those codes.

@@ -55,6 +55,16 @@ public class DatabaseTest {
         }
     }
 
+    /** Runs a statement on the app's database. */
+    private void exec(String sql, Object... args) {
+        db.openSession("test");
+        try {
+            db.getWritableDb().execSQL(sql, args);
+        } finally {
+            db.endSession();
+        }
+    }
+
     private static void shiftClock(long hours) {
         ServerClock.setServerTime(System.currentTimeMillis() + hours * 3_600_000L);
     }
@@ -220,34 +230,20 @@ public class DatabaseTest {
         assertTrue(traders.describeTraders(list(alpha), false).startsWith(" \r\n    TRADER: Alpha;Alpha;"));
 
         traders.removeTrader("BETA");
-        Config config = app.getConfigManager().newConfig();
-        config.mark = "old2";
-        app.getConfigManager().addConfigs(list(config));
+        exec("INSERT INTO configs(id,items,mark,unit) VALUES(?,?,?,?)", 1, "[]", "old2", "");
         traders.removeTradersOlderThan(7L);
         assertEquals("Old2; Alpha; Gamma", traders.describeTraders(traders.getTraders(), true));
     }
 
     @Test
-    public void configsAreStoredByIdAndReadBackInIdOrder() {
-        DbTableEighteen configs = app.getConfigManager();
-        Config a = configs.newConfig();
-        a.id = 5L;
-        a.items.add("x");
-        a.items.add(2);
-        a.latitude = 1.5;
-        Config b = configs.newConfig();
-        b.id = 3L;
-        b.enabled = false;
-        configs.addConfigs(list(a, b));
-        a.title = "a2";
-        configs.addConfigs(list(a));
-        LinkedHashMap<Long, Config> all = configs.getConfigs();
+    public void configsAreReadBackInIdOrderWithTheirItemsAndCoordinates() {
+        exec("INSERT INTO configs(id,title,enabled,items,latitude) VALUES(?,?,?,?,?)", 5, "a2", 1, "[\"x\",2]", 1500000);
+        exec("INSERT INTO configs(id,enabled,items) VALUES(?,?,?)", 3, 0, "[]");
+        LinkedHashMap<Long, Config> all = app.getConfigManager().getConfigs();
         assertEquals(Arrays.asList(3L, 5L), new ArrayList<>(all.keySet()));
         Config read = all.get(5L);
-        assertEquals(Arrays.asList("a2", "x", 2, 1.5, Long.MAX_VALUE, 1, false), Arrays.asList(read.title,
-                read.items.get(0), read.items.get(1), read.latitude, read.deadline, read.count, all.get(3L).enabled));
-        configs.removeAllConfigs();
-        assertEquals(0, configs.getConfigs().size());
+        assertEquals(Arrays.asList("a2", "x", 2, 1.5, true, false), Arrays.asList(read.title,
+                read.items.get(0), read.items.get(1), read.latitude, read.enabled, all.get(3L).enabled));
     }
 
     @Test
@@ -292,12 +288,12 @@ public class DatabaseTest {
     }
 
     @Test
-    public void feedbacksAreAddedListedAndRemoved() {
+    public void feedbacksAreListedAndRemoved() {
         FeedbackTable feedbacks = app.getFeedbackStore();
-        feedbacks.addFeedback("Ann", "a@x", "Hi", "first");
-        feedbacks.addFeedback("Bob", "b@x", "Yo", "second");
+        for (String name : new String[] { "Ann", "Bob" })
+            exec("INSERT INTO feedbacks(name,email,subject,message,time) VALUES(?,?,?,?,?)", name, "a@x", "Hi", name + "!", 0);
         ArrayList<FeedbackEntry> all = feedbacks.getFeedbacks();
-        assertEquals(Arrays.asList("Ann", "first"), Arrays.asList(all.get(0).name, all.get(0).message));
+        assertEquals(Arrays.asList("Ann", "Ann!"), Arrays.asList(all.get(0).name, all.get(0).message));
         feedbacks.removeFeedback(all.get(0).id);
         assertEquals("Bob", ((FeedbackEntry) feedbacks.getFeedbacks().get(0)).name);
         feedbacks.removeAllFeedbacks();
@@ -408,7 +404,7 @@ public class DatabaseTest {
         passes.addPass(0L, 60L, 0L, 0L, 0L, "", "", "", "", true, "", "c", 5L, 3L);
         assertEquals(1, passes.getPasses().size());
 
-        app.getFeedbackStore().addFeedback("Ann", "a@x", "Hi", "first");
+        exec("INSERT INTO feedbacks(name,email,subject,message,time) VALUES(?,?,?,?,?)", "Ann", "a@x", "Hi", "first", 0);
         db.recreateTable("PASSES");
         assertEquals(0, passes.getPasses().size());
         assertEquals(1, app.getFeedbackStore().getFeedbacks().size());

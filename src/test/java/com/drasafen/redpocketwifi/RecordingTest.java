@@ -122,7 +122,6 @@ public class RecordingTest {
         assertEquals(1013.5f, home.pressure, 0.01f);
         assertEquals(Arrays.asList(-55, 6, "WPA2", "1234"), Arrays.asList(home.rssi, home.channel, home.security, home.cellId));
 
-        assertEquals(2, app.getScanCache().getItems().size());
         // The sync starts the upload of the pending records as a task of its own.
         assertEquals(1, tasks.size());
     }

@@ -81,6 +81,16 @@ public class ServerMessagesTest {
         app.getSettings().setString("Param" + id, value);
     }
 
+    /** Leaves the feedback store holding the given number of feedbacks, put in with plain SQL. */
+    private void storeFeedbacks(int count) {
+        app.getFeedbackStore().removeAllFeedbacks();
+        app.getDatabase().openSession("test");
+        for (int i = 0; i < count; i++)
+            app.getDatabase().getWritableDb().execSQL("INSERT INTO feedbacks(name,email,subject,message,time) VALUES(?,?,?,?,?)",
+                    new Object[] { "N", "n@x.org", "S", "M" + i, 0 });
+        app.getDatabase().endSession();
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
             Thread.sleep(20);
@@ -213,20 +223,18 @@ public class ServerMessagesTest {
     @Test
     public void sentFeedbacksAndDiagnosticsLeaveTheStoresAndTheRestAreKeptByCountAndAge() throws Exception {
         FeedbackTable feedbacks = app.getFeedbackStore();
-        feedbacks.addFeedback("Ann", "a@example.com", "Hi", "Works");
-        feedbacks.addFeedback("Bob", "b@example.com", "Hey", "Fine");
+        storeFeedbacks(2);
         client.resendFeedbacks();
         assertEquals(0, feedbacks.getFeedbacks().size());
         assertEquals("feedback", request(1).getString("mes"));
-        assertEquals("Fine", request(1).getString("txt"));
+        assertEquals("M1", request(1).getString("txt"));
 
         // Unsent feedbacks are kept up to 10; past that all are dropped.
         app.getSettings().setString("ServerUrls5", "-");
-        for (int i = 0; i < 10; i++)
-            feedbacks.addFeedback("N", "n@x.org", "S", "M" + i);
+        storeFeedbacks(10);
         client.resendFeedbacks();
         assertEquals(10, feedbacks.getFeedbacks().size());
-        feedbacks.addFeedback("N", "n@x.org", "S", "M10");
+        storeFeedbacks(11);
         client.resendFeedbacks();
         assertEquals(0, feedbacks.getFeedbacks().size());
 
