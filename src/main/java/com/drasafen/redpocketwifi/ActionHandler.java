@@ -75,7 +75,7 @@ public class ActionHandler
 		app.getActionStore().saveAll(actions);
 	}
 
-	// Runs the stored actions that are due, earliest first; each stays in the store marked as run.
+	// Runs the stored actions that are due, earliest first, removing each once run.
 	public synchronized void processPending()
 	{
 		try
@@ -85,13 +85,10 @@ public class ActionHandler
 			for (Object item : actions)
 			{
 				ActionMessage action = (ActionMessage)item;
-				if (action.done)
-					continue;
 				if (isDeferred(action))
 					break;
 				execute(action);
-				action.done = true;
-				app.getActionStore().saveAction(action);
+				app.getActionStore().removeAction(action.id);
 			}
 		}
 		catch (Exception ex)

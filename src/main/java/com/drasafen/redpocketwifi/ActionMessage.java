@@ -17,10 +17,6 @@ public class ActionMessage
 	 * Milliseconds of server time when the action is due; a new action is due at once.
 	 */
 	public Long timestamp = ServerClock.now();
-	/**
-	 * True once the action has run; it stays stored so that its oid is not run again.
-	 */
-	public Boolean done = false;
 
 	public ActionMessage(ActionTable actions)
 	{

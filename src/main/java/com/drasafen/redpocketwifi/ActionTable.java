@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 
 /**
- * Server actions, waiting to run or run, one row per action keyed by the server's oid.
+ * Server actions waiting to run, one row per action keyed by the server's oid.
  */
 public class ActionTable extends DbTable
 {
@@ -36,8 +36,8 @@ public class ActionTable extends DbTable
 	public void createTable(SQLiteDatabase db)
 	{
 		db.execSQL("DROP TABLE IF EXISTS actions");
-		// timestamp is the due time in milliseconds, as ActionMessage holds it; done is 1 once run
-		db.execSQL("CREATE TABLE actions(id INTEGER PRIMARY KEY, action TEXT, json TEXT, timestamp INTEGER, done INTEGER)");
+		// timestamp is the due time in milliseconds, as ActionMessage holds it
+		db.execSQL("CREATE TABLE actions(id INTEGER PRIMARY KEY, action TEXT, json TEXT, timestamp INTEGER)");
 		Logger.log("DB Created actions");
 		cache = null;
 	}
@@ -70,7 +70,7 @@ public class ActionTable extends DbTable
 				actions = new ArrayList();
 				cache = actions;
 				beginRead("getActions");
-				setCursor(getReadableDb().rawQuery("SELECT id,action,json,timestamp,done FROM actions ORDER BY timestamp", null));
+				setCursor(getReadableDb().rawQuery("SELECT id,action,json,timestamp FROM actions ORDER BY timestamp", null));
 				if (getCursor() != null)
 				{
 					if (getCursor().moveToFirst())
@@ -82,7 +82,6 @@ public class ActionTable extends DbTable
 							action.action = getCursor().getString(1);
 							action.json = getCursor().getString(2);
 							action.timestamp = getCursor().getLong(3);
-							action.done = getCursor().getInt(4) != 0;
 							actions.add(action);
 						}
 						while (getCursor().moveToNext());
@@ -136,7 +135,6 @@ public class ActionTable extends DbTable
 					values.put("action", action.action);
 					values.put("json", action.json);
 					values.put("timestamp", action.timestamp);
-					values.put("done", action.done);
 					Long rowId = getWritableDb().replace("actions", null, values);
 					if (action.id == 0L) action.id = rowId;
 				}

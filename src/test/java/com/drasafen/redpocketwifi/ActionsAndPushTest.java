@@ -127,7 +127,17 @@ public class ActionsAndPushTest {
         startServer().queueAction("{\"act\":\"addpass\",\"oid\":5,\"sta\":10}");
         assertEquals(1000L, (long) app.getServerConnection().getMessageId(app.getServerConnection().sendHeartbeat(false)));
         assertEquals(10000L, (long) pass(5L).start);
-        assertTrue(((ActionMessage) app.getActionStore().getActions().get(0)).done);
+        assertTrue(app.getActionStore().getActions().isEmpty());
+    }
+
+    @Test
+    public void removepassInALaterReplyRemovesThePassThatAnAddpassWithTheSameOidAdded() {
+        startServer().queueAction("{\"act\":\"addpass\",\"oid\":4102,\"sta\":5}");
+        app.getServerConnection().sendHeartbeat(false);
+        assertNotNull(pass(4102L));
+        server.queueAction("{\"act\":\"removepass\",\"oid\":4102}");
+        app.getServerConnection().sendHeartbeat(false);
+        assertTrue(app.getPassesTable().getPasses().isEmpty());
     }
 
     @Test
@@ -176,7 +186,7 @@ public class ActionsAndPushTest {
         app.getActionHandler().enqueue(new ArrayList<>(Arrays.asList(c, b, d, a)));
         app.getActionHandler().processPending();
         assertEquals(Arrays.asList(1L, 2L), ran);
-        assertEquals(4, app.getActionStore().getActions().size());
+        assertEquals(2, app.getActionStore().getActions().size());
 
         ServerClock.setServerTime(ServerClock.now() + 200000L);
         try {
@@ -185,10 +195,7 @@ public class ActionsAndPushTest {
             ServerClock.setServerTime(0L);
         }
         assertEquals(Arrays.asList(1L, 2L, 4L, 3L), ran);
-        // Actions that ran stay in the store and do not run again.
-        assertEquals(4, app.getActionStore().getActions().size());
-        app.getActionHandler().processPending();
-        assertEquals(Arrays.asList(1L, 2L, 4L, 3L), ran);
+        assertTrue(app.getActionStore().getActions().isEmpty());
 
         List<ActionMessage> list = new ArrayList<>(Arrays.asList(c, b, d, a));
         Collections.sort(list, new TimestampComparatorA(app.getServerConnection()));

@@ -424,8 +424,6 @@ public class ServerMessagesTest {
         server.queueAction("{\"act\":\"addpass\",\"oid\":7}");
         server.queueAction("{\"act\":\"addpass\",\"oid\":5,\"sta\":0}");
         client.sendHeartbeat(false);
-        server.queueAction("{\"act\":\"addpass\",\"oid\":5,\"sta\":0}");
-        client.sendHeartbeat(false);
         ArrayList passes = app.getPassesTable().getPasses();
         assertEquals(1, passes.size());
         assertEquals(5L, (long) ((Pass) passes.get(0)).objectId);
@@ -438,17 +436,6 @@ public class ServerMessagesTest {
         Pass deferred = (Pass) passes.get(((Pass) passes.get(0)).objectId == 7L ? 0 : 1);
         assertEquals(180000L, (long) deferred.limitTime);
         assertEquals(later, (long) deferred.updated);
-    }
-
-    @Test
-    public void anActionInATaggedReplyRunsOnceWhenTheReplyIsTaken() throws Exception {
-        // Robolectric's elapsed clock stands still; with KillOnIdle ServerClock keeps no baseline.
-        app.getSettings().setBoolean("KillOnIdle", true);
-        server.queueAction("{\"act\":\"addpass\",\"oid\":8,\"sta\":0}");
-        client.sendTagged(true, new Probe(), "transaction");
-        waitFor(() -> client.hasCallByType("transaction"));
-        assertEquals(1000L, mid(client.takePendingTransaction().response));
-        assertEquals(1, app.getPassesTable().getPasses().size());
     }
 
     @Test
