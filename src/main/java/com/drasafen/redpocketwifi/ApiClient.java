@@ -119,6 +119,8 @@ public class ApiClient
 	public void setAppToken(String newAppToken)
 	{
 		appToken = newAppToken;
+		// A new token ends the refusal that an earlier token error set.
+		lastError2 = "";
 		// Committed immediately so the token survives a restart before any other settings write.
 		appContext.getSettings().setString("AppToken", appToken);
 		appContext.getSettings().save();
@@ -2548,10 +2550,10 @@ public class ApiClient
 
             /* check the HTTP response code */
             httpResponseCode = conn.getResponseCode();
-            // A 404 goes through the same read path as a 200.
+            // A 404 goes through the same read path as a 200; its body comes from the error stream.
             if ( httpResponseCode == HttpURLConnection.HTTP_OK  || httpResponseCode==404 )
             {   // HTTP/1.1 404
-                inStream  = conn.getInputStream();
+                inStream  = httpResponseCode == 404 ? conn.getErrorStream() : conn.getInputStream();
 
                 /* read the page */
                 /* create a read stream over an input stream */
@@ -3005,7 +3007,7 @@ public class ApiClient
                 Integer responseCode = Integer.valueOf(conn.getResponseCode());
                 if (responseCode.intValue() == 200 || responseCode.intValue() == 404)
                 {
-                    is = conn.getInputStream();
+                    is = responseCode.intValue() == 404 ? conn.getErrorStream() : conn.getInputStream();
                     isr = new InputStreamReader(is, "UTF-8");
                     bufferReaderForEncoding = new BufferedReader(isr);
                     StringBuffer buffer = new StringBuffer();
@@ -3400,7 +3402,7 @@ public class ApiClient
 			// Any other status leaves bytes null.
 			if (responseCode==200 || responseCode==404) {
 
-				is = connection.getInputStream();
+				is = responseCode == 404 ? connection.getErrorStream() : connection.getInputStream();
 				bis = new BufferedInputStream(is, 8190);
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				int b;

@@ -509,12 +509,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             if (_textColumns != null) {
                                 for (String _textColumn : _textColumns) {
                                     String _value = (String) _row.stringValues.get(_textColumn);
+                                    // A value that fails to decrypt is logged and left as it
+                                    // is; the other values and rows are still converted.
                                     if (_value != null) {
-                                        _contentValues.put(_textColumn, Crypto.encrypt(Crypto.decrypt(key, _value)));
+                                        try {
+                                            _contentValues.put(_textColumn, Crypto.encrypt(Crypto.decrypt(key, _value)));
+                                        } catch (Exception _exception) {
+                                            Logger.error(_exception);
+                                        }
                                     }
                                 }
                             }
-                            _database.update(_tableName, _contentValues, "id=?", new String[]{NumberUtil.toText(_row.rowId)});
+                            if (_contentValues.size() > 0)
+                                _database.update(_tableName, _contentValues, "id=?", new String[]{NumberUtil.toText(_row.rowId)});
                             num++;
                         }
                         Logger.log("DB Database migration of " + num.toString() + " " + _tableName);

@@ -233,8 +233,8 @@ public class FrequentsTable
 			try
 			{
 				frequents = new ArrayList();
-				// The list is cached before any row is read, so a load that stops early stays
-				// cached unless cachedFrequents is reset.
+				// The list is cached before any row is read; a load that stops early clears it
+				// again.
 				cachedFrequents = frequents;
 				beginRead("getFrequents");
 				setCursor(getReadableDb().rawQuery("SELECT id,bssid,ssid,latitude,longitude,accuracy,security,rssi,channel,counts,state,time FROM frequents", null));
@@ -268,9 +268,11 @@ public class FrequentsTable
 			}
 			catch (IllegalStateException ex)
 			{
+				cachedFrequents = null;
 			}
 			catch (Throwable ex)
 			{
+				cachedFrequents = null;
 				// Only errors other than IllegalStateException reach handleError, and its result
 				// decides whether the table error is reported.
 				wasLocked = handleError(ex);

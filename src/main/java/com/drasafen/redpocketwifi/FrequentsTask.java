@@ -32,8 +32,8 @@ class FrequentsTask
       try
       {
         Long now = ServerClock.now();
-        // Days since the epoch
-        Integer today = Integer.valueOf((int)(now / 86400000L));
+        // Days since the epoch in local time, like the weekday and hour below
+        Integer today = Integer.valueOf((int)((now + TimeZone.getDefault().getOffset(now)) / 86400000L));
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         calendar.setTime(new Date(now.longValue()));
         Integer weekday = Integer.valueOf(calendar.get(7));

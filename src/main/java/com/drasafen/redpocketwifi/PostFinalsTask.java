@@ -89,14 +89,12 @@ class PostFinalsTask extends
 		        					break;
 		        				}
 		        				// A non-closed earlier entry, such as an already posted one,
-		        				// leaves tx to be posted alone.
+		        				// ends the chain: the transactions folded so far are posted
+		        				// together, so none keeps its lowered counters to be posted again,
+		        				// and the outer loop resumes below that entry.
 		        				if (txn.status != 1) {
 		        					Logger.log("Post out of order: "+tabId+", id "+txn.id.toString());
-		        					finalIds.clear();
-		        					finalIds.add(tx.id);
-		        					et = tx.endTime / 1000L;
-		        					rx = tx.rxEnd - tx.rxStart;
-		        					tx2change = tx;
+		        					iTx = iTx2;
 			        				break;
 				        		}
 		        				finalIds.add(txn.id);

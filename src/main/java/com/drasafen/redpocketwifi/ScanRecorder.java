@@ -330,9 +330,9 @@ public class ScanRecorder  {
                     // equal times the later entry wins.
                     this.recentScans = new HashMap();
                     for (Scan scan : (ArrayList<Scan>)app.getScanRecords().getScans())  {
-                        Scan previousScan = (Scan)recentScans.get(scan.bssid);
+                        Scan previousScan = (Scan)recentScans.get(app.getFormatter().normalizeBssid(scan.bssid));
                         if (previousScan == null || previousScan.time <= scan.time)  {
-                            this.recentScans.put(scan.bssid, scan);
+                            this.recentScans.put(app.getFormatter().normalizeBssid(scan.bssid), scan);
                         }
                     }
                 }

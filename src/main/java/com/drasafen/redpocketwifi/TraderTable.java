@@ -167,8 +167,7 @@ public class TraderTable extends DbTable
 			ArrayList traders = new ArrayList();
 			try
 			{
-				// The cache is set before the read, so one that fails part way leaves the rows
-				// read so far cached.
+				// The cache is set before the read; a read that fails part way clears it again.
 				this.cache = traders;
 				beginRead("getTraders");
 				
@@ -280,6 +279,7 @@ public class TraderTable extends DbTable
 			}
 			catch (Exception ex)
 			{
+				this.cache = null;
 				handled = handleError(ex);
 			}
 			finally

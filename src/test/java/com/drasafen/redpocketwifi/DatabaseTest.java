@@ -351,6 +351,8 @@ public class DatabaseTest {
                 + row + "'{\"cnt\":4}',0,1000)");
         old.execSQL("CREATE TABLE traders(id INTEGER PRIMARY KEY, name, tag, iconUrl, iconrgb, termsUrl, notification, captive, "
                 + "bssid, ssid, presharedkey, security, latitude, longitude, range, rssi, complex, time, updated)");
+        // A value that the old key can't decrypt stops neither its table's conversion nor the upgrade.
+        old.execSQL("INSERT INTO traders(name,tag,presharedkey,time,updated) VALUES('Bad','bad','garbage',1000,5)");
         old.execSQL("INSERT INTO traders(name,tag,captive,presharedkey,time,updated) VALUES('Shop','shop',?,?,1000,5)",
                 new Object[] { Crypto.encrypt("old-key", "http://portal"), Crypto.encrypt("old-key", "pw") });
         old.execSQL("CREATE TABLE posteds(id INTEGER PRIMARY KEY, name, time)");

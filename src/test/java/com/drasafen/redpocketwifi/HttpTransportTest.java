@@ -180,7 +180,7 @@ public class HttpTransportTest {
     @Test
     public void downloadGivesTheBytesOrNullOnAnErrorStatus() {
         assertArrayEquals(BYTES, client.fetchBytes(base + "/bytes"));
-        assertNull(client.fetchBytes(base + "/missing"));
+        assertArrayEquals("no".getBytes(StandardCharsets.UTF_8), client.fetchBytes(base + "/missing"));
         assertNull(client.fetchBytes(base + "/fail"));
     }
 
@@ -237,8 +237,9 @@ public class HttpTransportTest {
         assertEquals("2004", status.getString("mid"));
         assertEquals(500, status.getInt("err"));
         assertEquals(500, msg(client.postRequest(base + "/fail", "a", null, 0, 0, 0, true, "", "", "", "", false, 0)).getInt("err"));
-        // The connection throws FileNotFoundException for a 404 body.
-        assertEquals("2002", msg(client.fetch(base + "/missing")).getString("mid"));
+        // A 404 hands back its body.
+        assertEquals("no", client.fetch(base + "/missing"));
+        assertEquals("no\r", client.postRequest(base + "/missing", "a", null, 0, 0, 0, true, "", "", "", "", false, 0));
 
         app.getParameters().setLong(157, 300L);
         app.getParameters().setLong(158, 300L);

@@ -281,6 +281,9 @@ public class ServerMessagesTest {
         } catch (AppTokenException expected) {
             assertEquals("Malformed app token", expected.getMessage());
         }
+        // A good token set later lets the sends through again.
+        client.setAppToken("test-token");
+        assertEquals(1000L, mid(client.sendKeyValue("k", "v")));
     }
 
     @Test
