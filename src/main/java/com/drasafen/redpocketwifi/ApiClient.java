@@ -3513,24 +3513,29 @@ public class ApiClient
 	}
 
 	public String getResponseHeader(String key) {
-		// With an empty key, the value of the most recently set response header is returned, or ""
-		// if there is none.
-		if (key.length() == 0) {
-			// With no key, the last stored response header value is returned
-			key = "";
-			Iterator iterator = this.headers.entrySet().iterator();
-			while (iterator.hasNext()) {
-				Map.Entry pairs = (Map.Entry)iterator.next();
-				if (((String)pairs.getKey()).startsWith("RESPONSE ")) {
-					key = (String)pairs.getValue();
+		try {
+			DbLock.acquire(LockType.SERVER_HEADERS);
+			// With an empty key, the value of the most recently set response header is returned,
+			// or "" if there is none.
+			if (key.length() == 0) {
+				// With no key, the last stored response header value is returned
+				key = "";
+				Iterator iterator = this.headers.entrySet().iterator();
+				while (iterator.hasNext()) {
+					Map.Entry pairs = (Map.Entry)iterator.next();
+					if (((String)pairs.getKey()).startsWith("RESPONSE ")) {
+						key = (String)pairs.getValue();
+					}
 				}
+			} else {
+				key = "RESPONSE " + key;
+				// The result is null if the header was never set.
+				key = (String)this.headers.get(key);
 			}
-		} else {
-			key = "RESPONSE " + key;
-			// The result is null if the header was never set.
-			key = (String)this.headers.get(key);
+			return key;
+		} finally {
+			DbLock.release(LockType.SERVER_HEADERS);
 		}
-		return key;
 	}
 
 	private AsyncTask executeRequest(HttpURLConnection connection, Integer timeoutMs) {

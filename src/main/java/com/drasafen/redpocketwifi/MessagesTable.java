@@ -58,8 +58,8 @@ public class MessagesTable
 
 	/**
 	 * Returns an empty list when the lock cannot be taken. Otherwise it returns a copy of the
-	 * cache, loaded oldest first by time. The list is cached before rows are read, so a partial
-	 * load stays cached unless cachedMessages is reset.
+	 * cache, loaded oldest first by time. The list is cached before rows are read; a load that fails
+	 * part way clears the cache again.
 	 */
 	public ArrayList getMessages()
 	{
@@ -108,6 +108,7 @@ public class MessagesTable
 			}
 			catch (Exception ex)
 			{
+				cachedMessages = null;
 				wasLocked = handleError(ex);
 			}
 			finally

@@ -169,12 +169,14 @@ class PostFinalsTask extends
 		    						Logger.log("Unable to post finals at this time");
 		    						owner.postingFinals = false;
 	    							Logger.flush();
+		    						TaskLogger.end(this);
 		    						return null;
 	    						}
 	    						for (Long idFinal : finalIds) {
 	    							TrafficCore.app.getSessionStore().setTransactionStatus(idFinal, 2);
 	    						}
 	    					} catch (Exception e1) {
+	    						Logger.logError(e1);
 	    					} 
 	    				}
 	        		}

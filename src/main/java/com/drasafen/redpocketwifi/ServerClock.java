@@ -40,7 +40,7 @@ public class ServerClock {
     }
 
     //**********************************************************************************************
-    public static Long getServerTimeOffset() {
+    public static synchronized Long getServerTimeOffset() {
     	try {
     		// An offset of 0 is treated as unset and reloaded from prefs.
     		if (serverTimeOffset == 0L && app != null && app.getSettings() != null) {
