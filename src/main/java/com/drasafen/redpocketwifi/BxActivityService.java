@@ -3,6 +3,9 @@ package com.drasafen.redpocketwifi;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
 public class BxActivityService extends IntentService
 {
     private final String INTENT_ACTION_RECOGNITION_CHANGE = "recognition.updated.action";
@@ -23,15 +26,15 @@ public class BxActivityService extends IntentService
             // Other actions skip processing but still reach Logger.endThread().
             if (this.INTENT_ACTION_RECOGNITION_CHANGE.equals(intent.getAction()))
             {
-                if (com.google.android.gms.d.e.a(intent))
+                if (ActivityRecognitionResult.hasResult(intent))
                 {
-                    com.google.android.gms.d.e result = com.google.android.gms.d.e.b(intent);
+                    ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
                     if (result != null)
                     {
-                        com.google.android.gms.d.g activity = result.a();                  
+                        DetectedActivity activity = result.getMostProbableActivity();                  
                         // Any null link drops the update silently.
                         if (activity != null && AppContext2.getInstance() != null) 
-                            AppContext2.getInstance().getAppState().setActivity(activity.a(), activity.b());
+                            AppContext2.getInstance().getAppState().setActivity(activity.getType(), activity.getConfidence());
                     }
                 }
             }

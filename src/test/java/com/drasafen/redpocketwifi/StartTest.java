@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
 import android.os.SystemClock;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** The extra in which Play Services hands over an activity recognition result. */
+    private static final String RESULT_EXTRA = "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT";
 
     private AppContext2 app() {
         return (AppContext2) RuntimeEnvironment.getApplication();
@@ -88,15 +92,14 @@ public class StartTest {
     @Test
     public void activityRecognitionHandsTypeAndConfidenceToTheAppState() {
         ServiceController<BxActivityService> controller = Robolectric.buildService(BxActivityService.class).create();
-        Intent other = new Intent("other.action").putExtra(com.google.android.gms.d.e.EXTRA_TYPE, 3);
+        ActivityRecognitionResult cycling = new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.ON_BICYCLE, 80), 1000L, 1000L);
+        Intent other = new Intent("other.action").putExtra(RESULT_EXTRA, cycling);
         controller.get().onHandleIntent(other);
         assertEquals(-1, (int) app().getAppState().getActivityType());
 
-        Intent update = new Intent("recognition.updated.action")
-                .putExtra(com.google.android.gms.d.e.EXTRA_TYPE, 1)
-                .putExtra(com.google.android.gms.d.e.EXTRA_CONFIDENCE, 80);
+        Intent update = new Intent("recognition.updated.action").putExtra(RESULT_EXTRA, cycling);
         controller.get().onHandleIntent(update);
-        assertEquals(1, (int) app().getAppState().getActivityType());
+        assertEquals(DetectedActivity.ON_BICYCLE, (int) app().getAppState().getActivityType());
         assertEquals(80, (int) app().getAppState().getActivityConfidence());
     }
 }
