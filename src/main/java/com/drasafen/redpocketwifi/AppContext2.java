@@ -129,19 +129,19 @@ public class AppContext2 extends Application {
 
     public DatabaseHelper getDatabase() { return database; }
 
-    public PassDao getPassesTable() { return database.getTableSixteen(); }
+    public PassDao getPassesTable() { return database.getPassesTable(); }
 
-    public ScanDao getScanRecords() { return database.getTableNineteen(); }
+    public ScanDao getScanRecords() { return database.getScansTable(); }
 
-    public CellTable getCellRecords() { return database.getTableSeven(); }
+    public CellTable getCellRecords() { return database.getCellTable(); }
 
-    public ActionTable getActionStore() { return database.getTableTwelve(); }
+    public ActionTable getActionStore() { return database.getActionTable(); }
 
-    public FeedbackTable getFeedbackStore() { return database.getTableThirteen(); }
+    public FeedbackTable getFeedbackStore() { return database.getFeedbackTable(); }
 
-    public DiagnosticTable getDiagnosticStore() { return database.getTableTwentyFour(); }
+    public DiagnosticTable getDiagnosticStore() { return database.getDiagnosticTable(); }
 
-    public DbTableEighteen getConfigManager() { return database.getTableEighteen(); }
+    public ConfigTable getConfigManager() { return database.getConfigTable(); }
 
     public ApiClient getServerConnection() { return serverConnection; }
 

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 // config object
 public class Config
 {
-	final DbTableEighteen owner;
+	final ConfigTable owner;
 
 	public Long id = 0l;
-	public Integer kind = DbTableEighteen.DEFAULT_KIND;
+	public Integer kind = ConfigTable.DEFAULT_KIND;
 	public String title = "";
 	public String description = "";
 	public String note = "";
@@ -24,7 +24,7 @@ public class Config
 	public Double longitude = 0.0;
 	public Long startTime = 0l;
 	public Long endTime = 0l;
-	public Integer mode = DbTableEighteen.DEFAULT_MODE;
+	public Integer mode = ConfigTable.DEFAULT_MODE;
 	public Long interval = 0l;
 	public Long delay = 0l;
 	public Long retries = 0l;
@@ -50,9 +50,9 @@ public class Config
 	/**
 	 * Shares DEFAULT_LEVEL with the level default in Setting.
 	 */
-	public Integer priority = DbTableEighteen.DEFAULT_LEVEL;
+	public Integer priority = ConfigTable.DEFAULT_LEVEL;
 
-	public Config(DbTableEighteen table)
+	public Config(ConfigTable table)
 	{
 		// initialize
 		owner = table;

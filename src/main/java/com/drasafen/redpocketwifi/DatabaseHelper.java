@@ -66,17 +66,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private Long recreateIntervalMillis = 86400000L;
     private LinkedHashMap<String, DbTable> tables = null;
-    private CellTable tableSeven = null;
-    private ActionTable tableTwelve = null;
-    private FeedbackTable tableThirteen = null;
-    private FrequentsTable tableFourteen = null;
-    private MessagesTable tableFifteen = null;
-    private PassDao tableSixteen = null;
-    private PostedDao tableSeventeen = null;
-    private DbTableEighteen tableEighteen = null;
-    private ScanDao tableNineteen = null;
-    private TraderTable tableTwentyThree = null;
-    private DiagnosticTable tableTwentyFour = null;
+    private CellTable cellTable = null;
+    private ActionTable actionTable = null;
+    private FeedbackTable feedbackTable = null;
+    private FrequentsTable frequentsTable = null;
+    private MessagesTable messagesTable = null;
+    private PassDao passesTable = null;
+    private PostedDao postedsTable = null;
+    private ConfigTable configTable = null;
+    private ScanDao scansTable = null;
+    private TraderTable traderTable = null;
+    private DiagnosticTable diagnosticTable = null;
     private Runnable errorRetryTask = new DbErrorRetryTask(this);
 
     public DatabaseHelper(AppContext2 _app) {
@@ -91,8 +91,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         initTables();
         // These two tables are loaded eagerly; a failure here is ignored and leaves them unloaded.
         try {
-            tableTwelve.load();
-            tableTwentyFour.load();
+            actionTable.load();
+            diagnosticTable.load();
         } catch (Exception e) {
         }
     }
@@ -113,28 +113,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (tables == null) {
                 Logger.log("DB Initialize database");
                 tables = new LinkedHashMap<>();
-                tableSeven = new CellTable(app, this);
-                tables.put(tableSeven.getTableName(), tableSeven);
-                tableTwelve = new ActionTable(app, this);
-                tables.put(tableTwelve.getTableName(), tableTwelve);
-                tableThirteen = new FeedbackTable(app, this);
-                tables.put(tableThirteen.getTableName(), tableThirteen);
-                tableFourteen = new FrequentsTable(app, this);
-                tables.put(tableFourteen.getTableName(), tableFourteen);
-                tableFifteen = new MessagesTable(app, this);
-                tables.put(tableFifteen.getTableName(), tableFifteen);
-                tableSixteen = new PassDao(app, this);
-                tables.put(tableSixteen.getTableName(), tableSixteen);
-                tableSeventeen = new PostedDao(app, this);
-                tables.put(tableSeventeen.getTableName(), tableSeventeen);
-                tableEighteen = new DbTableEighteen(app, this);
-                tables.put(tableEighteen.getTableName(), tableEighteen);
-                tableNineteen = new ScanDao(app, this);
-                tables.put(tableNineteen.getTableName(), tableNineteen);
-                tableTwentyThree = new TraderTable(app, this);
-                tables.put(tableTwentyThree.getTableName(), tableTwentyThree);
-                tableTwentyFour = new DiagnosticTable(app, this);
-                tables.put(tableTwentyFour.getTableName(), tableTwentyFour);
+                cellTable = new CellTable(app, this);
+                tables.put(cellTable.getTableName(), cellTable);
+                actionTable = new ActionTable(app, this);
+                tables.put(actionTable.getTableName(), actionTable);
+                feedbackTable = new FeedbackTable(app, this);
+                tables.put(feedbackTable.getTableName(), feedbackTable);
+                frequentsTable = new FrequentsTable(app, this);
+                tables.put(frequentsTable.getTableName(), frequentsTable);
+                messagesTable = new MessagesTable(app, this);
+                tables.put(messagesTable.getTableName(), messagesTable);
+                passesTable = new PassDao(app, this);
+                tables.put(passesTable.getTableName(), passesTable);
+                postedsTable = new PostedDao(app, this);
+                tables.put(postedsTable.getTableName(), postedsTable);
+                configTable = new ConfigTable(app, this);
+                tables.put(configTable.getTableName(), configTable);
+                scansTable = new ScanDao(app, this);
+                tables.put(scansTable.getTableName(), scansTable);
+                traderTable = new TraderTable(app, this);
+                tables.put(traderTable.getTableName(), traderTable);
+                diagnosticTable = new DiagnosticTable(app, this);
+                tables.put(diagnosticTable.getTableName(), diagnosticTable);
             }
         } finally {
             DbLock.release(LockType.DATABASE);
@@ -701,43 +701,43 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return false;
     }
 
-    public CellTable getTableSeven() {
-        return tableSeven;
+    public CellTable getCellTable() {
+        return cellTable;
     }
 
-    public ActionTable getTableTwelve() {
-        return tableTwelve;
+    public ActionTable getActionTable() {
+        return actionTable;
     }
 
-    public FeedbackTable getTableThirteen() {
-        return tableThirteen;
+    public FeedbackTable getFeedbackTable() {
+        return feedbackTable;
     }
 
-    public FrequentsTable getTableFourteen() {
-        return tableFourteen;
+    public FrequentsTable getFrequentsTable() {
+        return frequentsTable;
     }
 
-    public MessagesTable getTableFifteen() {
-        return tableFifteen;
+    public MessagesTable getMessagesTable() {
+        return messagesTable;
     }
 
-    public PassDao getTableSixteen() {
-        return tableSixteen;
+    public PassDao getPassesTable() {
+        return passesTable;
     }
 
-    public PostedDao getTableSeventeen() { return tableSeventeen; }
+    public PostedDao getPostedsTable() { return postedsTable; }
 
-    public DbTableEighteen getTableEighteen() {
-        return tableEighteen;
+    public ConfigTable getConfigTable() {
+        return configTable;
     }
 
-    public ScanDao getTableNineteen() {
-        return tableNineteen;
+    public ScanDao getScansTable() {
+        return scansTable;
     }
 
-    public TraderTable getTableTwentyThree() {
-        return tableTwentyThree;
+    public TraderTable getTraderTable() {
+        return traderTable;
     }
 
-    public DiagnosticTable getTableTwentyFour() { return tableTwentyFour; }
+    public DiagnosticTable getDiagnosticTable() { return diagnosticTable; }
 }

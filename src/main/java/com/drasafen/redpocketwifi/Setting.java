@@ -3,16 +3,16 @@ package com.drasafen.redpocketwifi;
 // setting object
 public class Setting
 {
-	final DbTableEighteen owner;
+	final ConfigTable owner;
 
 	public String label = "";
-	public Integer level = DbTableEighteen.DEFAULT_LEVEL;
+	public Integer level = ConfigTable.DEFAULT_LEVEL;
 	public Config settings = null;
 	
 	/**
 	 * The constructor overwrites the field defaults with whatever is passed, null included.
 	 */
-	public Setting(DbTableEighteen table, String label, Integer level, Config settings)
+	public Setting(ConfigTable table, String label, Integer level, Config settings)
 	{
 		// initialize
 		owner = table;

@@ -40,7 +40,7 @@ public class TraderSection extends Endpoint {
             JSONArray items = new JSONObject(response).getJSONObject("msg").optJSONArray("trs");
             if (items == null) return;
 
-            TraderTable table = app.getDatabase().getTableTwentyThree();
+            TraderTable table = app.getDatabase().getTraderTable();
             ArrayList traders = new ArrayList();
             for (int x = 0; x < items.length(); x++) {
                 JSONObject item = items.getJSONObject(x);

@@ -138,7 +138,7 @@ public class DatabaseTest {
 
     @Test
     public void postedNamesAreStoredEncodedAndARepeatedNameKeptOnceWithTheNewestTime() {
-        PostedDao posteds = db.getTableSeventeen();
+        PostedDao posteds = db.getPostedsTable();
         posteds.addPosteds(list("home", "work"));
         shiftClock(1);
         posteds.addPosteds(list("home", "", "home"));
@@ -151,7 +151,7 @@ public class DatabaseTest {
 
     @Test
     public void messagesListOldestFirstAreMarkedReadAndRemoved() {
-        MessagesTable messages = db.getTableFifteen();
+        MessagesTable messages = db.getMessagesTable();
         shiftClock(1);
         messages.addMessage("n", "e", "later", "m", "", true);
         ServerClock.setServerTime(0L);
@@ -166,7 +166,7 @@ public class DatabaseTest {
     }
 
     private Frequent frequent(String bssid, Integer rssi, Long accuracy, Double latitude, Long count) {
-        Frequent f = db.getTableFourteen().newFrequent();
+        Frequent f = db.getFrequentsTable().newFrequent();
         f.bssid = bssid;
         f.rssi = rssi;
         f.accuracy = accuracy;
@@ -177,7 +177,7 @@ public class DatabaseTest {
 
     @Test
     public void frequentsUpdateByBssidKeepingTheBetterValuesAndListByCountThenRssi() {
-        FrequentsTable frequents = db.getTableFourteen();
+        FrequentsTable frequents = db.getFrequentsTable();
         frequents.addFrequents(list(frequent("a1", -70, 50L, 10.0, 5L), frequent("a2", -60, 50L, 0.0, 5L),
                 frequent("a3", -80, 50L, 0.0, 9L)));
         frequents.addFrequents(list(frequent("a1", -65, 10L, 20.0, 5L)));
@@ -204,7 +204,7 @@ public class DatabaseTest {
     }
 
     private Trader trader(String name, String tag, Long updated) {
-        Trader t = db.getTableTwentyThree().newTrader();
+        Trader t = db.getTraderTable().newTrader();
         t.name = name;
         t.tag = tag;
         t.captive = "http://portal/" + tag;
@@ -215,7 +215,7 @@ public class DatabaseTest {
 
     @Test
     public void tradersAreFoundByTagKeepSecretsEncryptedAndOldOnesGoUnlessAConfigNamesThem() {
-        TraderTable traders = db.getTableTwentyThree();
+        TraderTable traders = db.getTraderTable();
         shiftClock(-24 * 10);
         traders.addTraders(list(trader("Old1", "old1", 1L), trader("Old2", "old2", 2L)));
         ServerClock.setServerTime(0L);
@@ -365,14 +365,14 @@ public class DatabaseTest {
         assertEquals(Arrays.asList(BSSID, "Cafe", -50, 37.774929, -122.419416),
                 Arrays.asList(scan.bssid, scan.ssid, scan.rssi, scan.latitude, scan.longitude));
         assertEquals(Crypto.encrypt(BSSID), raw("SELECT bssid FROM availables"));
-        Frequent frequent = (Frequent) db.getTableFourteen().getFrequents().get(0);
+        Frequent frequent = (Frequent) db.getFrequentsTable().getFrequents().get(0);
         assertEquals(Arrays.asList(Crypto.encrypt(BSSID), Crypto.encrypt("Cafe"), 4L, -122.419416),
                 Arrays.asList(frequent.bssid, frequent.ssid, frequent.counts.count, frequent.longitude));
-        Trader trader = db.getTableTwentyThree().getTraderByTag("shop");
+        Trader trader = db.getTraderTable().getTraderByTag("shop");
         assertEquals(Arrays.asList("Shop", Crypto.encrypt("http://portal"), Crypto.encrypt("pw"), 5L),
                 Arrays.asList(trader.name, trader.captive, trader.presharedkey, trader.updated));
-        assertEquals(0, db.getTableSeventeen().getPosteds().size());
-        assertEquals("kept", ((Message) db.getTableFifteen().getMessages().get(0)).subject);
+        assertEquals(0, db.getPostedsTable().getPosteds().size());
+        assertEquals("kept", ((Message) db.getMessagesTable().getMessages().get(0)).subject);
         assertEquals("108", raw("PRAGMA user_version"));
         assertEquals("5", raw("SELECT COUNT(*) FROM sqlite_master WHERE name IN ('cells','actions','feedbacks','configs','diagnostics')"));
     }
@@ -384,7 +384,7 @@ public class DatabaseTest {
         old.execSQL("INSERT INTO traders(tag) VALUES('x')");
         old.close();
 
-        assertEquals(0, db.getTableTwentyThree().getTraders().size());
+        assertEquals(0, db.getTraderTable().getTraders().size());
         assertEquals(0, app.getScanRecords().getScans().size());
         assertEquals(1, db.pendingErrors.size());
         shadowOf(Looper.getMainLooper()).idle();

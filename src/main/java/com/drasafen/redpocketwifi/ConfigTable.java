@@ -10,7 +10,7 @@ import org.json.JSONArray;
  * The configs table: one row per Config, keyed by its id. Items are stored as a JSON array text
  * and the coordinates in millionths of a degree.
  */
-public class DbTableEighteen extends DbTable
+public class ConfigTable extends DbTable
 {
 	public static final Integer DEFAULT_LEVEL = 0;
 	public static final Integer DEFAULT_KIND = 0;
@@ -21,7 +21,7 @@ public class DbTableEighteen extends DbTable
 	 */
 	private LinkedHashMap cache = null;
 
-	public DbTableEighteen(AppContext2 context, DatabaseHelper helper)
+	public ConfigTable(AppContext2 context, DatabaseHelper helper)
 	{
 		super(context, helper);
 	}
