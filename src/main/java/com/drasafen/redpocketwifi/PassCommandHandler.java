@@ -5,11 +5,11 @@ import org.json.JSONObject;
 public class PassCommandHandler
 	implements CommandHandler
 {
-	private AppContext2 store = null;
+	private AppContext2 app = null;
 
-	public PassCommandHandler(AppContext2 store)
+	public PassCommandHandler(AppContext2 app)
 	{
-		this.store = store;
+		this.app = app;
 	}
 
 	/**
@@ -21,39 +21,39 @@ public class PassCommandHandler
 	{
 		try
 		{
-			Long rssid = json.optLong("oid", 0);
+			Long objectId = json.optLong("oid", 0);
 			if (command.equalsIgnoreCase("addpass"))
 			{
-				if (rssid > 0)
+				if (objectId > 0)
 				{
 					// "sta" is in seconds and becomes milliseconds.
-					Long gtime = json.optLong("sta", 0) * 1000;
-					Long dmin = json.optLong("dur", Long.MAX_VALUE);
+					Long start = json.optLong("sta", 0) * 1000;
+					Long duration = json.optLong("dur", Long.MAX_VALUE);
 					// Minutes become milliseconds, e.g. 30 becomes 1800000. A missing value stays
 					// Long.MAX_VALUE, meaning no limit, and negative values pass through unscaled.
-					if (dmin >= 0 && dmin < Long.MAX_VALUE)
+					if (duration >= 0 && duration < Long.MAX_VALUE)
 					{
-						dmin *= 60 * 1000;
+						duration *= 60 * 1000;
 					}
-					Long pmins = json.optLong("rpt", 0);
-					Long tmins = json.optLong("tim", Long.MAX_VALUE);
-					if (tmins >= 0 && tmins < Long.MAX_VALUE)
+					Long repeat = json.optLong("rpt", 0);
+					Long limitTime = json.optLong("tim", Long.MAX_VALUE);
+					if (limitTime >= 0 && limitTime < Long.MAX_VALUE)
 					{
-						tmins *= 60 * 1000;
+						limitTime *= 60 * 1000;
 					}
-					Long bmax = json.optLong("byt", Long.MAX_VALUE);
+					Long limitBytes = json.optLong("byt", Long.MAX_VALUE);
 					String ssids = json.optString("sid", "");
-					String geo = json.optString("reg", "");
-					String mnos = json.optString("mnc", "");
-					String cids = json.optString("cid", "");
-					// roam is null when "rom" is missing or null, so unset stays distinct from
+					String regions = json.optString("reg", "");
+					String mccmnc = json.optString("mnc", "");
+					String cellIds = json.optString("cid", "");
+					// roaming is null when "rom" is missing or null, so unset stays distinct from
 					// false.
-					Boolean roam = json.isNull("rom") ? null : json.optBoolean("rom", false);
-					String isos = json.optString("cou", "");
+					Boolean roaming = json.isNull("rom") ? null : json.optBoolean("rom", false);
+					String countries = json.optString("cou", "");
 					String tags = json.optString("tag", "");
 					// Defaults to the current server time in seconds.
-					Long ztime = json.optLong("zul", ServerClock.now() / 1000);
-					store.getPassesTable().addPass(gtime, dmin, pmins, tmins, bmax, ssids, geo, mnos, cids, roam, isos, tags, ztime, rssid);
+					Long updated = json.optLong("zul", ServerClock.now() / 1000);
+					app.getPassesTable().addPass(start, duration, repeat, limitTime, limitBytes, ssids, regions, mccmnc, cellIds, roaming, countries, tags, updated, objectId);
 				}
 				return true;
 			}
@@ -61,21 +61,21 @@ public class PassCommandHandler
 			{
 				// A positive oid removes only the first pass with that objectId. Otherwise every
 				// pass is removed.
-				if (rssid > 0)
+				if (objectId > 0)
 				{
-					for (Object passObj : store.getPassesTable().getPasses())
+					for (Object passObj : app.getPassesTable().getPasses())
 					{
 						Pass pass = (Pass)passObj;
-						if (pass.objectId.equals(rssid))
+						if (pass.objectId.equals(objectId))
 						{
-							store.getPassesTable().removePass(pass.id);
+							app.getPassesTable().removePass(pass.id);
 							break;
 						}
 					}
 				}
 				else
 				{
-					store.getPassesTable().removeAllPasses();
+					app.getPassesTable().removeAllPasses();
 				}
 				return true;
 			}

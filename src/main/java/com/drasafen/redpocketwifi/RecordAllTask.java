@@ -10,20 +10,20 @@ class RecordAllTask extends AsyncTask<Void, Void, Void> {
 
 
     final ScanRecorder owner;
-    final Boolean forceRecord;
+    final Boolean onlyChanges;
 
 
-    RecordAllTask(ScanRecorder owner, Boolean forceRecord) {
+    RecordAllTask(ScanRecorder owner, Boolean onlyChanges) {
         this.owner = owner;
-        this.forceRecord = forceRecord;
+        this.onlyChanges = onlyChanges;
     }
 
     @Override
     protected Void doInBackground(Void... voids) {
         TaskLogger.start(this, "RecordAll");
         try  {
-            this.owner.recordCell(forceRecord);
-            this.owner.recordScan(forceRecord);
+            this.owner.recordCell(onlyChanges);
+            this.owner.recordScan(onlyChanges);
             ScanRecorder.app.getSyncManager().requestSync(false);
 
             if (ScanRecorder.app.getWifiScanner().isEnabled())  {

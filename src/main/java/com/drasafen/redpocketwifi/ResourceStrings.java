@@ -32,8 +32,8 @@ public class ResourceStrings {
     public void loadPackageName()  {
         packageName = app.getSettings().getString("PackageName", packageName);
     }
-    public void setPackageName(String zzPackageName)  {
-        packageName = zzPackageName;
+    public void setPackageName(String name)  {
+        packageName = name;
         app.getSettings().setString("PackageName", packageName);
         app.getSettings().save();
     }
@@ -48,20 +48,20 @@ public class ResourceStrings {
 
 
     //public methods
-    public Integer getStringId(String zzResourceName)  {
+    public Integer getStringId(String resourceName)  {
         // On first use, the package name is taken from BuildInfo and persisted.
         if (packageName.length() == 0)
             setPackageName(BuildInfo.getPackageName());
         // getIdentifier returns 0 when no resource of that name exists.
-        Integer stringId = app.getContext().getResources().getIdentifier(zzResourceName, "string", packageName);
+        Integer stringId = app.getContext().getResources().getIdentifier(resourceName, "string", packageName);
         return stringId;
     }
 
     /**
      * Returns an empty string for a missing resource.
      */
-    public String getString2(String zzResourceName)  {
-        Integer stringId = getStringId(zzResourceName);
+    public String getString(String resourceName)  {
+        Integer stringId = getStringId(resourceName);
         String ret = "";
         if (stringId != 0)
             ret = app.getContext().getResources().getString(stringId);
@@ -71,10 +71,10 @@ public class ResourceStrings {
     /**
      * Any lookup error is swallowed and defaultText is returned.
      */
-    public String getStringOrDefault(String zzResourceName, String defaultText)  {
+    public String getStringOrDefault(String resourceName, String defaultText)  {
         String ret = defaultText;
         try {
-            Integer stringId = getStringId(zzResourceName);
+            Integer stringId = getStringId(resourceName);
 
             if (stringId != 0)
                 ret = app.getContext().getResources().getString(stringId);
@@ -86,10 +86,10 @@ public class ResourceStrings {
     /**
      * Unlike getStringOrDefault, an empty resource string also falls back to defaultText.
      */
-    public String getStringOverride(String zzResourceName, String defaultText)  {
+    public String getStringOverride(String resourceName, String defaultText)  {
         String ret = defaultText;
         try {
-            Integer stringId = getStringId(zzResourceName);
+            Integer stringId = getStringId(resourceName);
 
             if (stringId != 0)  {
                 String overrideText = app.getContext().getResources().getString(stringId);
@@ -155,10 +155,10 @@ public class ResourceStrings {
     /**
      * Returns 0 when no drawable of that name exists.
      */
-    public Integer getDrawableId(String zzResourceName)  {
+    public Integer getDrawableId(String resourceName)  {
         if (packageName.length() == 0)
             setPackageName(BuildInfo.getPackageName());
-        Integer drawable = app.getContext().getResources().getIdentifier(zzResourceName, "drawable", packageName);
+        Integer drawable = app.getContext().getResources().getIdentifier(resourceName, "drawable", packageName);
 
         return drawable;
     }

@@ -51,10 +51,10 @@ public class ScanRecorder  {
     Long scanFrequency = 0L;
     Boolean recordingScans = false;
     /**
-     * Passed as zzForceRecord by recordAll. The recording thread sets it to false so every call
+     * Passed as onlyChanges by recordAll. The recording thread sets it to false so every call
      * records without the conditions.
      */
-    Boolean allowRecording = true;
+    Boolean recordOnlyChanges = true;
 
     private Integer pressureRetries = 5;
 
@@ -118,23 +118,23 @@ public class ScanRecorder  {
 
     //public methods
     public void recordAll()  {
-        this.startRecordAll(this.allowRecording);
+        this.startRecordAll(this.recordOnlyChanges);
     }
 
     /**
      * Recording runs on an AsyncTask so the cell and scan work stays off the calling thread.
      */
-    final void startRecordAll(Boolean zzForceRecord)  {
+    final void startRecordAll(Boolean onlyChanges)  {
         try {
-            new RecordAllTask(this, zzForceRecord).execute();
+            new RecordAllTask(this, onlyChanges).execute();
         }
         catch (Exception ex) {
             Logger.error(ex);
         }
     }
 
-    //when zzForceRecord is false the cell is always recorded, otherwise only when it changed
-    public void recordCell(Boolean zzForceRecord)  {
+    //when onlyChanges is false the cell is always recorded, otherwise only when it changed
+    public void recordCell(Boolean onlyChanges)  {
         Boolean recordThis = false;
         // With no cell id, nothing is recorded, whatever the flag says.
         if (app.getCellMonitor().getCellId().length() > 0)  {
@@ -155,7 +155,7 @@ public class ScanRecorder  {
             }
 
 
-            if (zzForceRecord == false)
+            if (onlyChanges == false)
                 recordThis = true;
             else if (this.cellInitialized == false || passesFilter(this.cellFilterList) == false)  {
                 // without recording conditions or outside the filter area
@@ -166,7 +166,7 @@ public class ScanRecorder  {
             else  {
                 // Only this path queues the entry with the flag false after the cell passed the
                 // condition tests. The path above passes the caller's true through.
-                zzForceRecord = false;
+                onlyChanges = false;
 
                 // run the tests on the cell
                 if (app.getCellMonitor().getCellId().equals(this.lastCellId) == false)
@@ -252,7 +252,7 @@ public class ScanRecorder  {
             app.getSettings().save();
 
             //create a queue entry
-            app.getCellRecords().queueCell(this.lastCellId, app.getCellMonitor().getOperator(), app.getCellMonitor().getNetworkType(), this.lastCellEncoding, latitude, longitude, accuracy, this.lastCellRssi, cdma, gsm, lte, zzForceRecord);
+            app.getCellRecords().queueCell(this.lastCellId, app.getCellMonitor().getOperator(), app.getCellMonitor().getNetworkType(), this.lastCellEncoding, latitude, longitude, accuracy, this.lastCellRssi, cdma, gsm, lte, onlyChanges);
         }
     }
 
@@ -260,7 +260,7 @@ public class ScanRecorder  {
      * Same scheme as recordCell, but each access point is tested separately against the newest
      * scan recorded for its bssid.
      */
-    public void recordScan(Boolean zzForceRecord)  {
+    public void recordScan(Boolean onlyChanges)  {
         ArrayList scansToRecord = new ArrayList();
         if (app.getWifiScanner().isEnabled())  {
             if (this.scanInitialized == null)  {
@@ -314,13 +314,13 @@ public class ScanRecorder  {
 
 
             ArrayList items = app.getWifiScanner().getResults(false);
-            if (zzForceRecord == false)  {
+            if (onlyChanges == false)  {
                 for (CachedItem item : (ArrayList<CachedItem>)items)  {
                     scansToRecord.add(item);
                 }
             }
             else if (this.scanInitialized != null && this.scanInitialized && passesFilter(this.scanFilterList))  {
-                zzForceRecord = false;
+                onlyChanges = false;
 
                 //pull in the records if not there yet
                 if (this.recentScans == null)  {
@@ -404,7 +404,7 @@ public class ScanRecorder  {
                     }
                 }
                 if (scans.size() > 0)
-                    app.getScanRecords().addScans(scans, zzForceRecord);
+                    app.getScanRecords().addScans(scans, onlyChanges);
             }
         }
     }
@@ -413,13 +413,13 @@ public class ScanRecorder  {
      * A null or empty filter list passes everywhere. Otherwise the current location and time are
      * checked against the listed areas.
      */
-    private Boolean passesFilter(ArrayList zzFilterList)  {
+    private Boolean passesFilter(ArrayList filterList)  {
         Boolean passesFilter = false;
-        if (zzFilterList == null || zzFilterList.size() == 0)
+        if (filterList == null || filterList.size() == 0)
             passesFilter = true;
         else  {
             //check if in a filtered area
-            passesFilter = app.getLocator().isInFilterArea(zzFilterList, app.getLocator().getLatitude(), app.getLocator().getLongitude(), ServerClock.now());
+            passesFilter = app.getLocator().isInFilterArea(filterList, app.getLocator().getLatitude(), app.getLocator().getLongitude(), ServerClock.now());
         }
         return passesFilter;
     }
@@ -428,13 +428,13 @@ public class ScanRecorder  {
      * Does nothing while a recording thread exists. A negative duration or frequency keeps the
      * current value, which is how resumeScanRecording reuses the saved ones.
      */
-    public void startScanRecording(Long zzDuration, Long zzFrequency)  {
+    public void startScanRecording(Long duration, Long frequency)  {
         if (this.scanThread == null)  {
             this.recordingScans = true;
-            if (zzDuration >= 0L)
-                this.scanDuration = zzDuration;
-            if (zzFrequency >= 0L)
-                this.scanFrequency = zzFrequency;
+            if (duration >= 0L)
+                this.scanDuration = duration;
+            if (frequency >= 0L)
+                this.scanFrequency = frequency;
             // Persisted so that loadSettings and resumeScanRecording can restart an unfinished
             // session.
             app.getSettings().setBoolean("RecordingScans", this.recordingScans);

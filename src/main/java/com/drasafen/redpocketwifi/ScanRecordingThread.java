@@ -33,7 +33,7 @@ class ScanRecordingThread extends Thread {
 
 
             //record without the recording conditions while the thread runs
-            this.owner.allowRecording = false;
+            this.owner.recordOnlyChanges = false;
 
             //poll for location changes during the duration
             try  {
@@ -65,9 +65,9 @@ class ScanRecordingThread extends Thread {
                             //record a scan and cell when the location changes
                             lastTestLatitude = ScanRecorder.app.getLocator().getLatitude();
                             lastTestLongitude = ScanRecorder.app.getLocator().getLongitude();
-                            // allowRecording is false here, so everything is recorded without the
+                            // recordOnlyChanges is false here, so everything is recorded without the
                             // conditions.
-                            this.owner.startRecordAll(this.owner.allowRecording);
+                            this.owner.startRecordAll(this.owner.recordOnlyChanges);
                         }
                         if (this.owner.scanFrequency > testInterval)
                             sleep(this.owner.scanFrequency - testInterval);
@@ -86,7 +86,7 @@ class ScanRecordingThread extends Thread {
             ScanRecorder.app.getParameters().setLong(54, scanSkip);
 
             //apply the recording conditions again
-            this.owner.allowRecording = true;
+            this.owner.recordOnlyChanges = true;
 
             // Clears the owner's state and persisted flag so resumeScanRecording does not restart
             // a finished session.

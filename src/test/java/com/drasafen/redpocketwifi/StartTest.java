@@ -51,8 +51,8 @@ public class StartTest {
     @Test
     public void resourceStringsFindTheAppsResourcesOrFallBack() {
         ResourceStrings strings = app().getStrings();
-        assertEquals("RedPocket Wi-Fi", strings.getString2("app_name"));
-        assertEquals("", strings.getString2("no_such_string"));
+        assertEquals("RedPocket Wi-Fi", strings.getString("app_name"));
+        assertEquals("", strings.getString("no_such_string"));
         assertEquals("Circular redirect.", strings.getStringOrDefault("circular_redirect", "x"));
         assertEquals("fallback", strings.getStringOrDefault("no_such_string", "fallback"));
         assertEquals("fallback", strings.getStringOverride("no_such_string", "fallback"));
