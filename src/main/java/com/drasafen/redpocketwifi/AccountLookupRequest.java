@@ -24,7 +24,7 @@ public class AccountLookupRequest extends Endpoint {
     }
 
     @Override
-    public String getParams() {
+    public String getEmail() {
         return emailAddress;
     }
 

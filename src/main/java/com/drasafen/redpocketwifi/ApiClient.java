@@ -42,18 +42,18 @@ public class ApiClient
 	// Browser-style user-agent string.
 	private String userAgent = "";
 	private Boolean busy = false;
-	private Boolean enabled2 = true;
-	private Boolean busy2 = false;
+	private Boolean sending = true;
+	private Boolean contactNotified = false;
 	// Whether the server has been contacted before.
 	private Boolean contactedServer = false;
 	private ConnectionConfigurer connectionConfigurer = null;
-	private CookieStore cache = null;
+	private CookieStore cookieStore = null;
 	// Server URL list and failover state.
 	private UrlPolicy hostFilter = null;
 	// Time of the last server contact.
 	private Long lastContactTime = 0L;
 	// Token error that blocks every request while it is set.
-	private String lastError2 = "";
+	private String tokenError = "";
 
 
 	private Long requestTimeoutMs = 60000L;
@@ -75,18 +75,18 @@ public class ApiClient
 	/**
 	 * Construction errors are only logged, so the helper fields may stay null.
 	 */
-	public ApiClient(AppContext2 aThis)
+	public ApiClient(AppContext2 app)
 	{
 		try
 		{
-			appContext = aThis;
+			appContext = app;
 
 			userAgent = "Mozilla/5.0 (Linux; Android 4.4; Nexus 4 Build/KRT16H) AppleWebKit/537.36 (KHTML, like Gecko) " +
 				"Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36; Bx/" + BuildInfo.getVersion();
 
 			connectionConfigurer = new ConnectionConfigurer();
-			cache = new CookieStore();
-			hostFilter = new UrlPolicy(aThis);
+			cookieStore = new CookieStore();
+			hostFilter = new UrlPolicy(app);
 		}
 		catch (Exception ex)
 		{
@@ -107,8 +107,8 @@ public class ApiClient
 			// restarts.
 			messageCount = appContext.getSettings().getInt("SendMessageCount", messageCount.intValue());
 			messageBytes = appContext.getSettings().getLong("SendMessageBytes", messageBytes.longValue());
-			elapsed = appContext.getSettings().getLong("SendMessageTicks", elapsed.longValue());
-			lastError = appContext.getSettings().getString("SendMessageDetails", lastError);
+			windowStart = appContext.getSettings().getLong("SendMessageTicks", windowStart.longValue());
+			sendLog = appContext.getSettings().getString("SendMessageDetails", sendLog);
 			failureCount = appContext.getSettings().getInt("SendFailureCount", failureCount.intValue());
 
 			enabled = false;
@@ -120,7 +120,7 @@ public class ApiClient
 	{
 		appToken = newAppToken;
 		// A new token ends the refusal that an earlier token error set.
-		lastError2 = "";
+		tokenError = "";
 		// Committed immediately so the token survives a restart before any other settings write.
 		appContext.getSettings().setString("AppToken", appToken);
 		appContext.getSettings().save();
@@ -132,12 +132,12 @@ public class ApiClient
 	{
 		loadSettings();
 
-		// Either failure records lastError2, which makes sendTagged answer 9999 for every request
+		// Either failure records tokenError, which makes sendTagged answer 9999 for every request
 		// while it is set.
 		if (appToken.length() == 0)
 		{
-			lastError2 = "Missing app token";
-			throw new AppTokenException(this, lastError2);
+			tokenError = "Missing app token";
+			throw new AppTokenException(this, tokenError);
 		}
 
 		// These characters are refused because the token is joined with commas into the signed
@@ -148,8 +148,8 @@ public class ApiClient
 			appToken.contains(";") ||
 			appToken.contains("%"))
 		{
-			lastError2 = "Malformed app token";
-			throw new AppTokenException(this, lastError2);
+			tokenError = "Malformed app token";
+			throw new AppTokenException(this, tokenError);
 		}
 
 		return appToken;
@@ -184,12 +184,12 @@ public class ApiClient
 	ArrayList pending = new ArrayList();
 
 	// Sign the token, message type and message id, encrypting with the server key when one is set.
-	public String signRequest(Long method, String content)
+	public String signRequest(Long type, String content)
 	{
 		String result = "";
 		// getAppToken() runs outside the try below, so an AppTokenException escapes signRequest
-		// and any send that calls it, and it leaves lastError2 set.
-		String input = getAppToken() + "," + method.toString() + "," + content;
+		// and any send that calls it, and it leaves tokenError set.
+		String input = getAppToken() + "," + type.toString() + "," + content;
 
 		try
 		{
@@ -369,21 +369,21 @@ public class ApiClient
 	// Return the log of recent sends.
 	public String getMessageDetails()
 	{
-		return lastError;
+		return sendLog;
 	}
 
 	// Log of recent sends, one line per message.
-	protected String lastError = "";
+	protected String sendLog = "";
 
 	// Messages and bytes sent in the current counting window.
 	protected Integer messageCount = 0;
 	protected Long messageBytes = 0L;
 
 	// Maximum length of the send log.
-	private Long maxAgeMs = 50000L;
+	private Long maxSendLogLength = 50000L;
 
 	// Start of the current counting window.
-	protected Long elapsed = 0L;
+	protected Long windowStart = 0L;
 
 	public void resetUrls()
 	{
@@ -400,9 +400,9 @@ public class ApiClient
 		hostFilter.enable(url);
 	}
 
-	public String sendWithUrl(Long method, String content)
+	public String findUrl(Long type, String content)
 	{
-		return hostFilter.findUrl(method, content);
+		return hostFilter.findUrl(type, content);
 	}
 
 	public void clearUrlSession()
@@ -410,9 +410,9 @@ public class ApiClient
 		hostFilter.setOverride("");
 	}
 
-	public String sendRequest(Long method)
+	public String getUrl(Long type)
 	{
-		return hostFilter.getUrl(method, 0);
+		return hostFilter.getUrl(type, 0);
 	}
 
 	// Check that the identifiers the server requires are known before sending; some message types are always allowed.
@@ -425,14 +425,14 @@ public class ApiClient
 		// An empty value or "tok" skips every check; "nop" blocks every type not listed below.
 		if (allowed.length() > 0 && !allowed.equals("tok"))
 		{
-			Long method = endpoint.getType();
+			Long type = endpoint.getType();
 
-			if (method != 0L &&
-				method != 36L &&
-				method != 18L &&
-				method != 6L &&
-				method != 38L &&
-				method != 20L)
+			if (type != 0L &&
+				type != 36L &&
+				type != 18L &&
+				type != 6L &&
+				type != 38L &&
+				type != 20L)
 			{
 				if (allowed.contains("nop"))
 				{
@@ -483,22 +483,22 @@ public class ApiClient
 		return result;
 	}
 
-	public String sendRequest(Boolean enableThrottle, Endpoint apiEndpoint)
+	public String sendRequest(Boolean inBackground, Endpoint apiEndpoint)
 	{
-		return sendTagged(enableThrottle, apiEndpoint, "");
+		return sendTagged(inBackground, apiEndpoint, "");
 	}
 
 	// Send the endpoint's message now and return the response, or hand it to a background task when requested.
 	// A non-empty tag queues the response for later pickup.
-	public String sendTagged(Boolean enableThrottle, Endpoint endpoint, String tag)
+	public String sendTagged(Boolean inBackground, Endpoint endpoint, String tag)
 	{
 		String result = "";
 
 		// Diagnostics on an unmetered connection, or an exempt limits state, bypasses both the
 		// count and byte limits below.
-		Boolean isProcessing = appContext.getDiagnostics().isActive() &&
+		Boolean isDiagnosing = appContext.getDiagnostics().isActive() &&
 			appContext.getConnectivity().isUnmetered();
-		Boolean isSendTrader = appContext.getLimits().isExempt();
+		Boolean isExempt = appContext.getLimits().isExempt();
 
 		if (appContext.getConnectivity().isIdle())
 		{
@@ -511,15 +511,15 @@ public class ApiClient
 					"\"mes\":\"No network, device is idle\"" +
 					"}}";
 		}
-		else if (lastError2.length() > 0)
+		else if (tokenError.length() > 0)
 		{
 			Logger.log("SVR Request (TOK): \"" + endpoint.getName() +
-				"\" " + lastError2);
+				"\" " + tokenError);
 
 			result =
 				"{\"msg\":{" +
 					"\"mid\":" + NumberUtil.formatId(9999L) + "," +
-					"\"mes\":\"" + lastError2 + "\"" +
+					"\"mes\":\"" + tokenError + "\"" +
 					"}}";
 		}
 		else
@@ -537,11 +537,11 @@ public class ApiClient
 		}
 		else
 			// Limit the number of messages per counting window.
-			if (!isProcessing &&
-				!isSendTrader &&
+			if (!isDiagnosing &&
+				!isExempt &&
 				messageCount.intValue() >= appContext.getParameters().
 					getInt(119).intValue() &&
-				elapsed >= ServerClock.now() -
+				windowStart >= ServerClock.now() -
 					appContext.getParameters().getLong(121))
 		{
 			Logger.log("SVR Request (MCT): \"" + endpoint.getName() +
@@ -555,11 +555,11 @@ public class ApiClient
 		}
 		else
 			// Limit the number of bytes per counting window.
-			if (!isProcessing &&
-				!isSendTrader &&
+			if (!isDiagnosing &&
+				!isExempt &&
 				messageBytes >= appContext.getParameters().
 					getLong(120) &&
-				elapsed >= ServerClock.now() -
+				windowStart >= ServerClock.now() -
 					appContext.getParameters().getLong(121))
 		{
 			Logger.log("SVR Request (MBT): \"" + endpoint.getName() +
@@ -585,9 +585,9 @@ public class ApiClient
 		}
 		else
 		{
-			// With throttling on, the message goes to a background task and this method returns an
-			// empty string; start errors are dropped.
-			if (!enableThrottle)
+			// In the background, the message goes to a task and this method returns an empty
+			// string; start errors are dropped.
+			if (!inBackground)
 			{
 				appContext.getTunnel().prepare();
 
@@ -638,13 +638,13 @@ public class ApiClient
 							signature,
 							endpoint.getType(),
 							endpoint.getName(),
-							endpoint.getParams(),
-							endpoint.getData(),
-							endpoint.getItems(),
-							endpoint.getValues(),
-							endpoint.getExtras(),
-							endpoint.getOptions(),
-							endpoint.getDetails());
+							endpoint.getEmail(),
+							endpoint.getUserName(),
+							endpoint.getPassword(),
+							endpoint.getCountryCode(),
+							endpoint.getLatitude(),
+							endpoint.getLongitude(),
+							endpoint.getAccuracy());
 
 						// addPayload returning false aborts the whole send with 2005, without
 						// trying other URLs.
@@ -784,13 +784,13 @@ public class ApiClient
 					}
 
 					// Start a new counting window once the old one has expired.
-					if (elapsed < ServerClock.now() -
+					if (windowStart < ServerClock.now() -
 						appContext.getParameters().
 							getLong(121))
 					{
 						messageCount = 0;
 						messageBytes = 0L;
-						elapsed = ServerClock.now();
+						windowStart = ServerClock.now();
 					}
 
 					Long resultId = getMessageId(result);
@@ -831,9 +831,9 @@ public class ApiClient
 
 						// Each field is padded to a fixed column width (18, 4, 20, 30, 15, 15) so
 						// log lines align.
-						lastError =
-							lastError +
-								(lastError.length() > 0 ? "\r\n" : "") +
+						sendLog =
+							sendLog +
+								(sendLog.length() > 0 ? "\r\n" : "") +
 								stamp +
 								NumberUtil.
 									spaces(18 - stamp.length()) +
@@ -857,15 +857,15 @@ public class ApiClient
 						// At most 10 of the oldest lines are dropped per send, and only while a
 						// line break exists after position 0, so the log can stay above the limit
 						// for a while.
-						for (Integer x = 10; lastError.length() > maxAgeMs && x > 0; x--)
+						for (Integer x = 10; sendLog.length() > maxSendLogLength && x > 0; x--)
 						{
-							Integer linePos = lastError.
+							Integer linePos = sendLog.
 								indexOf("\r\n");
 
 							if (linePos > 0)
 							{
-								lastError =
-									lastError.substring(linePos + 2);
+								sendLog =
+									sendLog.substring(linePos + 2);
 							}
 							else {
 								break;
@@ -879,8 +879,8 @@ public class ApiClient
 					// not.
 					appContext.getSettings().setInt("SendMessageCount", messageCount.intValue());
 					appContext.getSettings().setLong("SendMessageBytes", messageBytes.longValue());
-					appContext.getSettings().setLong("SendMessageTicks", elapsed.longValue());
-					appContext.getSettings().setString("SendMessageDetails", lastError);
+					appContext.getSettings().setLong("SendMessageTicks", windowStart.longValue());
+					appContext.getSettings().setString("SendMessageDetails", sendLog);
 					appContext.getSettings().save();
 
 					// Message ids below 2000 mean the server answered; higher ids are local or
@@ -1020,9 +1020,9 @@ public class ApiClient
 		return result;
 	}
 
-	public String sendHeartbeat(Boolean enableThrottle)
+	public String sendHeartbeat(Boolean inBackground)
 	{
-		return sendRequest(enableThrottle, new HeartbeatRequest());
+		return sendRequest(inBackground, new HeartbeatRequest());
 	}
 
 	public String sendParams(LinkedHashMap args)
@@ -1032,18 +1032,18 @@ public class ApiClient
 
 	// Send a test result unless the client is passive or the configured filters exclude it.
 	public String sendFilteredRequest
-		(Boolean enableThrottle,
+		(Boolean inBackground,
 		 Long inMethod,
 		 String googleLocation,
 		 String testType,
 		 Session session,
 		 TestResult result)
 	{
-		String locations;
+		String reply;
 		// A passive client reports success (1000) without contacting the server.
 		if (!appContext.getClientMode().isActive(false))
 		{
-			locations =
+			reply =
 				"{\"msg\":{" +
 					"\"mid\":" + NumberUtil.formatId(1000L) + "," +
 					"\"mes\":\"Passive client\"" +
@@ -1055,7 +1055,7 @@ public class ApiClient
 			equalsIgnoreCase("finals") &&
 			result.state.longValue() == 0L)
 		{
-			locations =
+			reply =
 				"{\"msg\":{" +
 					"\"mid\":" + NumberUtil.formatId(2005L) + "," +
 					"\"mes\":\"Filtered due to state\"" +
@@ -1067,7 +1067,7 @@ public class ApiClient
 			equalsIgnoreCase("market") &&
 			result.type.intValue() == 0)
 		{
-			locations =
+			reply =
 				"{\"msg\":{" +
 					"\"mid\":" + NumberUtil.formatId(2005L) + "," +
 					"\"mes\":\"Filtered due to type\"" +
@@ -1081,7 +1081,7 @@ public class ApiClient
 				!appContext.getRegionFilter().contains(regions,
 					session.latitude, session.longitude))
 			{
-				locations =
+				reply =
 					"{\"msg\":{" +
 						"\"mid\":" + NumberUtil.formatId(2005L) + "," +
 						"\"mes\":\"Filtered due to region\"" +
@@ -1098,7 +1098,7 @@ public class ApiClient
 					matcher(session.ssid).
 					matches())
 				{
-					locations =
+					reply =
 						"{\"msg\":{" +
 							"\"mid\":" + NumberUtil.formatId(2005L) + "," +
 							"\"mes\":\"Filtered due to SSID\"" +
@@ -1131,8 +1131,8 @@ public class ApiClient
 						}
 					}
 
-					locations = sendRequest(
-						enableThrottle,
+					reply = sendRequest(
+						inBackground,
 						new AppSection(
 							inMethod,
 							googleLocation,
@@ -1143,7 +1143,7 @@ public class ApiClient
 			}
 		}
 
-		return locations;
+		return reply;
 	}
 
 	// Take the queued "transaction" response, check it and notify its endpoint.
@@ -1216,7 +1216,7 @@ public class ApiClient
 	// POST a server message body, with its signature, key id and IV headers.
 	public String sendPayload(String url, String body, Integer maxRedirects, String signature, String keyId, String iv)
 	{
-		return postRequest(url, body, null, maxRedirects, getTimeoutSetting157(), getTimeoutSetting158(), true, "", signature, keyId, iv, true, 0);
+		return postRequest(url, body, null, maxRedirects, getDefaultConnectTimeout(), getDefaultReadTimeout(), true, "", signature, keyId, iv, true, 0);
 	}
 
 	// Tell the server that a push message arrived; the heartbeat goes out in the background.
@@ -1308,13 +1308,13 @@ public class ApiClient
 					ArrayList scans =
 						appContext.getScanRecords().getScans();
 
-					ArrayList serverIps =
+					ArrayList cells =
 						appContext.getCellRecords().getPending();
 
 					// Pending lists are re-read after each send, so the loop ends once the stores
 					// report nothing left.
 					while (scans.size() > 0 ||
-						serverIps.size() > 0)
+						cells.size() > 0)
 					{
 						if (appContext.getApproval().isPending())
 						{
@@ -1327,24 +1327,24 @@ public class ApiClient
 
 							try
 							{
-								String sres = sendRequest(
+								String reply = sendRequest(
 									false,
 									new ScanSection(
 										scans,
-										serverIps));
+										cells));
 
 								// An empty response stops the loop and keeps the pending items for
 								// a later flush.
-								if (sres.length() == 0)
+								if (reply.length() == 0)
 								{
 									break;
 								}
 								else {
-									Long sresId = getMessageId(sres);
+									Long replyId = getMessageId(reply);
 
 									// 2012 means the message type is disabled, so pending scans
 									// are discarded rather than retried.
-									if (sresId.longValue() == 2012L)
+									if (replyId.longValue() == 2012L)
 									{
 										appContext.getScanRecords().removeAllScans();
 										appContext.getCellRecords().clear();
@@ -1352,7 +1352,7 @@ public class ApiClient
 										break;
 
 									}
-									else if (sresId.longValue() != 1000L)
+									else if (replyId.longValue() != 1000L)
 									{
 										// Any other non-success keeps the items for a later flush.
 										break;
@@ -1377,7 +1377,7 @@ public class ApiClient
 							scans = appContext.getScanRecords().
 								getScans();
 
-							serverIps = appContext.getCellRecords().
+							cells = appContext.getCellRecords().
 								getPending();
 						}
 					}
@@ -1401,8 +1401,8 @@ public class ApiClient
 		final Integer speed,
 		final JSONArray cells)
 	{
-		// Sent with throttling on, so a background task handles it; the tagged response is queued
-		// for isPreapprovalPending and takePreapproval.
+		// Sent in the background, so a task handles it; the tagged response is queued for
+		// isPreapprovalPending and takePreapproval.
 		sendTagged(true,
 			new PreapprovalRequest(
 				lat,
@@ -1476,11 +1476,6 @@ public class ApiClient
 	}
 
 
-    // Queued requests, looked up by their request tag
-
-
-    // Set once the server has been contacted
-
     private Long lastStartTime = 0L;
     private Long diagnosticMaxAgeMs = 900000L;
 
@@ -1509,10 +1504,10 @@ public class ApiClient
     }
 
     // Send out a query for traders info
-    public void sendTrader(Long optional1) {
+    public void sendTrader(Long since) {
         // Queued under the tag "trader" rather than awaited; the reply is collected later through
         // isTraderPending and pollTraderResponse.
-        sendTagged(true, new TraderSection(optional1), "trader");
+        sendTagged(true, new TraderSection(since), "trader");
     }
 
     public Boolean isTraderPending() {
@@ -1976,14 +1971,14 @@ public class ApiClient
      * Payload parts are written in this order after mid, mes and msq. JSONObject.put replaces
      * existing keys, so a later part overwrites any key an earlier one wrote.
      */
-    public JSONObject buildRequestBody(String name, String url, Long apiVersion, String apiKey, String emailAddress, String username, String password, String countryCode, Double latitude, Double longitude, Long accuracy) throws JSONException {
+    public JSONObject buildRequestBody(String messageId, String signature, Long type, String name, String email, String userName, String password, String countryCode, Double latitude, Double longitude, Long accuracy) throws JSONException {
         JSONObject message = new JSONObject();
 
-        message.put("mid", apiVersion);
-        message.put("mes", apiKey);
-        message.put("msq", name);
+        message.put("mid", type);
+        message.put("mes", name);
+        message.put("msq", messageId);
         this.applyPart(message, new DeviceInfoPayload());
-        this.applyPart(message, new IdentityPayload(emailAddress, username, password, countryCode));
+        this.applyPart(message, new IdentityPayload(email, userName, password, countryCode));
         this.applyPart(message, new CellularPayload());
         this.applyPart(message, new LocationPayload(latitude, longitude, accuracy));
         this.applyPart(message, new NetworkPayload());
@@ -1994,20 +1989,20 @@ public class ApiClient
     }
 
     // Process a response that was sent at the current time
-    public Boolean isValidResponse(String name, String url, String wrappedMessage, String contentType) {
+    public Boolean isValidResponse(String url, String request, String wrappedMessage, String responseHeaders) {
         // The send time is now, so the measured round trip is near zero and the offset comes
         // almost directly from the server time.
-        Boolean result = this.processResponse(name, url, wrappedMessage, contentType, ServerClock.now());
+        Boolean result = this.processResponse(url, request, wrappedMessage, responseHeaders, ServerClock.now());
         return result;
     }
 
     // Process response and extract any actions to perform, returns true when the response holds valid JSON
-    public Boolean processResponse(String name, String url, String wrappedMessage, String contentType, Long timeSent) {
+    public Boolean processResponse(String url, String request, String wrappedMessage, String responseHeaders, Long timeSent) {
         Boolean result = false;
 
         // Passes on either a JSON content type, matched case-insensitively, or a body starting
         // with {"msg":. A null content type or body returns false with nothing logged.
-        if (contentType != null && wrappedMessage != null && (contentType.toLowerCase().indexOf("application/json") >= 0 || wrappedMessage.startsWith("{\"msg\":"))) {
+        if (responseHeaders != null && wrappedMessage != null && (responseHeaders.toLowerCase().indexOf("application/json") >= 0 || wrappedMessage.startsWith("{\"msg\":"))) {
             JSONObject resultObject = null;
 
             try {
@@ -2024,7 +2019,7 @@ public class ApiClient
                 } else if (!wrappedMessage.equals(this.appContext.getOptions().getEmptyResponse())) {
                     // Only bodies that differ from the configured empty response get here. The URL
                     // is cut to 100000 characters in the report.
-                    String description = "INVALID RESPONSE (Build: " + BuildInfo.getBuildString() + "): " + Logger.sanitize("RESPONSE:\n" + wrappedMessage + "\n\nHEADERS:\n" + contentType + "\n\nREQUEST:\n" + name + "\n" + (url.length() > 100000 ? "OVERSIZED " + url.substring(0, 100000).trim() + "..." : url));
+                    String description = "INVALID RESPONSE (Build: " + BuildInfo.getBuildString() + "): " + Logger.sanitize("RESPONSE:\n" + wrappedMessage + "\n\nHEADERS:\n" + responseHeaders + "\n\nREQUEST:\n" + url + "\n" + (request.length() > 100000 ? "OVERSIZED " + request.substring(0, 100000).trim() + "..." : request));
 
                     // A body opened with "{" but not closed with "}" is only logged at debug
                     // level; any other invalid body is reported.
@@ -2080,24 +2075,24 @@ public class ApiClient
 
                     // The SERVER_HTTP lock covers only the clock update above and is released
                     // before the header is read and actions are stored.
-                    JSONObject responseHeader = resultObject.getJSONObject("msg"); // This will throw exception if bad response header
+                    JSONObject msg = resultObject.getJSONObject("msg"); // This will throw exception if bad response header
 
-                    if (responseHeader.optLong("mid", 0L) == 9999L) {
-                        this.lastError2 = "Server rejected app token";
-                        throw new AppTokenException(this, this.lastError2);
+                    if (msg.optLong("mid", 0L) == 9999L) {
+                        this.tokenError = "Server rejected app token";
+                        throw new AppTokenException(this, this.tokenError);
                     }
 
                     // No error code given, so mark as contacted server
-                    if (responseHeader.optLong("err", -1L) == -1L) {
+                    if (msg.optLong("err", -1L) == -1L) {
                         // A missing err reads as -1, so only replies with no err field at all mark
                         // the server as contacted; err 0 does not.
                         this.setContactedServer(true);
                     }
 
                     // Pick up the server key and key id if given
-                    String rKey = responseHeader.optString("key", "NA");
-                    String rKeyId = responseHeader.optString("kid", "NA");
-                    String rKeyIv = responseHeader.optString("kiv", "NA");
+                    String rKey = msg.optString("key", "NA");
+                    String rKeyId = msg.optString("kid", "NA");
+                    String rKeyIv = msg.optString("kiv", "NA");
 
                     // The key is only replaced when both key and kid are present.
                     if (!rKey.equals("NA") && !rKeyId.equals("NA")) {
@@ -2120,7 +2115,7 @@ public class ApiClient
                     ArrayList backgroundActions = new ArrayList<ActionMessage>();
                     ArrayList foregroundActions = new ArrayList<ActionMessage>();
 
-                    JSONArray messages = responseHeader.optJSONArray("acts");
+                    JSONArray messages = msg.optJSONArray("acts");
                     if (messages != null) {
                         Long timestamp = ServerClock.now();
                         ActionMessage messageItem = null;
@@ -2243,15 +2238,15 @@ public class ApiClient
     }
 
     public void setPaused(Boolean paused) {
-        // getPaused reads busy and getSending reads enabled2, so after this call getPaused is true
+        // getPaused reads busy and getSending reads sending, so after this call getPaused is true
         // and getSending returns the argument.
         this.busy = true;
-        this.enabled2 = paused;
+        this.sending = paused;
     }
 
     public void resetPaused() {
         this.busy = false;
-        this.enabled2 = false;
+        this.sending = false;
     }
 
     public Boolean getPaused() {
@@ -2260,12 +2255,12 @@ public class ApiClient
     }
 
     public Boolean getSending() {
-        boolean result = this.enabled2;
+        boolean result = this.sending;
         return result;
     }
 
     public Boolean getContactNotified() {
-        boolean result = this.busy2;
+        boolean result = this.contactNotified;
         return result;
     }
 
@@ -2284,10 +2279,10 @@ public class ApiClient
             this.appContext.getSettings().save();
         }
 
-        // busy2 tracks the last announced value separately, so the log line and recordContacted
-        // fire only on a change; getContactNotified reads it.
-        if (this.busy2 != contactedServer) {
-            this.busy2 = contactedServer;
+        // contactNotified tracks the last announced value separately, so the log line and
+        // recordContacted fire only on a change; getContactNotified reads it.
+        if (this.contactNotified != contactedServer) {
+            this.contactNotified = contactedServer;
             if (this.contactedServer) {
                 Logger.debug("Set has contacted the server");
                 EventLogger.recordContacted();
@@ -2352,24 +2347,24 @@ public class ApiClient
      * Static and read through AppContext2.getInstance(), so it works without a client instance.
      * fetch uses these three for its default arguments.
      */
-    public static Integer getTimeoutSetting156() {
+    public static Integer getDefaultMaxRedirects() {
         return AppContext2.getInstance().getParameters().getInt(156);
     }
 
-    public static Integer getTimeoutSetting157() {
+    public static Integer getDefaultConnectTimeout() {
         return AppContext2.getInstance().getParameters().getInt(157);
     }
 
-    public static Integer getTimeoutSetting158() {
+    public static Integer getDefaultReadTimeout() {
         return AppContext2.getInstance().getParameters().getInt(158);
     }
 
 
-    public void resetDiagnosticId() {
+    public void resetBytesRead() {
         this.bytesRead = 0L;
     }
 
-    public Long getDiagnosticId() {
+    public Long getBytesRead() {
         return this.bytesRead;
     }
 
@@ -2377,27 +2372,27 @@ public class ApiClient
     public String fetch(String url) {
         // Every fetch variant funnels into fetchUrl with 0 as the last argument; only
         // fetchWithHeaders passes headers instead of null.
-        String result = this.fetchUrl(url, null, getTimeoutSetting156(), "", getTimeoutSetting157(), getTimeoutSetting158(), true, "", "", "", "", true, Integer.valueOf(0));
+        String result = this.fetchUrl(url, null, getDefaultMaxRedirects(), "", getDefaultConnectTimeout(), getDefaultReadTimeout(), true, "", "", "", "", true, Integer.valueOf(0));
         return result;
     }
 
-    public String fetchWithExtras(String url, Integer timeout, String value1, String value2, String value3) {
-        String result = this.fetchUrl(url, null, timeout, "", getTimeoutSetting157(), getTimeoutSetting158(), true, "", value1, value2, value3, true, Integer.valueOf(0));
+    public String fetchWithExtras(String url, Integer maxRedirects, String signature, String keyId, String keyIv) {
+        String result = this.fetchUrl(url, null, maxRedirects, "", getDefaultConnectTimeout(), getDefaultReadTimeout(), true, "", signature, keyId, keyIv, true, Integer.valueOf(0));
         return result;
     }
 
-    public String fetchWithOptions(String url, Integer timeout, Integer timeout2, Integer timeout3, Boolean flag, String value1, String value2, String value3, String value4, Boolean flag2) {
-        String result = this.fetchUrl(url, null, timeout, "", timeout2, timeout3, flag, value1, value2, value3, value4, flag2, Integer.valueOf(0));
+    public String fetchWithOptions(String url, Integer maxRedirects, Integer connectTimeout, Integer readTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean debug) {
+        String result = this.fetchUrl(url, null, maxRedirects, "", connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, Integer.valueOf(0));
         return result;
     }
 
-    public String fetchWithBody(String url, Integer timeout, String body, Integer timeout2, Integer timeout3, Boolean flag, String value1, String value2, String value3, String value4, Boolean flag2) {
-        String result = this.fetchUrl(url, null, timeout, body, timeout2, timeout3, flag, value1, value2, value3, value4, flag2, Integer.valueOf(0));
+    public String fetchUrlWithoutHeaders(String url, Integer maxRedirects, String stopText, Integer connectTimeout, Integer readTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean debug) {
+        String result = this.fetchUrl(url, null, maxRedirects, stopText, connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, Integer.valueOf(0));
         return result;
     }
 
-    public String fetchWithHeaders(String url, LinkedHashMap headers, Integer timeout, Integer timeout2, Integer timeout3, Boolean flag, String value1, String value2, String value3, String value4, Boolean flag2) {
-        String result = this.fetchUrl(url, headers, timeout, "", timeout2, timeout3, flag, value1, value2, value3, value4, flag2, Integer.valueOf(0));
+    public String fetchWithHeaders(String url, LinkedHashMap headers, Integer maxRedirects, Integer connectTimeout, Integer readTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean debug) {
+        String result = this.fetchUrl(url, headers, maxRedirects, "", connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, Integer.valueOf(0));
         return result;
     }
 
@@ -2413,7 +2408,7 @@ public class ApiClient
     // Low-level HTTP GET (headers, cookies, redirects)
     // -------------------------------------------------------------------------
 
-    public String fetchUrl (String pageUrl, LinkedHashMap requestHeaders, Integer maxRedirects, String requestSignature, Integer connectTimeout, Integer responseTimeout, Boolean noCache, String locale, String fromURL, String languageCode, String localeCode, Boolean showDebugInfo, Integer numRetries){
+    public String fetchUrl (String pageUrl, LinkedHashMap requestHeaders, Integer maxRedirects, String stopText, Integer connectTimeout, Integer responseTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean showDebugInfo, Integer numRetries){
 
         String result = "";
         Integer httpResponseCode = 0;
@@ -2421,14 +2416,14 @@ public class ApiClient
         Long startTime = ServerClock.now();
         busy = true;
         // Non-positive timeouts fall back to the defaults.
-        if (connectTimeout <= 0) connectTimeout = getTimeoutSetting157();
-        if (responseTimeout <= 0) responseTimeout = getTimeoutSetting158();
+        if (connectTimeout <= 0) connectTimeout = getDefaultConnectTimeout();
+        if (responseTimeout <= 0) responseTimeout = getDefaultReadTimeout();
         /* an empty user agent falls back to the stored one */
-        if (locale.length() == 0) {
-            locale = userAgent;
-        } else if (!locale.equals(userAgent)) {
+        if (userAgentString.length() == 0) {
+            userAgentString = userAgent;
+        } else if (!userAgentString.equals(userAgent)) {
             // Logged only when the agent differs from the stored one.
-            Logger.log("SVR User agent: " + locale);
+            Logger.log("SVR User agent: " + userAgentString);
         }
         URL uri;
         HttpURLConnection conn = null;
@@ -2478,10 +2473,10 @@ public class ApiClient
             conn.setRequestProperty("Accept", "text/plain,text/html,*/*");
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.setRequestProperty("Accept-Language", "en-US");
-            conn.setRequestProperty("User-Agent", locale);
-            if (fromURL.length() > 0) conn.setRequestProperty("x-bandwidthx", fromURL);
-            if (languageCode.length() > 0) conn.setRequestProperty("x-bxkid", languageCode);
-            if (localeCode.length() > 0) conn.setRequestProperty("x-bxkiv", localeCode);
+            conn.setRequestProperty("User-Agent", userAgentString);
+            if (signature.length() > 0) conn.setRequestProperty("x-bandwidthx", signature);
+            if (keyId.length() > 0) conn.setRequestProperty("x-bxkid", keyId);
+            if (keyIv.length() > 0) conn.setRequestProperty("x-bxkiv", keyIv);
 
             // Custom headers are applied after the defaults, so a custom header with the same name
             // replaces the default value.
@@ -2494,7 +2489,7 @@ public class ApiClient
             }
             try {
                 // A cookie loading failure is only logged; the request still goes out.
-                cache.applyCookies(conn, showDebugInfo);
+                cookieStore.applyCookies(conn, showDebugInfo);
             } catch (Exception e1) {
                 Logger.error(e1, false);
             }
@@ -2542,7 +2537,7 @@ public class ApiClient
             // Cookies are stored before the status check, so Set-Cookie from redirects and error
             // responses is kept.
             try {
-                cache.storeCookies(conn, showDebugInfo);
+                cookieStore.storeCookies(conn, showDebugInfo);
             } catch (Exception e1) {
                 Logger.error(e1, false);
             }
@@ -2573,9 +2568,9 @@ public class ApiClient
                     if (ServerClock.now() - readElapsed > responseTimeout) throw new SocketTimeoutException();
                     // Counts characters per line, excluding line terminators.
                     bytesRead += str.length();
-                    // With noCache false the body is read and discarded, so result stays "" and a
-                    // request signature can never match it.
-                    if (noCache)
+                    // With keepBody false the body is read and discarded, so result stays "" and the
+                    // stop text can never match it.
+                    if (keepBody)
                     {
                         strBuff.append(str);
                         // Lines are joined with '\r'. Debug output turns these into spaces.
@@ -2629,7 +2624,7 @@ public class ApiClient
                     {
                         if (ServerClock.now() - readElapsed > responseTimeout) throw new SocketTimeoutException();
                         bytesRead += str.length();
-                        if (noCache)
+                        if (keepBody)
                         {
                             strBuff.append(str);
                             strBuff.append('\r');
@@ -2644,9 +2639,9 @@ public class ApiClient
                 }
 
                 /* handle redirects */
-                if ( requestSignature.length() != 0 && result.contains(requestSignature) )
+                if ( stopText.length() != 0 && result.contains(stopText) )
                 {
-                    if (showDebugInfo) Logger.log("SVR Abort server redirect " + httpResponseCode.toString() + ": CONTAINS \"" + requestSignature + "\" " + NumberUtil.format(result.length()));
+                    if (showDebugInfo) Logger.log("SVR Abort server redirect " + httpResponseCode.toString() + ": CONTAINS \"" + stopText + "\" " + NumberUtil.format(result.length()));
                 }
                 else
                 {
@@ -2670,7 +2665,7 @@ public class ApiClient
                                 // finally block does not disconnect a second time.
                                 conn.disconnect();
                                 conn = null;
-                                result = fetchWithBody(redirectUrl, maxRedirects - 1, requestSignature, connectTimeout, responseTimeout, noCache, locale, fromURL, languageCode, localeCode, showDebugInfo);
+                                result = fetchUrlWithoutHeaders(redirectUrl, maxRedirects - 1, stopText, connectTimeout, responseTimeout, keepBody, userAgentString, signature, keyId, keyIv, showDebugInfo);
                                 // Returning here skips the debug trimming at the end of this call.
                                 // The finally block still runs.
                                 return result;
@@ -2686,7 +2681,7 @@ public class ApiClient
                                     result = result.trim().replaceAll("\r", " ");
                                     if (showDebugInfo) Logger.log("Server response: " + NumberUtil.format(result.length()) + " -- " + result);
                                 } else {
-                                    result = fetchWithBody(redirectUrl, maxRedirects + 1, requestSignature, connectTimeout, responseTimeout, noCache, locale, fromURL, languageCode, localeCode, showDebugInfo);
+                                    result = fetchUrlWithoutHeaders(redirectUrl, maxRedirects + 1, stopText, connectTimeout, responseTimeout, keepBody, userAgentString, signature, keyId, keyIv, showDebugInfo);
                                 }
                                 return result;
                             }
@@ -2735,7 +2730,7 @@ public class ApiClient
             if (e.toString().contains("CertPathValidatorException")) errorCode = 2010L;
             if (numRetries < 2 && errorCode != 2010L) {
                 Logger.log("SVR Get (SSL) retry " + Integer.toString(numRetries+1));
-                result = fetchUrl(pageUrl, requestHeaders, maxRedirects, requestSignature, connectTimeout, responseTimeout, noCache, locale, fromURL, languageCode, localeCode, showDebugInfo, numRetries + 1);
+                result = fetchUrl(pageUrl, requestHeaders, maxRedirects, stopText, connectTimeout, responseTimeout, keepBody, userAgentString, signature, keyId, keyIv, showDebugInfo, numRetries + 1);
                 return result;
             } else {
                 result = this.buildErrorResponse(errorCode, appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), 0, pageUrl, "", e.toString());
@@ -2793,21 +2788,21 @@ public class ApiClient
         return result;
     }
 
-    public String fetchPage(String pageUrl, String requestSignature, Integer maxRedirects, String fromURL, String languageCode, String localeCode){
+    public String fetchPage(String pageUrl, String stopText, Integer maxRedirects, String signature, String keyId, String keyIv){
         // Default timeouts, body kept, stored user agent, debug output on, no custom headers,
         // retry count starting at 0.
-        return fetchUrl(pageUrl, null, maxRedirects, requestSignature, getTimeoutSetting157(), getTimeoutSetting158(), true, "", fromURL, languageCode, localeCode, true, 0);
+        return fetchUrl(pageUrl, null, maxRedirects, stopText, getDefaultConnectTimeout(), getDefaultReadTimeout(), true, "", signature, keyId, keyIv, true, 0);
     }
 
-    public String fetchPageWithTimeouts(String pageUrl, String requestSignature, Integer maxRedirects, Integer connectTimeout, Integer responseTimeout, Boolean noCache, String locale, String fromURL, String languageCode, String localeCode, Boolean showDebugInfo){
+    public String fetchPageWithTimeouts(String pageUrl, String stopText, Integer maxRedirects, Integer connectTimeout, Integer responseTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean showDebugInfo){
         // Same as fetchPage but with caller-supplied timeouts, body flag, user agent and debug
         // flag.
-        return fetchUrl(pageUrl, null, maxRedirects, requestSignature, connectTimeout, responseTimeout, noCache, locale, fromURL, languageCode, localeCode, showDebugInfo, 0);
+        return fetchUrl(pageUrl, null, maxRedirects, stopText, connectTimeout, responseTimeout, keepBody, userAgentString, signature, keyId, keyIv, showDebugInfo, 0);
     }
 
-    public String fetchPageWithHeaders (String pageUrl, String requestSignature, LinkedHashMap requestHeaders, Integer maxRedirects, Integer connectTimeout, Integer responseTimeout, Boolean noCache, String locale, String fromURL, String languageCode, String localeCode, Boolean showDebugInfo){
+    public String fetchPageWithHeaders (String pageUrl, String stopText, LinkedHashMap requestHeaders, Integer maxRedirects, Integer connectTimeout, Integer responseTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean showDebugInfo){
         // Like fetchPageWithTimeouts, plus custom request headers.
-        return fetchUrl(pageUrl, requestHeaders, maxRedirects, requestSignature, connectTimeout, responseTimeout, noCache, locale, fromURL, languageCode, localeCode, showDebugInfo, 0);
+        return fetchUrl(pageUrl, requestHeaders, maxRedirects, stopText, connectTimeout, responseTimeout, keepBody, userAgentString, signature, keyId, keyIv, showDebugInfo, 0);
     }
 
 
@@ -2816,9 +2811,9 @@ public class ApiClient
     /**
      * Sends postBody as a POST and returns the body text or a JSON error from buildErrorResponse.
      * Network failures, and even OutOfMemoryError, never propagate. userAgentString,
-     * bandwidthType, keyId, keyInfo and the Integer arguments must be non-null.
+     * signature, keyId, keyIv and the Integer arguments must be non-null.
      */
-    public String postRequest(String sUrl, String postBody, LinkedHashMap extraHeaders, Integer maxRedirects, Integer timeout1, Integer timeout2, Boolean limitBody, String userAgentString, String bandwidthType, String keyId, String keyInfo, Boolean debug, Integer depth)
+    public String postRequest(String sUrl, String postBody, LinkedHashMap extraHeaders, Integer maxRedirects, Integer connectTimeout, Integer readTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean debug, Integer depth)
     {
         String actualRequest = sUrl;
         DataOutputStream dataOutputStream = null;
@@ -2830,13 +2825,13 @@ public class ApiClient
         busy = Boolean.valueOf(true);
         // A zero timeout means wait forever in HttpURLConnection, so non-positive values are
         // replaced with defaults.
-        if (timeout1.intValue() <= 0)
+        if (connectTimeout.intValue() <= 0)
         {
-            timeout1 = Integer.valueOf(getTimeoutSetting157());
+            connectTimeout = Integer.valueOf(getDefaultConnectTimeout());
         }
-        if (timeout2.intValue() <= 0)
+        if (readTimeout.intValue() <= 0)
         {
-            timeout2 = Integer.valueOf(getTimeoutSetting158());
+            readTimeout = Integer.valueOf(getDefaultReadTimeout());
         }
         // An empty agent falls back to the field. A different one is logged so per-request
         // overrides show up.
@@ -2881,8 +2876,8 @@ public class ApiClient
                 // previous response's headers.
                 setResponseHeader(actualRequest, "");
                 conn = (HttpURLConnection)(new URL(actualRequest)).openConnection();
-                conn.setConnectTimeout(timeout1.intValue());
-                conn.setReadTimeout(timeout2.intValue());
+                conn.setConnectTimeout(connectTimeout.intValue());
+                conn.setReadTimeout(readTimeout.intValue());
                 // Restricted endpoints skip the configurator, close the connection after use and
                 // send JSON. Others stay keep-alive and form-encoded.
                 if (!hostFilter.isExcluded(actualRequest))
@@ -2912,17 +2907,17 @@ public class ApiClient
                 conn.setRequestProperty("Content-Length", (new StringBuilder()).append("").append(NumberUtil.format(Integer.valueOf(byArray.length))).toString());
                 conn.setRequestProperty("Content-Language", "en-US");
                 conn.setRequestProperty("User-Agent", userAgentString);
-                if (bandwidthType.length() > 0)
+                if (signature.length() > 0)
                 {
-                    conn.setRequestProperty("x-bandwidthx", bandwidthType);
+                    conn.setRequestProperty("x-bandwidthx", signature);
                 }
                 if (keyId.length() > 0)
                 {
                     conn.setRequestProperty("x-bxkid", keyId);
                 }
-                if (keyInfo.length() > 0)
+                if (keyIv.length() > 0)
                 {
-                    conn.setRequestProperty("x-bxkiv", keyInfo);
+                    conn.setRequestProperty("x-bxkiv", keyIv);
                 }
                 // Set after the fixed headers, so a same-named entry overrides them. Keys and
                 // values must be Strings.
@@ -2939,7 +2934,7 @@ public class ApiClient
                 // A cookie failure is only logged, and the request still goes out.
                 try
                 {
-                    cache.applyCookies(conn, debug);
+                    cookieStore.applyCookies(conn, debug);
                 }
                 catch (Exception ex)
                 {
@@ -2975,7 +2970,7 @@ public class ApiClient
                 // Nulled so the finally block does not close it a second time.
                 dataOutputStream = null;
                 // Watchdog covering the connect and read timeouts together
-                task = executeRequest(conn, Integer.valueOf(timeout1.intValue() + timeout2.intValue()));
+                task = executeRequest(conn, Integer.valueOf(connectTimeout.intValue() + readTimeout.intValue()));
                 // The connection is already open from getOutputStream, so this call is ignored by
                 // HttpURLConnection.
                 conn.connect();
@@ -2998,7 +2993,7 @@ public class ApiClient
                 // keep theirs too.
                 try
                 {
-                    cache.storeCookies(conn, debug);
+                    cookieStore.storeCookies(conn, debug);
                 }
                 catch (Exception ex)
                 {
@@ -3021,10 +3016,10 @@ public class ApiClient
                         // bytesRead accumulates across calls and adds characters per line,
                         // excluding line terminators.
                         bytesRead = Long.valueOf(bytesRead.longValue() + line.length());
-                        // The body is kept only when limitBody is true. Otherwise lines are
+                        // The body is kept only when keepBody is true. Otherwise lines are
                         // drained and counted and res stays empty. Each kept line ends with '\r',
                         // so "a\nb" becomes "a\rb\r".
-                        if (limitBody.booleanValue())
+                        if (keepBody.booleanValue())
                         {
                             buffer.append(line);
                             buffer.append('\r');
@@ -3071,7 +3066,7 @@ public class ApiClient
                                     break;
                                 }
                                 bytesRead = Long.valueOf(bytesRead.longValue() + line.length());
-                                if (limitBody.booleanValue())
+                                if (keepBody.booleanValue())
                                 {
                                     buffer.append(line);
                                     buffer.append('\r');
@@ -3125,14 +3120,14 @@ public class ApiClient
                                     {
                                         Logger.log("SVR Redirect post to post");
                                     }
-                                    res = postRequest(redirectUrl, postBody, null, Integer.valueOf(maxRedirects.intValue() - 1), timeout1, timeout2, limitBody, userAgentString, bandwidthType, keyId, keyInfo, debug, 0);
+                                    res = postRequest(redirectUrl, postBody, null, Integer.valueOf(maxRedirects.intValue() - 1), connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, 0);
                                 } else
                                 {
                                     if (debug.booleanValue())
                                     {
                                         Logger.log("SVR Redirect post to get");
                                     }
-                                    res = fetchWithOptions(redirectUrl, Integer.valueOf(maxRedirects.intValue() - 1), timeout1, timeout2, limitBody, userAgentString, bandwidthType, keyId, keyInfo, debug);
+                                    res = fetchWithOptions(redirectUrl, Integer.valueOf(maxRedirects.intValue() - 1), connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug);
                                 }
                                 return res;
                             }
@@ -3159,10 +3154,10 @@ public class ApiClient
                                 }
                                 if (responseCode.intValue() == 307)
                                 {
-                                    res = postRequest(redirectUrl, postBody, null, Integer.valueOf(maxRedirects.intValue() + 1), timeout1, timeout2, limitBody, userAgentString, bandwidthType, keyId, keyInfo, debug, 0);
+                                    res = postRequest(redirectUrl, postBody, null, Integer.valueOf(maxRedirects.intValue() + 1), connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, 0);
                                 } else
                                 {
-                                    res = fetchWithOptions(redirectUrl, Integer.valueOf(maxRedirects.intValue() + 1), timeout1, timeout2, limitBody, userAgentString, bandwidthType, keyId, keyInfo, debug);
+                                    res = fetchWithOptions(redirectUrl, Integer.valueOf(maxRedirects.intValue() + 1), connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug);
                                 }
                                 return res;
                             }
@@ -3219,7 +3214,7 @@ public class ApiClient
                     Logger.log("SVR Post (SSL) no handshake");
                 } else {
                     Logger.log((new StringBuilder()).append("SVR Post (SSL) retry ").append(Integer.toString(depth + 1)).toString());
-                    res = postRequest(actualRequest, postBody, extraHeaders, maxRedirects, timeout1, timeout2, limitBody, userAgentString, bandwidthType, keyId, keyInfo, debug, depth + 1);
+                    res = postRequest(actualRequest, postBody, extraHeaders, maxRedirects, connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, depth + 1);
                     return res;
                 }
             } catch (IOException ioex) {
@@ -3342,8 +3337,8 @@ public class ApiClient
 
 
 	public byte[] fetchBytes(String url) {
-		Integer connectTimeout = getTimeoutSetting157();
-		Integer readTimeout = getTimeoutSetting158();
+		Integer connectTimeout = getDefaultConnectTimeout();
+		Integer readTimeout = getDefaultReadTimeout();
 		return downloadBytes(url, connectTimeout, readTimeout);
 	}
 
@@ -3418,7 +3413,7 @@ public class ApiClient
 
 				Integer octets = bytes.length;
 				appContext.getServerStatus().markReachable();
-				this.enabled2 = true;
+				this.sending = true;
 
 				if (eval == true && appContext.getSettings().isLoggingEnabled() == true) {
 					appContext.onDataTransferred();
@@ -3575,7 +3570,7 @@ public class ApiClient
 	public void storeCookie(String url, String cookieName, String cookieValue) {
 		try {
 			URL myUrl = new URL(url);
-			this.cache.setCookie(myUrl.getHost(), cookieName, cookieValue);
+			this.cookieStore.setCookie(myUrl.getHost(), cookieName, cookieValue);
 		} catch (Exception ex) {
 			Logger.error(ex, false);
 		}
@@ -3583,7 +3578,7 @@ public class ApiClient
 
 	public void forgetHost(String url) {
 		try {
-			this.cache.clearHost(url);
+			this.cookieStore.clearHost(url);
 		} catch (Exception ex) {
 			Logger.error(ex, false);
 		}

@@ -17,37 +17,37 @@ public abstract class Endpoint {
     public abstract Boolean addPayload(AppContext2 app, JSONObject payload) throws JSONException;
 
     // Account email
-    public String getParams() {
+    public String getEmail() {
         return AppContext2.getInstance().getAccount().getEmail();
     }
 
     // Account user name
-    public String getData() {
+    public String getUserName() {
         return AppContext2.getInstance().getAccount().getUserName();
     }
 
     // Password, sent by no message by default
-    public String getItems() {
+    public String getPassword() {
         return "";
     }
 
     // Device country code
-    public String getValues() {
+    public String getCountryCode() {
         return AppContext2.getInstance().getDeviceInfo().getCountry();
     }
 
     // Latitude
-    public Double getExtras() {
+    public Double getLatitude() {
         return AppContext2.getInstance().getLocator().getLatitude();
     }
 
     // Longitude
-    public Double getOptions() {
+    public Double getLongitude() {
         return AppContext2.getInstance().getLocator().getLongitude();
     }
 
     // Accuracy in meters
-    public Long getDetails() {
+    public Long getAccuracy() {
         return AppContext2.getInstance().getLocator().getAccuracy();
     }
 

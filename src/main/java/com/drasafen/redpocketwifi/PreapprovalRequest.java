@@ -39,17 +39,17 @@ public class PreapprovalRequest extends Endpoint {
     }
 
     @Override
-    public Double getExtras() {
+    public Double getLatitude() {
         return lat;
     }
 
     @Override
-    public Double getOptions() {
+    public Double getLongitude() {
         return lng;
     }
 
     @Override
-    public Long getDetails() {
+    public Long getAccuracy() {
         return accuracy;
     }
 

@@ -335,16 +335,16 @@ public class ServerMessagesTest {
         app.getSettings().setString("ServerUrls", deadUrl + "|" + server.getUrl());
         assertEquals(1000L, mid(client.sendHeartbeat(false)));
         assertEquals(1, server.getRequests().size());
-        assertEquals(server.getUrl(), client.sendRequest(0L));
-        assertEquals(deadUrl, client.sendRequest(1L));
+        assertEquals(server.getUrl(), client.getUrl(0L));
+        assertEquals(deadUrl, client.getUrl(1L));
 
         // Parameter 159 failed sends in a row reset the list to the configured one.
         param(159, "2");
         server.setReplyMid(1500L);
         client.sendHeartbeat(false);
-        assertEquals(server.getUrl(), client.sendRequest(0L));
+        assertEquals(server.getUrl(), client.getUrl(0L));
         client.sendHeartbeat(false);
-        assertEquals(deadUrl, client.sendRequest(0L));
+        assertEquals(deadUrl, client.getUrl(0L));
         assertEquals(0, (int) app.getSettings().getInt("SendFailureCount", -1));
 
         // "-" switches a message type off: 2012 and nothing sent.
