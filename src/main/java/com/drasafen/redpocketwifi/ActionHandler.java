@@ -39,7 +39,7 @@ public class ActionHandler
 		{
 			Logger.error(ex);
 		}
-		if (action.timestamp == null || action.timestamp.longValue() == 0L)
+		if (action.timestamp == null || action.timestamp == 0L)
 			action.timestamp = ServerClock.now();
 	}
 

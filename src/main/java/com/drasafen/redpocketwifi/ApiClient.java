@@ -105,11 +105,11 @@ public class ApiClient
 			contactedServer = appContext.getSettings().getBoolean("HasContactedServer", contactedServer);
 			// The message statistics are restored so the count and byte limits carry over across
 			// restarts.
-			messageCount = appContext.getSettings().getInt("SendMessageCount", messageCount.intValue());
-			messageBytes = appContext.getSettings().getLong("SendMessageBytes", messageBytes.longValue());
-			windowStart = appContext.getSettings().getLong("SendMessageTicks", windowStart.longValue());
+			messageCount = appContext.getSettings().getInt("SendMessageCount", messageCount);
+			messageBytes = appContext.getSettings().getLong("SendMessageBytes", messageBytes);
+			windowStart = appContext.getSettings().getLong("SendMessageTicks", windowStart);
 			sendLog = appContext.getSettings().getString("SendMessageDetails", sendLog);
-			failureCount = appContext.getSettings().getInt("SendFailureCount", failureCount.intValue());
+			failureCount = appContext.getSettings().getInt("SendFailureCount", failureCount);
 
 			enabled = false;
 		}
@@ -229,7 +229,7 @@ public class ApiClient
 				keyIvValid = appContext.getSettings().
 					getBoolean("ServerKeyIv", keyIvValid);
 				keyIvCounter = appContext.getSettings().
-					getLong("ServerKeyIvCounter", keyIvCounter.longValue());
+					getLong("ServerKeyIvCounter", keyIvCounter);
 
 				keysLoaded = true;
 			}
@@ -310,7 +310,7 @@ public class ApiClient
 
 			// The counter is persisted before the IV is built, so a restart continues from the
 			// saved value instead of the start value.
-			appContext.getSettings().setLong("ServerKeyIvCounter", keyIvCounter.longValue());
+			appContext.getSettings().setLong("ServerKeyIvCounter", keyIvCounter);
 			appContext.getSettings().save();
 
 			// Example: counter 1001 gives "3e9" and a time hex of "abc" gives "3e9abc"; doubling
@@ -523,7 +523,7 @@ public class ApiClient
 					"}}";
 		}
 		else
-			if (appContext.getDeviceInfo().getNetworkType().longValue() == 0L &&
+			if (appContext.getDeviceInfo().getNetworkType() == 0L &&
 				!appContext.getTunnel().isConnected())
 		{
 			Logger.log("SVR Request (NOC): \"" + endpoint.getName() +
@@ -539,8 +539,8 @@ public class ApiClient
 			// Limit the number of messages per counting window.
 			if (!isDiagnosing &&
 				!isExempt &&
-				messageCount.intValue() >= appContext.getParameters().
-					getInt(119).intValue() &&
+				messageCount >= appContext.getParameters().
+					getInt(119) &&
 				windowStart >= ServerClock.now() -
 					appContext.getParameters().getLong(121))
 		{
@@ -796,10 +796,10 @@ public class ApiClient
 					Long resultId = getMessageId(result);
 
 					// Only messages that reached the server count against the limits.
-					if (resultId.longValue() != 2002L &&
-						resultId.longValue() != 2004L &&
-						resultId.longValue() != 2003L &&
-						resultId.longValue() != 2010L)
+					if (resultId != 2002L &&
+						resultId != 2004L &&
+						resultId != 2003L &&
+						resultId != 2010L)
 					{
 						messageCount++;
 						// Sizes are String lengths in characters of both the request and the
@@ -877,9 +877,9 @@ public class ApiClient
 
 					// Counters and the log are committed after every send, whether it succeeded or
 					// not.
-					appContext.getSettings().setInt("SendMessageCount", messageCount.intValue());
-					appContext.getSettings().setLong("SendMessageBytes", messageBytes.longValue());
-					appContext.getSettings().setLong("SendMessageTicks", windowStart.longValue());
+					appContext.getSettings().setInt("SendMessageCount", messageCount);
+					appContext.getSettings().setLong("SendMessageBytes", messageBytes);
+					appContext.getSettings().setLong("SendMessageTicks", windowStart);
 					appContext.getSettings().setString("SendMessageDetails", sendLog);
 					appContext.getSettings().save();
 
@@ -919,7 +919,7 @@ public class ApiClient
 
 					// Only id 1000 counts as success; any other id, including a rewritten 1001,
 					// calls onFailure and raises the persisted failure count.
-					if (getMessageId(result).longValue() == 1000L)
+					if (getMessageId(result) == 1000L)
 					{
 						endpoint.onSuccess(appContext,
 							result);
@@ -927,7 +927,7 @@ public class ApiClient
 						if (failureCount > 0)
 						{
 							failureCount = 0;
-							appContext.getSettings().setInt("SendFailureCount", failureCount.intValue());
+							appContext.getSettings().setInt("SendFailureCount", failureCount);
 							appContext.getSettings().save();
 						}
 					}
@@ -938,7 +938,7 @@ public class ApiClient
 							result);
 
 						failureCount++;
-						appContext.getSettings().setInt("SendFailureCount", failureCount.intValue());
+						appContext.getSettings().setInt("SendFailureCount", failureCount);
 						appContext.getSettings().save();
 					}
 
@@ -983,13 +983,13 @@ public class ApiClient
 
 					// Once consecutive failures reach config value 159, the URL list is reset to
 					// the defaults and the count restarts at zero.
-					if (failureCount.intValue() >= appContext.getParameters().
-						getInt(159).intValue())
+					if (failureCount >= appContext.getParameters().
+						getInt(159))
 					{
 						Logger.log("SVR Reset urls after too many failures");
 
 						failureCount = 0;
-						appContext.getSettings().setInt("SendFailureCount", failureCount.intValue());
+						appContext.getSettings().setInt("SendFailureCount", failureCount);
 
 						hostFilter.setUrls(hostFilter.getDefaultUrls(-1L));
 					}
@@ -1053,7 +1053,7 @@ public class ApiClient
 		else
 			if (appContext.getParameters().getString(211).
 			equalsIgnoreCase("finals") &&
-			result.state.longValue() == 0L)
+			result.state == 0L)
 		{
 			reply =
 				"{\"msg\":{" +
@@ -1065,7 +1065,7 @@ public class ApiClient
 		else
 			if (appContext.getParameters().getString(212).
 			equalsIgnoreCase("market") &&
-			result.type.intValue() == 0)
+			result.type == 0)
 		{
 			reply =
 				"{\"msg\":{" +
@@ -1111,7 +1111,7 @@ public class ApiClient
 					{
 						// With config value 215 on, results with no byte change or a duration
 						// under 1000 are dropped as 2005.
-						if (result.endBytes.longValue() - result.startBytes.longValue() == 0L)
+						if (result.endBytes - result.startBytes == 0L)
 						{
 							return
 								"{\"msg\":{" +
@@ -1174,7 +1174,7 @@ public class ApiClient
 					completedCall.request.requestBody,
 					completedCall.response,
 					completedCall.responseHeader,
-					Long.valueOf(0L)))
+					0L))
 			{
 				completedCall.response =
 					"{\"msg\":{" +
@@ -1186,7 +1186,7 @@ public class ApiClient
 						"}}";
 			}
 
-			if (getMessageId(completedCall.response).longValue() ==
+			if (getMessageId(completedCall.response) ==
 				1000L)
 			{
 				completedCall.request.target.onSuccess(appContext,
@@ -1242,7 +1242,7 @@ public class ApiClient
 		String result;
 
 		// Flag 1024 set means the user opted out; 2006 is returned without contacting the server.
-		if (FeatureFlags.isEnabled(1024L).booleanValue())
+		if (FeatureFlags.isEnabled(1024L))
 		{
 			result =
 				"{\"msg\":{" +
@@ -1344,7 +1344,7 @@ public class ApiClient
 
 									// 2012 means the message type is disabled, so pending scans
 									// are discarded rather than retried.
-									if (replyId.longValue() == 2012L)
+									if (replyId == 2012L)
 									{
 										appContext.getScanRecords().removeAllScans();
 										appContext.getCellRecords().clear();
@@ -1352,7 +1352,7 @@ public class ApiClient
 										break;
 
 									}
-									else if (replyId.longValue() != 1000L)
+									else if (replyId != 1000L)
 									{
 										// Any other non-success keeps the items for a later flush.
 										break;
@@ -1448,7 +1448,7 @@ public class ApiClient
 					completedCall.request.requestBody,
 					completedCall.response,
 					completedCall.responseHeader,
-					Long.valueOf(0L)))
+					0L))
 			{
 				completedCall.response =
 					"{\"msg\":{" +
@@ -1460,7 +1460,7 @@ public class ApiClient
 						"}}";
 			}
 
-			if (getMessageId(completedCall.response).longValue() ==
+			if (getMessageId(completedCall.response) ==
 				1000L)
 			{
 				completedCall.request.target.onSuccess(appContext,
@@ -1494,7 +1494,7 @@ public class ApiClient
         String keyResult = "";
         // A set flag means the user opted out; the 2006 reply is built locally and nothing is
         // sent.
-        if (FeatureFlags.isEnabled(128L).booleanValue()) {
+        if (FeatureFlags.isEnabled(128L)) {
             keyResult = "{\"msg\":{\"mid\":" + NumberUtil.formatId(2006L) + ",\"mes\":\"Not sent, Opted out by user\"}}";
         } else {
             keyResult = this.sendRequest(false, new SpeedSection());
@@ -1511,8 +1511,7 @@ public class ApiClient
     }
 
     public Boolean isTraderPending() {
-        Boolean result = this.hasCallByType("trader");
-        return result;
+        return this.hasCallByType("trader");
     }
 
     /**
@@ -1525,13 +1524,13 @@ public class ApiClient
         if (queued != null) {
             if (queued.response.length() == 0) {
                 queued.response = "{\"msg\":{\"mid\":" + NumberUtil.formatId(1001L) + ",\"mes\":\"" + this.appContext.getStrings().getStringOrDefault("no_response_from_server", "No response from server. Try again later.") + "\"}}";
-            } else if (!this.processResponse(queued.request.url, queued.request.requestBody, queued.response, queued.responseHeader, Long.valueOf(0L))) {
+            } else if (!this.processResponse(queued.request.url, queued.request.requestBody, queued.response, queued.responseHeader, 0L)) {
                 queued.response = "{\"msg\":{\"mid\":" + NumberUtil.formatId(1001L) + ",\"mes\":\"" + this.appContext.getStrings().getStringOrDefault("invalid_response_from_server", "Invalid response from server.") + "\"}}";
             }
 
             // Any mid other than exactly 1000, including 0 from an unparseable body, goes to
             // onFailed.
-            if (this.getMessageId(queued.response).longValue() == 1000L) {
+            if (this.getMessageId(queued.response) == 1000L) {
                 queued.request.target.onSuccess(this.appContext, queued.response);
             } else {
                 queued.request.target.onFailure(this.appContext, queued.response);
@@ -1571,7 +1570,7 @@ public class ApiClient
         String result;
 
         // Check if the user opted out
-        if (FeatureFlags.isEnabled(512L).booleanValue()) {
+        if (FeatureFlags.isEnabled(512L)) {
             // Yes
             result = "{\"msg\":{\"mid\":" + NumberUtil.formatId(2006L) + ",\"mes\":\"Not sent, Opted out by user\"}}";
         } else {
@@ -1584,7 +1583,7 @@ public class ApiClient
     // Send out tracking data to server
     public String sendTracking(String trackingEvents) {
         String keyResult = "";
-        if (FeatureFlags.isEnabled(512L).booleanValue()) {
+        if (FeatureFlags.isEnabled(512L)) {
             keyResult = "{\"msg\":{\"mid\":" + NumberUtil.formatId(2006L) + ",\"mes\":\"Not sent, Opted out by user\"}}";
         } else {
             keyResult = this.sendRequest(false, new TrackingRequest(trackingEvents));
@@ -1594,20 +1593,18 @@ public class ApiClient
     }
 
     public String sendBatch(ArrayList requests) {
-        String result = this.sendRequest(false, new BatchRequest(requests));
-        return result;
+        return this.sendRequest(false, new BatchRequest(requests));
     }
 
 
     public String sendSettings() {
-        String result = this.sendRequest(false, new SettingsRequest());
-        return result;
+        return this.sendRequest(false, new SettingsRequest());
     }
 
 
     public String sendPushRegistration() {
         String keyResult = "";
-        if (FeatureFlags.isEnabled(256L).booleanValue()) {
+        if (FeatureFlags.isEnabled(256L)) {
             keyResult = "{\"msg\":{\"mid\":" + NumberUtil.formatId(2006L) + ",\"mes\":\"Not sent, Opted out by user\"}}";
         } else {
             keyResult = this.sendRequest(false, new PushRequest());
@@ -1617,14 +1614,12 @@ public class ApiClient
     }
 
     public String sendAccountLookup(String emailAddress) {
-        String result = this.sendRequest(false, new AccountLookupRequest(emailAddress));
-        return result;
+        return this.sendRequest(false, new AccountLookupRequest(emailAddress));
     }
 
 
     public String sendFeatures() {
-        String result = this.sendRequest(false, new FeaturesRequest());
-        return result;
+        return this.sendRequest(false, new FeaturesRequest());
     }
 
     /**
@@ -1673,8 +1668,8 @@ public class ApiClient
                         // Timestamps are in seconds and the cutoff in milliseconds. With now =
                         // 1,000,000,000 ms the cutoff is 999,100,000 ms, so an entry stamped
                         // 999,000 s (999,000,000 ms) is dropped.
-                        if (storedDiagnostic.timestamp.longValue() * 1000L < now.longValue() - this.diagnosticMaxAgeMs.longValue()) {
-                            Logger.debug("SVR Remove unsent diagnostic due to age: " + NumberUtil.formatDuration(now.longValue() - storedDiagnostic.timestamp.longValue() * 1000L, false));
+                        if (storedDiagnostic.timestamp * 1000L < now - this.diagnosticMaxAgeMs) {
+                            Logger.debug("SVR Remove unsent diagnostic due to age: " + NumberUtil.formatDuration(now - storedDiagnostic.timestamp * 1000L, false));
                             this.appContext.getDiagnosticStore().removeDiagnostic(storedDiagnostic.id);
                             storedCount = storedCount - 1;
                         }
@@ -1699,7 +1694,7 @@ public class ApiClient
             ArrayList regions = this.appContext.getParameters().getList(221);
             // An empty region list disables filtering. Otherwise a device whose region and country
             // do not match gets a local 2005 reply and nothing is sent.
-            if (regions.size() > 0 && !this.appContext.getRegionFilter().matches(regions, this.appContext.getRegionFilter().getRegion(), this.appContext.getRegionFilter().getCountry()).booleanValue()) {
+            if (regions.size() > 0 && !this.appContext.getRegionFilter().matches(regions, this.appContext.getRegionFilter().getRegion(), this.appContext.getRegionFilter().getCountry())) {
                 keyResult = "{\"msg\":{\"mid\":" + NumberUtil.formatId(2005L) + ",\"mes\":\"Filtered due to region\"}}";
             } else {
                 keyResult = this.sendRequest(false, new RegionRequest());
@@ -1710,15 +1705,13 @@ public class ApiClient
     }
 
     public String sendOptIn(Boolean optIn) {
-        String sendResult = this.sendRequest(false, new SettingsSection(optIn));
-        return sendResult;
+        return this.sendRequest(false, new SettingsSection(optIn));
     }
 
 
     // Send out verification code request
     public String sendCode(String phone, String code) {
-        String keyResult = this.sendRequest(false, new SmsCodeSection(phone, code));
-        return keyResult;
+        return this.sendRequest(false, new SmsCodeSection(phone, code));
     }
 
 
@@ -1730,8 +1723,7 @@ public class ApiClient
     }
 
     public Boolean hasSignatures() {
-        Boolean result = this.hasCallByType("signatures");
-        return result;
+        return this.hasCallByType("signatures");
     }
 
     /**
@@ -1744,11 +1736,11 @@ public class ApiClient
         if (queued != null) {
             if (queued.response.length() == 0) {
                 queued.response = "{\"msg\":{\"mid\":" + NumberUtil.formatId(1001L) + ",\"mes\":\"" + this.appContext.getStrings().getStringOrDefault("no_response_from_server", "No response from server. Try again later.") + "\"}}";
-            } else if (!this.processResponse(queued.request.url, queued.request.requestBody, queued.response, queued.responseHeader, Long.valueOf(0L))) {
+            } else if (!this.processResponse(queued.request.url, queued.request.requestBody, queued.response, queued.responseHeader, 0L)) {
                 queued.response = "{\"msg\":{\"mid\":" + NumberUtil.formatId(1001L) + ",\"mes\":\"" + this.appContext.getStrings().getStringOrDefault("invalid_response_from_server", "Invalid response from server.") + "\"}}";
             }
 
-            if (this.getMessageId(queued.response).longValue() == 1000L) {
+            if (this.getMessageId(queued.response) == 1000L) {
                 queued.request.target.onSuccess(this.appContext, queued.response);
             } else {
                 queued.request.target.onFailure(this.appContext, queued.response);
@@ -1763,8 +1755,7 @@ public class ApiClient
     }
 
     public Boolean hasMarket() {
-        Boolean result = this.hasCallByType("market");
-        return result;
+        return this.hasCallByType("market");
     }
 
     /**
@@ -1776,11 +1767,11 @@ public class ApiClient
         if (queued != null) {
             if (queued.response.length() == 0) {
                 queued.response = "{\"msg\":{\"mid\":" + NumberUtil.formatId(1001L) + ",\"mes\":\"" + this.appContext.getStrings().getStringOrDefault("no_response_from_server", "No response from server. Try again later.") + "\"}}";
-            } else if (!this.processResponse(queued.request.url, queued.request.requestBody, queued.response, queued.responseHeader, Long.valueOf(0L))) {
+            } else if (!this.processResponse(queued.request.url, queued.request.requestBody, queued.response, queued.responseHeader, 0L)) {
                 queued.response = "{\"msg\":{\"mid\":" + NumberUtil.formatId(1001L) + ",\"mes\":\"" + this.appContext.getStrings().getStringOrDefault("invalid_response_from_server", "Invalid response from server.") + "\"}}";
             }
 
-            if (this.getMessageId(queued.response).longValue() == 1000L) {
+            if (this.getMessageId(queued.response) == 1000L) {
                 queued.request.target.onSuccess(this.appContext, queued.response);
             } else {
                 queued.request.target.onFailure(this.appContext, queued.response);
@@ -1904,7 +1895,7 @@ public class ApiClient
             Long messageSequence = this.getMessageSequence(wrappedMessage);
             Integer characters = wrappedMessage.length();
             // Bodies of 10000 characters or more are logged by size only.
-            if (characters.intValue() < 10000) {
+            if (characters < 10000) {
                 Logger.debug("SVR Request " + messageSequence.toString() + ": \"" + name + "\" -- " + this.describeRequest(url) + " -- " + NumberUtil.format(characters) + " " + Logger.sanitize(wrappedMessage));
             } else {
                 Logger.debug("SVR Request " + messageSequence.toString() + ": \"" + name + "\" -- " + this.describeRequest(url) + " -- " + NumberUtil.format(characters) + " (LARGER THAN 10K)");
@@ -1922,9 +1913,9 @@ public class ApiClient
             String errorMessage = "";
             // The message text is only looked up when err is non-zero; getErrorCode returns 0 when
             // err is missing.
-            if (errorCode.longValue() != 0L) errorMessage = this.getMessageText(wrappedMessage);
+            if (errorCode != 0L) errorMessage = this.getMessageText(wrappedMessage);
             Integer characters = wrappedMessage.length();
-            if (characters.intValue() < 10000)
+            if (characters < 10000)
                 Logger.debug("SVR Response " + messageSequence.toString() + ": " + (errorMessage.length() > 0 ? "\"" + errorMessage + "\" " : "") + messageId.toString() + " -- " + NumberUtil.format(characters) + " " + Logger.sanitize(wrappedMessage)); else
                 Logger.debug("SVR Response " + messageSequence.toString() + ": " + (errorMessage.length() > 0 ? "\"" + errorMessage + "\" " : "") + messageId.toString() + " -- " + NumberUtil.format(characters) + " (LARGER THAN 10K)");
         } catch (OutOfMemoryError e) {
@@ -1992,8 +1983,7 @@ public class ApiClient
     public Boolean isValidResponse(String url, String request, String wrappedMessage, String responseHeaders) {
         // The send time is now, so the measured round trip is near zero and the offset comes
         // almost directly from the server time.
-        Boolean result = this.processResponse(url, request, wrappedMessage, responseHeaders, ServerClock.now());
-        return result;
+        return this.processResponse(url, request, wrappedMessage, responseHeaders, ServerClock.now());
     }
 
     // Process response and extract any actions to perform, returns true when the response holds valid JSON
@@ -2026,7 +2016,7 @@ public class ApiClient
                     if (wrappedMessage.length() > 0 && wrappedMessage.substring(0, 1).equals("{") && !wrappedMessage.substring(wrappedMessage.length() - 1, wrappedMessage.length()).equals("}")) {
                         Logger.debug(description);
                     } else {
-                        Logger.report(description, true, Integer.valueOf(2), "Response");
+                        Logger.report(description, true, 2, "Response");
                     }
                 }
             } catch (Exception e) {
@@ -2039,12 +2029,12 @@ public class ApiClient
                         DbLock.acquire(LockType.SERVER_HTTP);
                         // A zero send time skips clock adjustment entirely, and the queued take
                         // methods pass 0.
-                        if (timeSent.longValue() != 0L) {
+                        if (timeSent != 0L) {
                             // zul is in seconds. For example, zul 1,000,000 s with a 1,200 ms
                             // round trip gives an offset of 1,000,001,200 ms. A round trip of 5000
                             // ms or more leaves the clock alone.
                             Long offset = this.getServerTime(wrappedMessage) * 1000L;
-                            if (offset.longValue() != 0L) {
+                            if (offset != 0L) {
                                 Long localTimeStamp = ServerClock.now();
                                 Long adjustedOffset = localTimeStamp - timeSent;
 
@@ -2056,10 +2046,10 @@ public class ApiClient
                                     // The first server time is always taken. After that the clock
                                     // is only reset when it differs by more than 60000 ms, which
                                     // also forces a reconnect.
-                                    if (ServerClock.getServerTimeOffset().longValue() == 0L) {
+                                    if (ServerClock.getServerTimeOffset() == 0L) {
                                         ServerClock.setServerTime(offset);
                                         BxService.resumeWork();
-                                    } else if (Math.abs(offset.longValue() - ServerClock.now().longValue()) > 60000L) {
+                                    } else if (Math.abs(offset - ServerClock.now()) > 60000L) {
                                         ServerClock.setServerTime(offset);
                                         BxService.resumeWork();
 
@@ -2250,23 +2240,19 @@ public class ApiClient
     }
 
     public Boolean getPaused() {
-        boolean result = this.busy;
-        return result;
+        return this.busy;
     }
 
     public Boolean getSending() {
-        boolean result = this.sending;
-        return result;
+        return this.sending;
     }
 
     public Boolean getContactNotified() {
-        boolean result = this.contactNotified;
-        return result;
+        return this.contactNotified;
     }
 
     public Boolean getContactedServer() {
-        Boolean result = this.contactedServer;
-        return result;
+        return this.contactedServer;
     }
 
     public void setContactedServer(Boolean contactedServer) {
@@ -2372,28 +2358,23 @@ public class ApiClient
     public String fetch(String url) {
         // Every fetch variant funnels into fetchUrl with 0 as the last argument; only
         // fetchWithHeaders passes headers instead of null.
-        String result = this.fetchUrl(url, null, getDefaultMaxRedirects(), "", getDefaultConnectTimeout(), getDefaultReadTimeout(), true, "", "", "", "", true, Integer.valueOf(0));
-        return result;
+        return this.fetchUrl(url, null, getDefaultMaxRedirects(), "", getDefaultConnectTimeout(), getDefaultReadTimeout(), true, "", "", "", "", true, 0);
     }
 
     public String fetchWithExtras(String url, Integer maxRedirects, String signature, String keyId, String keyIv) {
-        String result = this.fetchUrl(url, null, maxRedirects, "", getDefaultConnectTimeout(), getDefaultReadTimeout(), true, "", signature, keyId, keyIv, true, Integer.valueOf(0));
-        return result;
+        return this.fetchUrl(url, null, maxRedirects, "", getDefaultConnectTimeout(), getDefaultReadTimeout(), true, "", signature, keyId, keyIv, true, 0);
     }
 
     public String fetchWithOptions(String url, Integer maxRedirects, Integer connectTimeout, Integer readTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean debug) {
-        String result = this.fetchUrl(url, null, maxRedirects, "", connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, Integer.valueOf(0));
-        return result;
+        return this.fetchUrl(url, null, maxRedirects, "", connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, 0);
     }
 
     public String fetchUrlWithoutHeaders(String url, Integer maxRedirects, String stopText, Integer connectTimeout, Integer readTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean debug) {
-        String result = this.fetchUrl(url, null, maxRedirects, stopText, connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, Integer.valueOf(0));
-        return result;
+        return this.fetchUrl(url, null, maxRedirects, stopText, connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, 0);
     }
 
     public String fetchWithHeaders(String url, LinkedHashMap headers, Integer maxRedirects, Integer connectTimeout, Integer readTimeout, Boolean keepBody, String userAgentString, String signature, String keyId, String keyIv, Boolean debug) {
-        String result = this.fetchUrl(url, headers, maxRedirects, "", connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, Integer.valueOf(0));
-        return result;
+        return this.fetchUrl(url, headers, maxRedirects, "", connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, 0);
     }
 
 
@@ -2819,19 +2800,19 @@ public class ApiClient
         DataOutputStream dataOutputStream = null;
         BufferedReader bufferReaderForEncoding = null;
         String res = "";
-        Integer replyCode = Integer.valueOf(0);
+        Integer replyCode = 0;
         HttpURLConnection conn = null;
         Long lTimeStart = ServerClock.now();
-        busy = Boolean.valueOf(true);
+        busy = true;
         // A zero timeout means wait forever in HttpURLConnection, so non-positive values are
         // replaced with defaults.
-        if (connectTimeout.intValue() <= 0)
+        if (connectTimeout <= 0)
         {
-            connectTimeout = Integer.valueOf(getDefaultConnectTimeout());
+            connectTimeout = getDefaultConnectTimeout();
         }
-        if (readTimeout.intValue() <= 0)
+        if (readTimeout <= 0)
         {
-            readTimeout = Integer.valueOf(getDefaultReadTimeout());
+            readTimeout = getDefaultReadTimeout();
         }
         // An empty agent falls back to the field. A different one is logged so per-request
         // overrides show up.
@@ -2842,7 +2823,7 @@ public class ApiClient
         {
             if (userAgentString.equals(userAgent) == false)
             {
-                Logger.log((new StringBuilder()).append("SVR User agent: ").append(userAgentString).toString());
+                Logger.log("SVR User agent: " + userAgentString);
             }
         }
         InputStreamReader isr = null;
@@ -2876,8 +2857,8 @@ public class ApiClient
                 // previous response's headers.
                 setResponseHeader(actualRequest, "");
                 conn = (HttpURLConnection)(new URL(actualRequest)).openConnection();
-                conn.setConnectTimeout(connectTimeout.intValue());
-                conn.setReadTimeout(readTimeout.intValue());
+                conn.setConnectTimeout(connectTimeout);
+                conn.setReadTimeout(readTimeout);
                 // Restricted endpoints skip the configurator, close the connection after use and
                 // send JSON. Others stay keep-alive and form-encoded.
                 if (!hostFilter.isExcluded(actualRequest))
@@ -2904,7 +2885,7 @@ public class ApiClient
                 {
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 }
-                conn.setRequestProperty("Content-Length", (new StringBuilder()).append("").append(NumberUtil.format(Integer.valueOf(byArray.length))).toString());
+                conn.setRequestProperty("Content-Length", NumberUtil.format(byArray.length));
                 conn.setRequestProperty("Content-Language", "en-US");
                 conn.setRequestProperty("User-Agent", userAgentString);
                 if (signature.length() > 0)
@@ -2938,7 +2919,7 @@ public class ApiClient
                 }
                 catch (Exception ex)
                 {
-                    Logger.error(ex, Boolean.valueOf(false));
+                    Logger.error(ex, false);
                 }
                 // Record the outgoing request headers as "name=value" pairs
                 Map<String, List<String>> requestProperties = conn.getRequestProperties();
@@ -2948,12 +2929,12 @@ public class ApiClient
                 {
                     Object key = propertyIterator.next();
                     Object value = requestProperties.get(key);
-                    sRequestHeader = (new StringBuilder()).append(sRequestHeader).append(sRequestHeader.length() <= 0 ? "" : "; ").append(key.toString()).append("=").append(value.toString()).toString();
+                    sRequestHeader = sRequestHeader + (sRequestHeader.length() <= 0 ? "" : "; ") + key.toString() + "=" + value.toString();
                 }
                 setRequestHeader(actualRequest, sRequestHeader);
-                if (debug.booleanValue() && extraHeaders != null)
+                if (debug && extraHeaders != null)
                 {
-                    Logger.log((new StringBuilder()).append("SVR Request headers: ").append(sRequestHeader).toString());
+                    Logger.log("SVR Request headers: " + sRequestHeader);
                 }
                 // Redirects are handled below so the hop count and the POST-or-GET choice stay
                 // under this method's control.
@@ -2970,7 +2951,7 @@ public class ApiClient
                 // Nulled so the finally block does not close it a second time.
                 dataOutputStream = null;
                 // Watchdog covering the connect and read timeouts together
-                task = executeRequest(conn, Integer.valueOf(connectTimeout.intValue() + readTimeout.intValue()));
+                task = executeRequest(conn, connectTimeout + readTimeout);
                 // The connection is already open from getOutputStream, so this call is ignored by
                 // HttpURLConnection.
                 conn.connect();
@@ -2981,13 +2962,13 @@ public class ApiClient
                     sReplyHeader = "";
                     while (headerIterator.hasNext())
                     {
-                        sReplyHeader = (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append(headerIterator.next().toString()).toString();
+                        sReplyHeader = sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + headerIterator.next().toString();
                     }
                 } else
                 {
                     sReplyHeader = "";
                 }
-                sReplyHeader = (new StringBuilder()).append(actualRequest).append(sReplyHeader.length() <= 0 ? "" : "\n" + sReplyHeader).toString();
+                sReplyHeader = actualRequest + (sReplyHeader.length() <= 0 ? "" : "\n" + sReplyHeader);
                 setResponseHeader(actualRequest, sReplyHeader);
                 // Cookies are stored before the status is checked, so error and redirect replies
                 // keep theirs too.
@@ -2997,12 +2978,12 @@ public class ApiClient
                 }
                 catch (Exception ex)
                 {
-                    Logger.error(ex, Boolean.valueOf(false));
+                    Logger.error(ex, false);
                 }
-                Integer responseCode = Integer.valueOf(conn.getResponseCode());
-                if (responseCode.intValue() == 200 || responseCode.intValue() == 404)
+                Integer responseCode = conn.getResponseCode();
+                if (responseCode == 200 || responseCode == 404)
                 {
-                    is = responseCode.intValue() == 404 ? conn.getErrorStream() : conn.getInputStream();
+                    is = responseCode == 404 ? conn.getErrorStream() : conn.getInputStream();
                     isr = new InputStreamReader(is, "UTF-8");
                     bufferReaderForEncoding = new BufferedReader(isr);
                     StringBuffer buffer = new StringBuffer();
@@ -3015,11 +2996,11 @@ public class ApiClient
                         }
                         // bytesRead accumulates across calls and adds characters per line,
                         // excluding line terminators.
-                        bytesRead = Long.valueOf(bytesRead.longValue() + line.length());
+                        bytesRead = bytesRead + line.length();
                         // The body is kept only when keepBody is true. Otherwise lines are
                         // drained and counted and res stays empty. Each kept line ends with '\r',
                         // so "a\nb" becomes "a\rb\r".
-                        if (keepBody.booleanValue())
+                        if (keepBody)
                         {
                             buffer.append(line);
                             buffer.append('\r');
@@ -3029,15 +3010,15 @@ public class ApiClient
                     bufferReaderForEncoding = null;
                     res = buffer.toString();
                     appContext.getServerStatus().markReachable();
-                    enabled = Boolean.valueOf(true);
+                    enabled = true;
                     // Stats are recorded only when logging was on both before and after the
                     // request. Size is in characters of postBody plus res.
                     if (loggingEnabled && appContext.getSettings().isLoggingEnabled())
                     {
                         appContext.onDataTransferred();
-                        EventLogger.logTransfer(Integer.valueOf(postBody.length() + res.length()), Long.valueOf(ServerClock.now().longValue() - lTimeStart.longValue()));
+                        EventLogger.logTransfer(postBody.length() + res.length(), ServerClock.now() - lTimeStart);
                     }
-                } else if (responseCode.intValue() >= 300 && responseCode.intValue() < 400)
+                } else if (responseCode >= 300 && responseCode < 400)
                 {
                     // Read whatever body the redirect carries; failures here are only logged
                     Exception readError = null;
@@ -3065,8 +3046,8 @@ public class ApiClient
                                 {
                                     break;
                                 }
-                                bytesRead = Long.valueOf(bytesRead.longValue() + line.length());
-                                if (keepBody.booleanValue())
+                                bytesRead = bytesRead + line.length();
+                                if (keepBody)
                                 {
                                     buffer.append(line);
                                     buffer.append('\r');
@@ -3083,7 +3064,7 @@ public class ApiClient
                     }
                     if (readError != null)
                     {
-                        Logger.error(readError, Boolean.valueOf(false));
+                        Logger.error(readError, false);
                     }
                     List<String> locations = (List) conn.getHeaderFields().get("Location");
                     if (locations != null && locations.size() > 0)
@@ -3094,49 +3075,49 @@ public class ApiClient
                         String previousUrl = (String) resolvedUrls.get(actualRequest);
                         if (previousUrl != null && previousUrl.equals(redirectUrl))
                         {
-                            res = buildErrorResponse(Long.valueOf(2009L), appContext.getStrings().getStringOrDefault("circular_redirect", "Circular redirect."), responseCode, actualRequest, postBody, "");
+                            res = buildErrorResponse(2009L, appContext.getStrings().getStringOrDefault("circular_redirect", "Circular redirect."), responseCode, actualRequest, postBody, "");
                         } else
                         {
                             if (redirectUrl != null)
                             {
                                 resolvedUrls.put(actualRequest, redirectUrl);
                             }
-                            if (debug.booleanValue())
+                            if (debug)
                             {
-                                Logger.log((new StringBuilder()).append("SVR Server redirect ").append(responseCode.toString()).append(": FROM ").append(describeRequest(actualRequest)).append(" TO ").append(describeRequest(redirectUrl)).toString());
+                                Logger.log("SVR Server redirect " + responseCode.toString() + ": FROM " + describeRequest(actualRequest) + " TO " + describeRequest(redirectUrl));
                             }
                             // Positive maxRedirects counts down per hop and 0 ends with error
                             // 2008. With 2, the hops are 2 -> 1 -> 0, so a third redirect fails.
                             // The redirected request does not get extraHeaders or depth.
-                            if (maxRedirects.intValue() > 0)
+                            if (maxRedirects > 0)
                             {
                                 conn.disconnect();
                                 conn = null;
                                 // Only 307 re-sends the body as a POST. Every other 3xx, 308
                                 // included, continues as a GET without the body.
-                                if (responseCode.intValue() == 307)
+                                if (responseCode == 307)
                                 {
-                                    if (debug.booleanValue())
+                                    if (debug)
                                     {
                                         Logger.log("SVR Redirect post to post");
                                     }
-                                    res = postRequest(redirectUrl, postBody, null, Integer.valueOf(maxRedirects.intValue() - 1), connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, 0);
+                                    res = postRequest(redirectUrl, postBody, null, maxRedirects - 1, connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, 0);
                                 } else
                                 {
-                                    if (debug.booleanValue())
+                                    if (debug)
                                     {
                                         Logger.log("SVR Redirect post to get");
                                     }
-                                    res = fetchWithOptions(redirectUrl, Integer.valueOf(maxRedirects.intValue() - 1), connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug);
+                                    res = fetchWithOptions(redirectUrl, maxRedirects - 1, connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug);
                                 }
                                 return res;
                             }
                             // A negative maxRedirects counts up toward zero instead. From -2 the
                             // hops are -2 -> -1 -> 0, so two redirects are followed. In this mode
                             // an HTML redirect body is returned instead of being followed.
-                            if (maxRedirects.intValue() >= 0)
+                            if (maxRedirects >= 0)
                             {
-                                res = buildErrorResponse(Long.valueOf(2008L), appContext.getStrings().getStringOrDefault("too_many_redirects", "Too many server redirects."), responseCode, actualRequest, postBody, "");
+                                res = buildErrorResponse(2008L, appContext.getStrings().getStringOrDefault("too_many_redirects", "Too many server redirects."), responseCode, actualRequest, postBody, "");
                             } else
                             {
                                 conn.disconnect();
@@ -3146,37 +3127,37 @@ public class ApiClient
                                 {
                                     // '\r' line markers become spaces before the page is returned.
                                     res = res.trim().replaceAll("\r", " ");
-                                    if (debug.booleanValue())
+                                    if (debug)
                                     {
-                                        Logger.log((new StringBuilder()).append("Server response: ").append(NumberUtil.format(Integer.valueOf(res.length()))).append(" -- ").append(res).toString());
+                                        Logger.log("Server response: " + NumberUtil.format(res.length()) + " -- " + res);
                                     }
                                     return res;
                                 }
-                                if (responseCode.intValue() == 307)
+                                if (responseCode == 307)
                                 {
-                                    res = postRequest(redirectUrl, postBody, null, Integer.valueOf(maxRedirects.intValue() + 1), connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, 0);
+                                    res = postRequest(redirectUrl, postBody, null, maxRedirects + 1, connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, 0);
                                 } else
                                 {
-                                    res = fetchWithOptions(redirectUrl, Integer.valueOf(maxRedirects.intValue() + 1), connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug);
+                                    res = fetchWithOptions(redirectUrl, maxRedirects + 1, connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug);
                                 }
                                 return res;
                             }
                         }
                     }
-                } else if (responseCode.intValue() == -1)
+                } else if (responseCode == -1)
                 {
                     // replyCode stays 0 throughout this method, so that is the code reported here.
-                    res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, "");
-                    Logger.log((new StringBuilder()).append("HTTP Post (CODE): ").append(describeRequest(actualRequest)).append(" - Error response code from server ").append(responseCode.toString()).toString());
+                    res = buildErrorResponse(2002L, appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, "");
+                    Logger.log("HTTP Post (CODE): " + describeRequest(actualRequest) + " - Error response code from server " + responseCode.toString());
                 } else
                 {
-                    res = buildErrorResponse(Long.valueOf(2004L), appContext.getStrings().getStringOrDefault("invalid_code_from_server", "Invalid response from server."), responseCode, actualRequest, postBody, "");
+                    res = buildErrorResponse(2004L, appContext.getStrings().getStringOrDefault("invalid_code_from_server", "Invalid response from server."), responseCode, actualRequest, postBody, "");
                     // The Content-Type marker describes the substituted JSON error body. The same
                     // suffix appears in every catch below, and without captured headers it stands
                     // alone.
-                    sReplyHeader = (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString();
+                    sReplyHeader = sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + "Content-Type: application/json";
                     setResponseHeader(actualRequest, sReplyHeader);
-                    Logger.log((new StringBuilder()).append("HTTP Post (CODE): ").append(describeRequest(actualRequest)).append(" - Error response code from server ").append(responseCode.toString()).toString());
+                    Logger.log("HTTP Post (CODE): " + describeRequest(actualRequest) + " - Error response code from server " + responseCode.toString());
                 }
                 // Nulled so the finally block does not disconnect again. The early returns above
                 // already nulled it.
@@ -3185,62 +3166,62 @@ public class ApiClient
             }
             catch (SocketTimeoutException soex)
             {
-                res = buildErrorResponse(Long.valueOf(2003L), appContext.getStrings().getStringOrDefault("connection_timed_out", "Timed out contacting server."), replyCode, actualRequest, postBody, soex.toString());
-                setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.log((new StringBuilder()).append("HTTP Post (STO): ").append(describeRequest(actualRequest)).append(" - ").append(soex.toString()).toString());
+                res = buildErrorResponse(2003L, appContext.getStrings().getStringOrDefault("connection_timed_out", "Timed out contacting server."), replyCode, actualRequest, postBody, soex.toString());
+                setResponseHeader(actualRequest, sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + "Content-Type: application/json");
+                Logger.log("HTTP Post (STO): " + describeRequest(actualRequest) + " - " + soex.toString());
             } catch (FileNotFoundException fex) {
-                res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, fex.toString());
-                setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.log((new StringBuilder()).append("HTTP Post (FNF): ").append(describeRequest(actualRequest)).append(" - ").append(fex.toString()).toString());
+                res = buildErrorResponse(2002L, appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, fex.toString());
+                setResponseHeader(actualRequest, sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + "Content-Type: application/json");
+                Logger.log("HTTP Post (FNF): " + describeRequest(actualRequest) + " - " + fex.toString());
             } catch (MalformedURLException murlex) {
-                res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, murlex.toString());
-                setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.log((new StringBuilder()).append("HTTP Post (URL): ").append(describeRequest(actualRequest)).append(" - ").append(murlex.toString()).toString());
+                res = buildErrorResponse(2002L, appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, murlex.toString());
+                setResponseHeader(actualRequest, sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + "Content-Type: application/json");
+                Logger.log("HTTP Post (URL): " + describeRequest(actualRequest) + " - " + murlex.toString());
             } catch (UnknownHostException unknownHostException) {
-                res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, unknownHostException.toString());
-                setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.log((new StringBuilder()).append("HTTP Post (UNK): ").append(describeRequest(actualRequest)).append(" - ").append(unknownHostException.toString()).toString());
+                res = buildErrorResponse(2002L, appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, unknownHostException.toString());
+                setResponseHeader(actualRequest, sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + "Content-Type: application/json");
+                Logger.log("HTTP Post (UNK): " + describeRequest(actualRequest) + " - " + unknownHostException.toString());
             } catch (SSLHandshakeException sslex) {
-                Long errorCode = Long.valueOf(2002L);
+                Long errorCode = 2002L;
                 if (sslex.toString().contains("CertPathValidatorException")) {
-                    errorCode = Long.valueOf(2010L);
+                    errorCode = 2010L;
                 }
                 // Certificate-path failures get code 2010 and are never retried. Other handshake
                 // failures retry with the same arguments until depth reaches 2, so a call starting
                 // at depth 0 makes at most three attempts.
-                if (depth.intValue() >= 2 || errorCode.longValue() == 2010L) {
+                if (depth >= 2 || errorCode == 2010L) {
                     res = buildErrorResponse(errorCode, appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, sslex.toString());
-                    setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
+                    setResponseHeader(actualRequest, sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + "Content-Type: application/json");
                     Logger.log("SVR Post (SSL) no handshake");
                 } else {
-                    Logger.log((new StringBuilder()).append("SVR Post (SSL) retry ").append(Integer.toString(depth + 1)).toString());
+                    Logger.log("SVR Post (SSL) retry " + Integer.toString(depth + 1));
                     res = postRequest(actualRequest, postBody, extraHeaders, maxRedirects, connectTimeout, readTimeout, keepBody, userAgentString, signature, keyId, keyIv, debug, depth + 1);
                     return res;
                 }
             } catch (IOException ioex) {
-                Long errorCode = Long.valueOf(2002L);
+                Long errorCode = 2002L;
                 // A hostname verification failure is recognised only by its message text and
                 // reported as 2010.
                 if (ioex.toString().contains("Hostname") && ioex.toString().contains("was not verified")) {
-                    errorCode = Long.valueOf(2010L);
+                    errorCode = 2010L;
                 }
                 res = buildErrorResponse(errorCode, appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, ioex.toString());
-                setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.log((new StringBuilder()).append("HTTP Post (IO): ").append(describeRequest(actualRequest)).append(" - ").append(ioex.toString()).toString());
+                setResponseHeader(actualRequest, sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + "Content-Type: application/json");
+                Logger.log("HTTP Post (IO): " + describeRequest(actualRequest) + " - " + ioex.toString());
             } catch (Exception ex2) {
-                res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, ex2.toString());
-                setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.error((new StringBuilder()).append("HTTP Post: ").append(describeRequest(actualRequest)).append(" - ").append(ex2.toString()).toString(), ex2, Boolean.valueOf(false));
+                res = buildErrorResponse(2002L, appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, postBody, ex2.toString());
+                setResponseHeader(actualRequest, sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + "Content-Type: application/json");
+                Logger.error("HTTP Post: " + describeRequest(actualRequest) + " - " + ex2.toString(), ex2, false);
             } catch (OutOfMemoryError oom) {
                 // A fixed reply is set first so it stands even if buildErrorResponse fails. That
                 // call also passes an empty body instead of postBody.
                 res = "{\"msg\":{\"mid\":" + NumberUtil.formatId(2002L) + ",\"mes\":\"Unable to contact server. Try again later.\"}}";
                 try {
-                    res = buildErrorResponse(Long.valueOf(2002L), appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, "", oom.toString());
+                    res = buildErrorResponse(2002L, appContext.getStrings().getStringOrDefault("unable_to_reach_server", "Unable to contact server. Try again later."), replyCode, actualRequest, "", oom.toString());
                 } catch (Exception exception) {
                 }
-                setResponseHeader(actualRequest, (new StringBuilder()).append(sReplyHeader).append(sReplyHeader.length() <= 0 ? "" : "; ").append("Content-Type: application/json").toString());
-                Logger.log((new StringBuilder()).append("HTTP Post (OOM): ").append(describeRequest(actualRequest)).append(" - ").append(oom.toString()).toString());
+                setResponseHeader(actualRequest, sReplyHeader + (sReplyHeader.length() <= 0 ? "" : "; ") + "Content-Type: application/json");
+                Logger.log("HTTP Post (OOM): " + describeRequest(actualRequest) + " - " + oom.toString());
             }
         } finally {
             // This runs on every exit, including the redirect and retry returns. Each close is
@@ -3307,7 +3288,7 @@ public class ApiClient
         // In debug mode the returned text itself is trimmed and its '\r' line markers turned into
         // spaces, so callers see different text than without debug. Early returns skip this
         // because the nested call already did it.
-        if (debug.booleanValue() && res.length() > 0)
+        if (debug && res.length() > 0)
         {
             res = res.trim().replaceAll("\r", " ");
             if (res.length() > 0)
@@ -3317,7 +3298,7 @@ public class ApiClient
                     logResponse(res);
                 } else
                 {
-                    Logger.log((new StringBuilder()).append("Server response: ").append(NumberUtil.format(Integer.valueOf(res.length()))).append(" -- ").append(res).toString());
+                    Logger.log("Server response: " + NumberUtil.format(res.length()) + " -- " + res);
                 }
             }
         }

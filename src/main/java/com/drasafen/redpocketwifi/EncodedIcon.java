@@ -15,15 +15,15 @@ public abstract class EncodedIcon
   // Decodes the hex string in data into raw bytes
   private byte[] hexToBytes()
   {
-    Integer length = Integer.valueOf(this.data.length());
-    byte[] bytes = new byte[length.intValue() / 2];
-    Integer index = Integer.valueOf(0);
+    int length = this.data.length();
+    byte[] bytes = new byte[length / 2];
+    int index = 0;
     while (true)
     {
-      if (index.intValue() >= length.intValue())
+      if (index >= length)
         return bytes;
-      bytes[(index.intValue() / 2)] = (byte)((Character.digit(this.data.charAt(index.intValue()), 16) << 4) + Character.digit(this.data.charAt(1 + index.intValue()), 16));
-      index = Integer.valueOf(index.intValue() + 2);
+      bytes[index / 2] = (byte)((Character.digit(this.data.charAt(index), 16) << 4) + Character.digit(this.data.charAt(1 + index), 16));
+      index += 2;
     }
   }
 
@@ -42,7 +42,7 @@ public abstract class EncodedIcon
     }
     catch (Exception e)
     {
-      Logger.error(e, Boolean.valueOf(false));
+      Logger.error(e, false);
     }
     return icon;
   }

@@ -335,8 +335,8 @@ public class FrequentsTable
 							if (getCursor().getLong(3) == 0 && getCursor().getLong(4) == 0 || getCursor().getLong(5) == 0 || frequent.accuracy > 0 && getCursor().getLong(5) > frequent.accuracy)
 							{
 								// Location missing or less accurate, update coordinates
-								cv.put("latitude", toStoredNumber(NumberUtil.toLong(frequent.latitude * 1000000 + 0.5).longValue()));
-								cv.put("longitude", toStoredNumber(NumberUtil.toLong(frequent.longitude * 1000000 + 0.5).longValue()));
+								cv.put("latitude", toStoredNumber(NumberUtil.toLong(frequent.latitude * 1000000 + 0.5)));
+								cv.put("longitude", toStoredNumber(NumberUtil.toLong(frequent.longitude * 1000000 + 0.5)));
 								cv.put("accuracy", frequent.accuracy);
 							}
 							// Only negative readings are applied, and the stronger one is kept,
@@ -365,8 +365,8 @@ public class FrequentsTable
 						ContentValues cv = new ContentValues();
 						cv.put("bssid", toStoredText(frequent.bssid));
 						cv.put("ssid", toStoredText(frequent.ssid));
-						cv.put("latitude", toStoredNumber(NumberUtil.toLong(frequent.latitude * 1000000 + 0.5).longValue()));
-						cv.put("longitude", toStoredNumber(NumberUtil.toLong(frequent.longitude * 1000000 + 0.5).longValue()));
+						cv.put("latitude", toStoredNumber(NumberUtil.toLong(frequent.latitude * 1000000 + 0.5)));
+						cv.put("longitude", toStoredNumber(NumberUtil.toLong(frequent.longitude * 1000000 + 0.5)));
 						cv.put("accuracy", frequent.accuracy);
 						cv.put("security", frequent.security);
 						cv.put("rssi", frequent.rssi);

@@ -39,14 +39,14 @@ public class GcmManager
     }
     catch (Exception e)
     {
-      Logger.error(e, Boolean.valueOf(false));
+      Logger.error(e, false);
     }
     return this.deviceId;
   }
 
   public Boolean handleIntent(Intent intent)
   {
-    Boolean handled = Boolean.valueOf(false);
+    Boolean handled = false;
     if (intent != null)
     {
       try
@@ -62,7 +62,7 @@ public class GcmManager
           Logger.log("GCM message is not from ExampleNet: " + sender);
           return handled;
         }
-        handled = Boolean.valueOf(true);
+        handled = true;
         if (BuildInfo.isDebug())
         {
           Iterator<String> iterator = intent.getExtras().keySet().iterator();
@@ -71,8 +71,7 @@ public class GcmManager
           {
             String key = iterator.next();
             String value = intent.getExtras().getString(key);
-            extras = new StringBuilder().append(extras).append(extras.length() > 0 ? ", " : "").append(key)
-                .append("=").append(value != null ? value : "null").toString();
+            extras = extras + (extras.length() > 0 ? ", " : "") + key + "=" + (value != null ? value : "null");
           }
           Logger.log("GCM intent extras: " + extras);
         }
@@ -85,7 +84,7 @@ public class GcmManager
         {
           try
           {
-            action = Crypto.decrypt(this.app.getServerConnection().getServerKey(), this.app.getServerConnection().getKeyIv(), action, Boolean.valueOf(false));
+            action = Crypto.decrypt(this.app.getServerConnection().getServerKey(), this.app.getServerConnection().getKeyIv(), action, false);
           }
           catch (Exception e)
           {
@@ -95,7 +94,7 @@ public class GcmManager
         if (action.length() <= 0)
         {
           Logger.log("APP GCM message received, checking with server");
-          this.app.getSyncManager().requestSync(Boolean.valueOf(true));
+          this.app.getSyncManager().requestSync(true);
         }
         else
         {
@@ -152,9 +151,9 @@ public class GcmManager
   {
     try
     {
-      Boolean changed = Boolean.valueOf(false);
+      Boolean changed = false;
       if (!this.deviceId.equals(deviceId))
-        changed = Boolean.valueOf(true);
+        changed = true;
       this.deviceId = deviceId;
       this.app.getSettings().setString("GCMDeviceId", this.deviceId);
       this.app.getSettings().save();
@@ -164,7 +163,7 @@ public class GcmManager
     }
     catch (Exception e)
     {
-      Logger.error(e, Boolean.valueOf(false));
+      Logger.error(e, false);
     }
   }
 }

@@ -53,8 +53,7 @@ public class ResourceStrings {
         if (packageName.length() == 0)
             setPackageName(BuildInfo.getPackageName());
         // getIdentifier returns 0 when no resource of that name exists.
-        Integer stringId = app.getContext().getResources().getIdentifier(resourceName, "string", packageName);
-        return stringId;
+        return app.getContext().getResources().getIdentifier(resourceName, "string", packageName);
     }
 
     /**
@@ -158,9 +157,7 @@ public class ResourceStrings {
     public Integer getDrawableId(String resourceName)  {
         if (packageName.length() == 0)
             setPackageName(BuildInfo.getPackageName());
-        Integer drawable = app.getContext().getResources().getIdentifier(resourceName, "drawable", packageName);
-
-        return drawable;
+        return app.getContext().getResources().getIdentifier(resourceName, "drawable", packageName);
     }
 
 }

@@ -159,8 +159,8 @@ public class ScanDao extends DbTable
    							scan.ssid = toDisplayText(getCursor().getString(2));
    							// The table holds millionths of a degree, e.g. 37774900 reads back as
    							// 37.7749.
-   							scan.latitude = (double)fromStoredNumber(getCursor().getLong(3)) / 1000000.0;
-   							scan.longitude = (double)fromStoredNumber(getCursor().getLong(4)) / 1000000.0;
+   							scan.latitude = fromStoredNumber(getCursor().getLong(3)) / 1000000.0;
+   							scan.longitude = fromStoredNumber(getCursor().getLong(4)) / 1000000.0;
    							scan.accuracy = getCursor().getLong(5);
                             scan.altitude = getCursor().getLong(6);
                             scan.vertAccuracy = getCursor().getLong(7);
@@ -238,8 +238,8 @@ public class ScanDao extends DbTable
 					values.put("bssid", toStoredText(scan.bssid));
 					values.put("ssid", toStoredText(scan.ssid));
 					// Degrees times 1E6 plus 0.5, e.g. 37.7749 gives 37774900.5 before toLong.
-					values.put("latitude", toStoredNumber(NumberUtil.toLong((double)scan.latitude * 1E6 + 0.5)));
-					values.put("longitude", toStoredNumber(NumberUtil.toLong((double)scan.longitude * 1E6 + 0.5)));
+					values.put("latitude", toStoredNumber(NumberUtil.toLong(scan.latitude * 1E6 + 0.5)));
+					values.put("longitude", toStoredNumber(NumberUtil.toLong(scan.longitude * 1E6 + 0.5)));
 					values.put("accuracy", scan.accuracy);
 					values.put("altitude", scan.altitude);
                     values.put("vertaccuracy", scan.vertAccuracy);

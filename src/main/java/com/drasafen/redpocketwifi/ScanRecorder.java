@@ -82,8 +82,8 @@ public class ScanRecorder  {
 
         this.lastCellTicks = app.getSettings().getLong("RecordLastCellTicks", this.lastCellTicks);
         this.lastCellId = app.getSettings().getString("RecordLastCellId", this.lastCellId);
-        this.lastCellLatitude = app.getSettings().getLong("RecordLastCellLatitude", NumberUtil.toLong(this.lastCellLatitude*(double)1.0E6+0.5)) / (double)1.0E6;
-        this.lastCellLongitude = app.getSettings().getLong("RecordLastCellLongitude", NumberUtil.toLong(this.lastCellLongitude*(double)1.0E6+0.5)) / (double)1.0E6;
+        this.lastCellLatitude = app.getSettings().getLong("RecordLastCellLatitude", NumberUtil.toLong(this.lastCellLatitude*1.0E6+0.5)) / 1.0E6;
+        this.lastCellLongitude = app.getSettings().getLong("RecordLastCellLongitude", NumberUtil.toLong(this.lastCellLongitude*1.0E6+0.5)) / 1.0E6;
         this.lastCellRssi = app.getSettings().getInt("RecordLastCellRssi", this.lastCellRssi);
         this.lastCellEncoding = app.getSettings().getString("RecordLastCellEncoding", this.lastCellEncoding);
     }
@@ -245,8 +245,8 @@ public class ScanRecorder  {
 
             app.getSettings().setLong("RecordLastCellTicks", this.lastCellTicks);
             app.getSettings().setString("RecordLastCellId", this.lastCellId);
-            app.getSettings().setLong("RecordLastCellLatitude", NumberUtil.toLong(this.lastCellLatitude*(double)1.0E6+0.5));
-            app.getSettings().setLong("RecordLastCellLongitude", NumberUtil.toLong(this.lastCellLongitude*(double)1.0E6+0.5));
+            app.getSettings().setLong("RecordLastCellLatitude", NumberUtil.toLong(this.lastCellLatitude*1.0E6+0.5));
+            app.getSettings().setLong("RecordLastCellLongitude", NumberUtil.toLong(this.lastCellLongitude*1.0E6+0.5));
             app.getSettings().setInt("RecordLastCellRssi", this.lastCellRssi);
             app.getSettings().setString("RecordLastCellEncoding", this.lastCellEncoding);
             app.getSettings().save();
