@@ -56,7 +56,7 @@ public class ApiClient
 	private String tokenError = "";
 
 
-	private Long requestTimeoutMs = 60000L;
+	private Long verifyIntervalMs = 60000L;
 
 	// Server encryption state.
 	private Boolean keysLoaded = false;
@@ -1279,7 +1279,7 @@ public class ApiClient
 
 					// executeOnExecutor exists from API 11, where plain execute() runs tasks one
 					// after another; the thread pool lets this upload run alongside other tasks.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -1476,7 +1476,7 @@ public class ApiClient
 	}
 
 
-    private Long lastStartTime = 0L;
+    private Long lastVerifyTime = 0L;
     private Long diagnosticMaxAgeMs = 900000L;
 
     // Send out key value
@@ -2287,13 +2287,13 @@ public class ApiClient
             Iterator it = this.pending.iterator();
 
             while(it.hasNext()) {
-                QueuedRequest callback = (QueuedRequest) it.next();
+                QueuedRequest queued = (QueuedRequest) it.next();
                 // Stops right after removing the match, since continuing with the iterator after
                 // pending.remove would throw ConcurrentModificationException. Only the first
                 // matching call is taken.
-                if (callback.tag.equalsIgnoreCase(type)) {
-                    this.pending.remove(callback);
-                    result = callback;
+                if (queued.tag.equalsIgnoreCase(type)) {
+                    this.pending.remove(queued);
+                    result = queued;
                     break;
                 }
             }
@@ -2315,9 +2315,9 @@ public class ApiClient
             Iterator it = this.pending.iterator();
 
             while(it.hasNext()) {
-                QueuedRequest callback = (QueuedRequest) it.next();
+                QueuedRequest queued = (QueuedRequest) it.next();
 
-                if (callback.tag.equalsIgnoreCase(type)) {
+                if (queued.tag.equalsIgnoreCase(type)) {
                     result = true;
                     break;
                 }
@@ -2527,9 +2527,9 @@ public class ApiClient
             /* check the HTTP response code */
             httpResponseCode = conn.getResponseCode();
             // A 404 goes through the same read path as a 200; its body comes from the error stream.
-            if ( httpResponseCode == HttpURLConnection.HTTP_OK  || httpResponseCode==404 )
+            if ( httpResponseCode == HttpURLConnection.HTTP_OK  || httpResponseCode == HttpURLConnection.HTTP_NOT_FOUND )
             {   // HTTP/1.1 404
-                inStream  = httpResponseCode == 404 ? conn.getErrorStream() : conn.getInputStream();
+                inStream  = httpResponseCode == HttpURLConnection.HTTP_NOT_FOUND ? conn.getErrorStream() : conn.getInputStream();
 
                 /* read the page */
                 /* create a read stream over an input stream */
@@ -2981,9 +2981,9 @@ public class ApiClient
                     Logger.error(ex, false);
                 }
                 Integer responseCode = conn.getResponseCode();
-                if (responseCode == 200 || responseCode == 404)
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_FOUND)
                 {
-                    is = responseCode == 404 ? conn.getErrorStream() : conn.getInputStream();
+                    is = responseCode == HttpURLConnection.HTTP_NOT_FOUND ? conn.getErrorStream() : conn.getInputStream();
                     isr = new InputStreamReader(is, "UTF-8");
                     bufferReaderForEncoding = new BufferedReader(isr);
                     StringBuffer buffer = new StringBuffer();
@@ -3339,7 +3339,7 @@ public class ApiClient
 
 			// This is read before the request, and the transfer is logged only if tracking was on
 			// both before and after it.
-			Boolean eval = appContext.getSettings().isLoggingEnabled();
+			Boolean logging = appContext.getSettings().isLoggingEnabled();
 
 			String host = url;
 			if ( url.length() >= 8 && url.substring(0, 7).equals("http://") ) {
@@ -3376,9 +3376,9 @@ public class ApiClient
 			responseCode = connection.getResponseCode();
 
 			// Any other status leaves bytes null.
-			if (responseCode==200 || responseCode==404) {
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 
-				is = responseCode == 404 ? connection.getErrorStream() : connection.getInputStream();
+				is = responseCode == HttpURLConnection.HTTP_NOT_FOUND ? connection.getErrorStream() : connection.getInputStream();
 				bis = new BufferedInputStream(is, 8190);
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				int b;
@@ -3396,7 +3396,7 @@ public class ApiClient
 				appContext.getServerStatus().markReachable();
 				this.sending = true;
 
-				if (eval == true && appContext.getSettings().isLoggingEnabled() == true) {
+				if (logging == true && appContext.getSettings().isLoggingEnabled() == true) {
 					appContext.onDataTransferred();
 					EventLogger.logTransfer(octets, ServerClock.now()-startTime);
 				}
@@ -3526,7 +3526,7 @@ public class ApiClient
 
 			task = new HttpTimeoutTask(this);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// On API 11 and later this runs on the pool, so requests can time out in parallel.
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ConnectionHolder[]{holder});
 			} else {
@@ -3567,12 +3567,12 @@ public class ApiClient
 
 	public void verifyTime() {
 		// This only happens while no server time offset is known. It is limited to once per
-		// requestTimeoutMs (60000 ms), and the first call always passes because lastStartTime
+		// verifyIntervalMs (60000 ms), and the first call always passes because lastVerifyTime
 		// starts at 0.
 		if (ServerClock.getServerTimeOffset() == 0L) {
-			if (this.lastStartTime < ServerClock.now() - this.requestTimeoutMs) {
+			if (this.lastVerifyTime < ServerClock.now() - this.verifyIntervalMs) {
 				Logger.log("Contact server to verify time");
-				this.lastStartTime = ServerClock.now();
+				this.lastVerifyTime = ServerClock.now();
 				this.appContext.getSyncManager().requestSync(true);
 			}
 		}

@@ -34,7 +34,7 @@ public abstract class EncodedIcon
     Icon icon = null;
     try
     {
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
         byte[] bytes = hexToBytes();
         icon = Icon.createWithData(bytes, 0, bytes.length);

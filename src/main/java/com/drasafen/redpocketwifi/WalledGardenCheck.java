@@ -49,7 +49,7 @@ public class WalledGardenCheck extends BaseTask{
 	        // This sends the request; the response code is read only after it.
 	        urlConn.getInputStream();
 	        // a 204 answer means the internet is reachable without a captive portal
-	        Boolean reachable = urlConn.getResponseCode() == 204;
+	        Boolean reachable = urlConn.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT;
 	        AppContext2.getInstance().getServerConnection().setInternetReachable(reachable);
 			AppContext2.getInstance().refreshStatus();
 			EventLogger.logWalledGarden(!reachable);
